@@ -41,7 +41,7 @@ class GameCanvas extends Canvas {
    int[] soundPriority;
    InputStream[] soundStreams;
    byte[] readBuffer;
-   int soundMode;
+   int i_difficult;
    boolean endOfFile;
    int frameCounter;
    boolean repaintPending;
@@ -66,23 +66,23 @@ class GameCanvas extends Canvas {
    boolean[] negativeKeys;
    boolean[] positiveKeys;
    int lineCount;
-   Font currentFont;
+   Font font;
    int queuedTextCount;
    static final short FRAME_LIMIT = 10;
    int screenWidth;
    int centerX;
-   int screenHeight;
+   int resetTextState;
    int centerY;
-   String[] textLines;
+   String[] strings;
    int levelCount;
    boolean deferText;
    int[] sinTable;
-   int volume;
+   int i_volume;
    long lastFrameTime;
    int gridDivisions;
    int frameDelay;
-   int transitionDelay;
-   int transitionOffset;
+   int menuFrameDelay;
+   int timerValue;
    int readPosition;
    int fileLength;
    VolumeControl[] volumeControls;
@@ -95,13 +95,13 @@ class GameCanvas extends Canvas {
    int cameraZ;
    int relativeZ;
    int projectionDistance;
-   int colorBlue;
+   int blue;
    int projectionCenterX;
    int projectionCenterY;
-   int colorGreen;
+   int green;
    int gridOffsetX;
    int gridOffsetY;
-   int colorRed;
+   int red;
    int projectionScaleX;
    int projectionScaleY;
    int depthScale;
@@ -115,7 +115,7 @@ class GameCanvas extends Canvas {
    int visibleHeight;
    int imageHeight;
    int gridStartY;
-   Graphics bufferGraphics;
+   Graphics graphics;
    int cellWidth;
    int fullCellWidth;
    int cellHeight;
@@ -144,13 +144,13 @@ class GameCanvas extends Canvas {
 
    GameCanvas() {
       this.images = new Image[50];
-      this.currentFont = null;
+      this.font = null;
       this.repaintPending = true;
       this.positiveKeys = new boolean[100];
       this.negativeKeys = new boolean[100];
       this.cosTable = new int[361];
       this.sinTable = new int[361];
-      this.textLines = new String[110];
+      this.strings = new String[110];
       this.keyUp = this.getKeyCode(UP);
       this.keyDown = this.getKeyCode(DOWN);
       this.keyLeft = this.getKeyCode(LEFT);
@@ -158,10 +158,10 @@ class GameCanvas extends Canvas {
       this.keyFire = this.getKeyCode(FIRE);
       // 42 and 53 are the MIDP codes for the '*' key and the '5' key.
       this.keyAltFire = 42;
-      this.soundMode = 2;
+      this.i_difficult = 2;
       this.frameDelay = 50;
-      this.transitionDelay = 50;
-      this.transitionOffset = 0;
+      this.menuFrameDelay = 50;
+      this.timerValue = 0;
       this.maxTexts = 40;
       this.queuedTextCount = 0;
       this.deferText = false;
@@ -208,7 +208,7 @@ class GameCanvas extends Canvas {
       this.soundStreams = new InputStream[10];
       this.volumeControls = new VolumeControl[10];
       this.players = new Player[10];
-      this.volume = 50;
+      this.i_volume = 50;
       this.currentSound = 0;
       this.currentLoops = 1;
    }
@@ -220,7 +220,7 @@ class GameCanvas extends Canvas {
    /**
     * Failures are ignored, so a write that does not happen goes unreported.
     */
-   void addRecord(String name) {
+   void saveRecord(String name) {
       byte[] data = new byte[name.length()];
       byte[] namebytes;
       namebytes = name.getBytes();
@@ -240,7 +240,7 @@ class GameCanvas extends Canvas {
       return this.currentSound != 0?this.isPlaying(this.currentSound):false;
    }
 
-   int getImageHeight(int imgID) {
+   int getImageSize(int imgID) {
       return this.images[imgID].getHeight();
    }
 
@@ -248,21 +248,21 @@ class GameCanvas extends Canvas {
       return this.images[imgID].getWidth();
    }
 
-   boolean isFirePressed() {
-      return this.isKeyDown(this.keyFire) | this.isKeyDown(this.keyAltFire);
+   boolean isActionKeyHeld() {
+      return this.isKeyHeld(this.keyFire) | this.isKeyHeld(this.keyAltFire);
    }
 
    void clearScreen() {
       if(this.drawEnabled) {
          this.resetClip();
-         this.bufferGraphics.setColor(0);
-         this.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+         this.graphics.setColor(0);
+         this.graphics.fillRect(0, 0, this.screenWidth, this.resetTextState);
       }
 
    }
 
    void resetClip() {
-      this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      this.graphics.setClip(0, 0, this.screenWidth, this.resetTextState);
    }
 
    void closeRecordStore() {
@@ -336,39 +336,39 @@ class GameCanvas extends Canvas {
    void transition(int scene) {
       int i;
       if(scene == 0) {
-         this.bufferGraphics.setColor(0);
+         this.graphics.setColor(0);
 
          for(i = 0; i <= this.screenWidth; i += this.screenWidth >> 4) {
-            this.drawShape(2, 0, 0, i, this.screenHeight);
+            this.drawShape(2, 0, 0, i, this.resetTextState);
             // Images 8 and 9 alternate by the parity of the position to form the moving edge. Both
             // must be loaded.
             int edgeImage = 8 + this.mod(i, 2);
-            this.drawImage(edgeImage, i + 10, 0, 8 | 16);
-            this.flip();
-            this.waitFrame(this.transitionDelay);
+            this.drawImageAnchored(edgeImage, i + 10, 0, 8 | 16);
+            this.flushFrame();
+            this.throttleFrame(this.menuFrameDelay);
          }
 
       } else if(scene == 1) {
-         this.bufferGraphics.setColor(0);
+         this.graphics.setColor(0);
 
-         for(i = 0; i <= this.screenHeight; i += this.screenHeight >> 4) {
+         for(i = 0; i <= this.resetTextState; i += this.resetTextState >> 4) {
             this.drawShape(2, 0, 0, this.screenWidth, i);
-            this.flip();
-            this.waitFrame(this.transitionDelay);
+            this.flushFrame();
+            this.throttleFrame(this.menuFrameDelay);
          }
 
       } else {
-         if(this.transitionOffset > 0) {
+         if(this.timerValue > 0) {
             if(scene == 2) {
-               this.bufferGraphics.setColor(0);
-               this.drawShape(2, this.screenWidth - this.transitionOffset, 0, this.transitionOffset, this.screenHeight);
-               int edgeImage = 8 + this.mod(this.transitionOffset, 2);
-               this.drawImage(edgeImage, this.screenWidth - this.transitionOffset + 10, 0, 8 | 16);
-               this.transitionOffset -= this.screenWidth >> 4;
+               this.graphics.setColor(0);
+               this.drawShape(2, this.screenWidth - this.timerValue, 0, this.timerValue, this.resetTextState);
+               int edgeImage = 8 + this.mod(this.timerValue, 2);
+               this.drawImageAnchored(edgeImage, this.screenWidth - this.timerValue + 10, 0, 8 | 16);
+               this.timerValue -= this.screenWidth >> 4;
             } else if(scene == 3) {
-               this.bufferGraphics.setColor(0);
-               this.drawShape(2, 0, this.screenHeight - this.transitionOffset, this.screenWidth, this.transitionOffset);
-               this.transitionOffset -= this.screenHeight >> 4;
+               this.graphics.setColor(0);
+               this.drawShape(2, 0, this.resetTextState - this.timerValue, this.screenWidth, this.timerValue);
+               this.timerValue -= this.resetTextState >> 4;
             }
          }
 
@@ -386,7 +386,7 @@ class GameCanvas extends Canvas {
       System.gc();
       this.readBuffer = new byte[this.bufferSize];
       // Resource paths are always lowercased here. This matches loadImage, loadSound and
-      // loadSprite.
+      // loadSprites.
       this.inputStream = this.getClass().getResourceAsStream(filename.toLowerCase());
       if(this.inputStream == null) {
          return 0;
@@ -412,24 +412,24 @@ class GameCanvas extends Canvas {
     * In deferred mode, text is recorded with the current colour, clip and font and drawn later by
     * flushText. Text with y at or below -15, or at or below the screen height, is dropped.
     */
-   void drawString(int shadow, int x, int y, String text, int anchor) {
+   void queueDrawString(int shadow, int x, int y, String text, int anchor) {
       if(!this.drawEnabled) {
          ;
       } else {
          if(!this.deferText) {
-            this.bufferGraphics.drawString(text, x, y, anchor);
-         } else if(y < this.screenHeight & y > -15) {
+            this.graphics.drawString(text, x, y, anchor);
+         } else if(y < this.resetTextState & y > -15) {
             this.textShadows[this.queuedTextCount] = shadow;
             this.textXs[this.queuedTextCount] = x;
             this.textYs[this.queuedTextCount] = y;
             this.textStrings[this.queuedTextCount] = text;
             this.textAnchors[this.queuedTextCount] = anchor;
-            this.textColors[this.queuedTextCount] = this.bufferGraphics.getColor();
-            this.textClipXs[this.queuedTextCount] = this.bufferGraphics.getClipX();
-            this.textClipYs[this.queuedTextCount] = this.bufferGraphics.getClipY();
-            this.textClipWidths[this.queuedTextCount] = this.bufferGraphics.getClipWidth();
-            this.textClipHeights[this.queuedTextCount] = this.bufferGraphics.getClipHeight();
-            this.textFonts[this.queuedTextCount] = this.currentFont;
+            this.textColors[this.queuedTextCount] = this.graphics.getColor();
+            this.textClipXs[this.queuedTextCount] = this.graphics.getClipX();
+            this.textClipYs[this.queuedTextCount] = this.graphics.getClipY();
+            this.textClipWidths[this.queuedTextCount] = this.graphics.getClipWidth();
+            this.textClipHeights[this.queuedTextCount] = this.graphics.getClipHeight();
+            this.textFonts[this.queuedTextCount] = this.font;
             ++this.queuedTextCount;
             // When the queue is full, the last slot is reused, so only the newest overflow string
             // survives.
@@ -487,14 +487,14 @@ class GameCanvas extends Canvas {
    }
 
    /**
-    * Splits a 0xRRGGBB value into colorRed, colorGreen and colorBlue. For example, 0x123456 gives
+    * Splits a 0xRRGGBB value into red, green and blue. For example, 0x123456 gives
     * 0x12, 0x34 and 0x56. This only holds for non-negative colours of 24 bits or fewer.
     */
-   void splitColor(int inColor) {
-      this.colorRed = inColor >> 8 >> 8;
-      int rest = inColor - (this.colorRed << 8 << 8);
-      this.colorGreen = rest >> 8;
-      this.colorBlue = rest - (this.colorGreen << 8);
+   void decodeColor(int inColor) {
+      this.red = inColor >> 8 >> 8;
+      int rest = inColor - (this.red << 8 << 8);
+      this.green = rest >> 8;
+      this.blue = rest - (this.green << 8);
    }
 
    void flushText(Graphics g) {
@@ -510,25 +510,25 @@ class GameCanvas extends Canvas {
          g.drawString(this.textStrings[i], this.textXs[i], this.textYs[i], this.textAnchors[i]);
       }
 
-      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.setClip(0, 0, this.screenWidth, this.resetTextState);
    }
 
    void init(int w, int h) {
       this.screenWidth = w;
-      this.screenHeight = h;
+      this.resetTextState = h;
       // Deferred text is turned on only for a 176x208 screen. Every other size draws text straight
       // into the back buffer.
-      if(this.screenWidth == 176 && this.screenHeight == 208) {
+      if(this.screenWidth == 176 && this.resetTextState == 208) {
          this.deferText = true;
       }
 
       this.backBuffer = null;
-      this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
-      this.bufferGraphics = this.backBuffer.getGraphics();
+      this.backBuffer = Image.createImage(this.screenWidth, this.resetTextState);
+      this.graphics = this.backBuffer.getGraphics();
       this.setFont(32, 0, 8);
       this.random.setSeed(System.currentTimeMillis());
       this.centerX = this.screenWidth >> 1;
-      this.centerY = this.screenHeight >> 1;
+      this.centerY = this.resetTextState >> 1;
       this.repaintPending = true;
       this.buildTrigTables();
       this.projectionCenterX = -1 + this.centerX;
@@ -652,8 +652,8 @@ class GameCanvas extends Canvas {
       image.getHeight();
       int sx = this.centerX - image.getWidth() / 2;
       int sy = this.centerY;
-      this.bufferGraphics.setColor(0, 0, 0);
-      this.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      this.graphics.setColor(0, 0, 0);
+      this.graphics.fillRect(0, 0, this.screenWidth, this.resetTextState);
 
       do {
          int et = (int)(System.currentTimeMillis() - nt);
@@ -663,20 +663,20 @@ class GameCanvas extends Canvas {
          }
 
          int prh = image.getHeight() * pr >> 10;
-         this.bufferGraphics.fillRect(0, sy - prh, this.screenWidth, (prh << 1) + 2);
-         this.bufferGraphics.setClip(0, sy - prh, this.screenWidth, prh);
-         this.bufferGraphics.drawImage(image, sx, sy - prh, 20);
+         this.graphics.fillRect(0, sy - prh, this.screenWidth, (prh << 1) + 2);
+         this.graphics.setClip(0, sy - prh, this.screenWidth, prh);
+         this.graphics.drawImage(image, sx, sy - prh, 20);
 
          // Wavy mirrored reflection below the image.
          for(int i = 0; i < prh; i += 2) {
-            this.bufferGraphics.setClip(0, sy + i, this.screenWidth, 1);
+            this.graphics.setClip(0, sy + i, this.screenWidth, 1);
             // The divisor runs from 20 down to 4 across the reflection, so rows further from the
             // centre wave more.
-            this.bufferGraphics.drawImage(image, sx + this.cos(((et >> 2) + (i << 7)) % 360) / (20 - (i << 4) / prh), sy - prh + (i << 1) + 1, 20);
+            this.graphics.drawImage(image, sx + this.cos(((et >> 2) + (i << 7)) % 360) / (20 - (i << 4) / prh), sy - prh + (i << 1) + 1, 20);
          }
 
          this.resetClip();
-         this.flip();
+         this.flushFrame();
       } while(System.currentTimeMillis() - nt < (long)speed);
 
       image = null;
@@ -686,7 +686,7 @@ class GameCanvas extends Canvas {
    /**
     * The code must lie strictly between -100 and 100, or the array index throws.
     */
-   boolean isKeyDown(int keyCode) {
+   boolean isKeyHeld(int keyCode) {
       return keyCode >= 0?this.positiveKeys[keyCode]:this.negativeKeys[-keyCode];
    }
 
@@ -773,7 +773,7 @@ class GameCanvas extends Canvas {
    }
 
    // Loads an image and its .stb table of frames (four big-endian 16-bit values each: x, y, width, height).
-   void loadSprite(int frameIndex, String fileName, int storeStart) {
+   void loadSprites(int frameIndex, String fileName, int storeStart) {
       this.loadImage(frameIndex, fileName);
       this.inputStream = null;
       int size = this.measureFile(fileName.toLowerCase() + ".stb");
@@ -924,11 +924,11 @@ class GameCanvas extends Canvas {
     * Starts a stopped sound at the global volume, playing it once, or stops it. Empty slots are
     * ignored.
     */
-   void setSoundEnabled(int buff_num, boolean is_on) {
+   void setMusicMuted(int buff_num, boolean is_on) {
       if(this.players[buff_num] != null) {
          if(is_on) {
             if(!this.isPlaying(buff_num)) {
-               this.playSound(buff_num, this.volume, 1);
+               this.playSound(buff_num, this.i_volume, 1);
             }
          } else if(this.isPlaying(buff_num)) {
             this.stopSound(buff_num);
@@ -943,7 +943,7 @@ class GameCanvas extends Canvas {
          return false;
       }
 
-      if(this.volume == 0) {
+      if(this.i_volume == 0) {
          if(this.currentSound != 0 && this.players[this.currentSound] != null && this.isPlaying(this.currentSound)) {
             this.stopSound(this.currentSound);
          }
@@ -991,12 +991,12 @@ class GameCanvas extends Canvas {
       return sp == Player.STARTED & br == this.currentSound;
    }
 
-   void drawImage(int imgID, int xPos, int yPos, int flag) {
+   void drawImageAnchored(int imgID, int xPos, int yPos, int flag) {
       if(!this.drawEnabled) {
          ;
       } else {
          try {
-            this.bufferGraphics.drawImage(this.images[imgID], xPos, yPos, flag);
+            this.graphics.drawImage(this.images[imgID], xPos, yPos, flag);
          } catch (Exception e) {
             ;
          }
@@ -1010,15 +1010,15 @@ class GameCanvas extends Canvas {
     * 0 shifts back by half the size, centring it; 2 shifts forward by half. For example, width 11
     * gives a half of 6.
     */
-   void drawFrame(int image, int frameIndex, int x, int y, int alignX, int alignY) {
+   void drawFilledTiles(int image, int frameIndex, int x, int y, int alignX, int alignY) {
       if(this.drawEnabled) {
          try {
             int left = x + (alignX - 1) * (this.frameWidths[frameIndex] + 1 >> 1);
             int top = y + (alignY - 1) * (this.frameHeights[frameIndex] + 1 >> 1);
             // clipRect intersects with the existing clip, so resetClip must run afterwards, or
             // later drawing stays clipped.
-            this.bufferGraphics.clipRect(left, top, this.frameWidths[frameIndex], this.frameHeights[frameIndex]);
-            if(top > this.screenHeight) {
+            this.graphics.clipRect(left, top, this.frameWidths[frameIndex], this.frameHeights[frameIndex]);
+            if(top > this.resetTextState) {
                return;
             }
 
@@ -1026,7 +1026,7 @@ class GameCanvas extends Canvas {
                return;
             }
 
-            this.bufferGraphics.drawImage(this.images[image], left - this.frameXs[frameIndex], top - this.frameYs[frameIndex], 4 | 16);
+            this.graphics.drawImage(this.images[image], left - this.frameXs[frameIndex], top - this.frameYs[frameIndex], 4 | 16);
          } catch (Exception e) {
             ;
          }
@@ -1041,12 +1041,12 @@ class GameCanvas extends Canvas {
       if(this.drawEnabled) {
          int xc = x - (count >> 1);
          this.tileHalfWidth = this.getImageWidth(imageTile) >> 1;
-         this.tileHalfHeight = this.getImageHeight(imageTile) >> 1;
-         this.stripHeight = this.getImageHeight(imageTile) / this.abs(count) + 1;
+         this.tileHalfHeight = this.getImageSize(imageTile) >> 1;
+         this.stripHeight = this.getImageSize(imageTile) / this.abs(count) + 1;
 
          for(int i = 0; i < this.abs(count); ++i) {
-            this.bufferGraphics.setClip(xc - this.tileHalfWidth + i * this.sign(count), y - this.tileHalfHeight + i * this.stripHeight, this.getImageWidth(imageTile), this.stripHeight);
-            this.bufferGraphics.drawImage(this.images[imageTile], xc + i * this.sign(count), y, 1 | 2);
+            this.graphics.setClip(xc - this.tileHalfWidth + i * this.sign(count), y - this.tileHalfHeight + i * this.stripHeight, this.getImageWidth(imageTile), this.stripHeight);
+            this.graphics.drawImage(this.images[imageTile], xc + i * this.sign(count), y, 1 | 2);
          }
 
          this.resetClip();
@@ -1058,52 +1058,52 @@ class GameCanvas extends Canvas {
       if(!this.drawEnabled) {
          ;
       } else {
-         int color = this.bufferGraphics.getColor();
+         int color = this.graphics.getColor();
          if(shadow != 0) {
-            this.bufferGraphics.setColor(100, 100, 100);
+            this.graphics.setColor(100, 100, 100);
             this.drawShape(2, x + shadow, y + shadow, 15, 10);
          }
 
          if(type == 1) {
-            this.bufferGraphics.setColor(0, 0, 190);
+            this.graphics.setColor(0, 0, 190);
             this.drawShape(2, x, y, 15, 10);
-            this.bufferGraphics.setColor(230, 230, 230);
+            this.graphics.setColor(230, 230, 230);
             this.drawShape(0, x + 1, y, x + 15, y + 9);
             this.drawShape(0, x + 14, y, x, y + 9);
-            this.bufferGraphics.setColor(190, 0, 0);
+            this.graphics.setColor(190, 0, 0);
             this.drawShape(2, x + 7, y, 2, 10);
             this.drawShape(2, x, y + 4, 15, 2);
          } else if(type == 2) {
-            this.bufferGraphics.setColor(0, 190, 0);
+            this.graphics.setColor(0, 190, 0);
             this.drawShape(2, x, y, 5, 10);
-            this.bufferGraphics.setColor(230, 230, 230);
+            this.graphics.setColor(230, 230, 230);
             this.drawShape(2, x + 5, y, 5, 10);
-            this.bufferGraphics.setColor(255, 0, 0);
+            this.graphics.setColor(255, 0, 0);
             this.drawShape(2, x + 10, y, 5, 10);
          } else if(type == 3) {
-            this.bufferGraphics.setColor(0, 0, 230);
+            this.graphics.setColor(0, 0, 230);
             this.drawShape(2, x, y, 5, 10);
-            this.bufferGraphics.setColor(230, 230, 230);
+            this.graphics.setColor(230, 230, 230);
             this.drawShape(2, x + 5, y, 5, 10);
-            this.bufferGraphics.setColor(190, 0, 0);
+            this.graphics.setColor(190, 0, 0);
             this.drawShape(2, x + 10, y, 5, 10);
          } else if(type == 4) {
-            this.bufferGraphics.setColor(0, 0, 0);
+            this.graphics.setColor(0, 0, 0);
             this.drawShape(2, x, y, 15, 3);
-            this.bufferGraphics.setColor(190, 0, 0);
+            this.graphics.setColor(190, 0, 0);
             this.drawShape(2, x, y + 3, 15, 4);
-            this.bufferGraphics.setColor(190, 190, 0);
+            this.graphics.setColor(190, 190, 0);
             this.drawShape(2, x, y + 7, 15, 3);
          } else if(type == 5) {
-            this.bufferGraphics.setColor(190, 0, 0);
+            this.graphics.setColor(190, 0, 0);
             this.drawShape(2, x, y, 15, 3);
-            this.bufferGraphics.setColor(230, 230, 0);
+            this.graphics.setColor(230, 230, 0);
             this.drawShape(2, x, y + 3, 15, 4);
-            this.bufferGraphics.setColor(190, 0, 0);
+            this.graphics.setColor(190, 0, 0);
             this.drawShape(2, x, y + 7, 15, 3);
          }
 
-         this.bufferGraphics.setColor(color);
+         this.graphics.setColor(color);
       }
    }
 
@@ -1113,19 +1113,19 @@ class GameCanvas extends Canvas {
          ;
       } else {
          if(kind == 0) {
-            this.bufferGraphics.drawLine(x, y, w, h);
+            this.graphics.drawLine(x, y, w, h);
          }
 
          if(kind == 1) {
-            this.bufferGraphics.drawRect(x, y, w, h);
+            this.graphics.drawRect(x, y, w, h);
          }
 
          if(kind == 2) {
-            this.bufferGraphics.fillRect(x, y, w, h);
+            this.graphics.fillRect(x, y, w, h);
          }
 
          if(kind == 5) {
-            this.bufferGraphics.drawLine(x, y, x + w, y + h);
+            this.graphics.drawLine(x, y, x + w, y + h);
          }
 
       }
@@ -1136,40 +1136,40 @@ class GameCanvas extends Canvas {
          ;
       } else {
          if(kind == 3) {
-            this.bufferGraphics.drawRoundRect(x, y, w, h, arcW, arcH);
+            this.graphics.drawRoundRect(x, y, w, h, arcW, arcH);
          }
 
          if(kind == 4) {
-            this.bufferGraphics.fillRoundRect(x, y, w, h, arcW, arcH);
+            this.graphics.fillRoundRect(x, y, w, h, arcW, arcH);
          }
 
       }
    }
 
-   void drawLine(int x1, int y1, int x2, int y2) {
+   void drawLineAt(int x1, int y1, int x2, int y2) {
       if(!this.drawEnabled) {
          ;
       } else {
-         this.bufferGraphics.drawLine(x1, y1, x2, y2);
+         this.graphics.drawLine(x1, y1, x2, y2);
       }
    }
 
    // Draws the image squeezed to the given height, as a grid of clipped cells.
-   void drawPerspective(int image, int x, int y, int height) {
+   void drawScaledImage(int image, int x, int y, int height) {
       if(!this.drawEnabled) {
          ;
       } else {
          int bottom = height + y;
-         if(y > this.screenHeight | bottom < 0) {
+         if(y > this.resetTextState | bottom < 0) {
             ;
          } else {
             this.visibleHeight = bottom - y + 1;
-            this.scaledWidth = this.getImageWidth(image) * this.visibleHeight / this.getImageHeight(image);
+            this.scaledWidth = this.getImageWidth(image) * this.visibleHeight / this.getImageSize(image);
             this.imageWidth = this.getImageWidth(image);
             if(this.imageWidth - this.scaledWidth < 6) {
-               this.drawImage(image, x, y, 1 | 2);
+               this.drawImageAnchored(image, x, y, 1 | 2);
             } else {
-               this.imageHeight = this.getImageHeight(image);
+               this.imageHeight = this.getImageSize(image);
                if(this.scaledWidth - this.imageWidth > 0) {
                   this.scaledWidth = this.imageWidth;
                }
@@ -1202,8 +1202,8 @@ class GameCanvas extends Canvas {
                   this.gridImageY = this.gridStartY;
 
                   for(int j = 0; j < this.gridDivisions; ++j) {
-                     this.bufferGraphics.setClip(this.gridClipX, this.gridClipY - (this.getImageHeight(image) >> 1), this.cellWidth, this.cellHeight);
-                     this.bufferGraphics.drawImage(this.images[image], this.gridImageX, this.gridImageY, 4 | 2);
+                     this.graphics.setClip(this.gridClipX, this.gridClipY - (this.getImageSize(image) >> 1), this.cellWidth, this.cellHeight);
+                     this.graphics.drawImage(this.images[image], this.gridImageX, this.gridImageY, 4 | 2);
                      this.gridImageY -= this.gridStepY;
                      this.gridClipY += this.cellHeight;
                   }
@@ -1231,7 +1231,7 @@ class GameCanvas extends Canvas {
          }
 
          if(image >= 0) {
-            this.scrollOffset = this.randomInt(this.getImageWidth(image));
+            this.scrollOffset = this.randomScale(this.getImageWidth(image));
          }
 
          if(y1 < y2) {
@@ -1248,11 +1248,11 @@ class GameCanvas extends Canvas {
 
          for(int i = 0; i <= this.deltaX + this.scrollOffset; i += step) {
             this.lineY = y1 + (i - this.scrollOffset << 7) / this.slope * this.slopeDirection;
-            this.bufferGraphics.setClip(x1 + (i - this.scrollOffset), this.lineY, step, this.screenHeight + 64);
+            this.graphics.setClip(x1 + (i - this.scrollOffset), this.lineY, step, this.resetTextState + 64);
             if(image >= 0) {
-               this.bufferGraphics.drawImage(this.images[image + this.animFrame], i / this.getImageWidth(image) * this.getImageWidth(image) - this.scrollOffset, this.lineY, 4 | 16);
+               this.graphics.drawImage(this.images[image + this.animFrame], i / this.getImageWidth(image) * this.getImageWidth(image) - this.scrollOffset, this.lineY, 4 | 16);
             } else {
-               this.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+               this.graphics.fillRect(0, 0, this.screenWidth, this.resetTextState);
             }
          }
 
@@ -1260,22 +1260,22 @@ class GameCanvas extends Canvas {
 
          for(int j = 0; j < step; ++j) {
             // Draws step parallel lines centred 3 pixels above the edge, to outline it.
-            this.bufferGraphics.drawLine(0, y1 - 3 + j, this.screenWidth, y2 - 3 + j);
+            this.graphics.drawLine(0, y1 - 3 + j, this.screenWidth, y2 - 3 + j);
          }
 
       }
    }
 
    /**
-    * Inverse of splitColor. For example, rgb(0x12, 0x34, 0x56) is 0x123456. Each component must be
+    * Inverse of decodeColor. For example, packRgb(0x12, 0x34, 0x56) is 0x123456. Each component must be
     * 0 to 255, or it spills into its neighbour.
     */
-   int rgb(int red, int green, int blue) {
+   int packRgb(int red, int green, int blue) {
       return blue + (green << 8) + (red << 8 << 8);
    }
 
    // Random value from 0 to max.
-   int randomInt(int max) {
+   int randomScale(int max) {
       long nn = 2147483647L;
       long value = (long)this.random.nextInt();
       if(value < 0L) {
@@ -1324,7 +1324,7 @@ class GameCanvas extends Canvas {
 
       while(nth == 0) {
          for(int i = -this.negativeKeys.length + 1; i < this.positiveKeys.length; ++i) {
-            if(this.isKeyDown(i)) {
+            if(this.isKeyHeld(i)) {
                nth = i;
             }
          }
@@ -1335,9 +1335,9 @@ class GameCanvas extends Canvas {
 
    /**
     * Each stored byte becomes one char, and bytes above 127 sign-extend. Only single-byte text
-    * survives a round trip with addRecord or setRecord. Any failure returns the string "null".
+    * survives a round trip with saveRecord or setRecord. Any failure returns the string "null".
     */
-   String getRecord(int recnum) {
+   String readRecord(int recnum) {
       String s = "";
       byte[] namebyte = new byte[150];
       byte[] namebytes;
@@ -1358,7 +1358,7 @@ class GameCanvas extends Canvas {
    /**
     * Used to consume a press, so a key held down triggers an action only once.
     */
-   void releaseKey(int code) {
+   void clearKey(int code) {
       if(code >= 0) {
          this.positiveKeys[code] = false;
       } else {
@@ -1367,15 +1367,15 @@ class GameCanvas extends Canvas {
 
    }
 
-   void releaseFireKeys() {
-      this.releaseKey(this.keyFire);
-      this.releaseKey(this.keyAltFire);
+   void clearActionKeys() {
+      this.clearKey(this.keyFire);
+      this.clearKey(this.keyAltFire);
    }
 
    // Shows a rotating menu of the level files and returns the chosen level.
    int selectLevel(int n, boolean showme) {
       if(!showme) {
-         this.readWrappedText(this.levelPrefix + n + this.levelSuffix, -1, -1, this.textLines, 0, 1024);
+         this.readWrappedText(this.levelPrefix + n + this.levelSuffix, -1, -1, this.strings, 0, 1024);
          return this.selectedLevel;
       } else {
          int done = 0;
@@ -1404,8 +1404,8 @@ class GameCanvas extends Canvas {
             }
 
             for(int g = 1; g <= this.levelCount; ++g) {
-               title[g] = this.readWrappedText(this.levelPrefix + g + this.levelSuffix, 0, 1, this.textLines, 0, 1024);
-               lvl[g] = Integer.parseInt(this.readWrappedText(this.levelPrefix + g + this.levelSuffix, 0, 2, this.textLines, 0, 1024));
+               title[g] = this.readWrappedText(this.levelPrefix + g + this.levelSuffix, 0, 1, this.strings, 0, 1024);
+               lvl[g] = Integer.parseInt(this.readWrappedText(this.levelPrefix + g + this.levelSuffix, 0, 2, this.strings, 0, 1024));
             }
 
             int rotation = 0;
@@ -1413,8 +1413,8 @@ class GameCanvas extends Canvas {
 
             while(done == 0) {
                int radius = this.screenWidth;
-               if(this.screenHeight < this.screenWidth) {
-                  radius = this.screenHeight;
+               if(this.resetTextState < this.screenWidth) {
+                  radius = this.resetTextState;
                }
 
                ++this.frameCounter;
@@ -1423,7 +1423,7 @@ class GameCanvas extends Canvas {
                }
 
                this.clearScreen();
-               this.drawImage(0, this.screenWidth, this.centerY, 8 | 2);
+               this.drawImageAnchored(0, this.screenWidth, this.centerY, 8 | 2);
                // Level k sits at 360 * (k - 1) / levelCount degrees, turned back a quarter circle.
                // For example, level 2 of 4 gives 0. rotation closes in by 10, then 5, then 1
                // degree per frame.
@@ -1445,7 +1445,7 @@ class GameCanvas extends Canvas {
 
                for(int level = 1; level <= this.levelCount; ++level) {
                   int angle = this.mod(-rotation + 360 * (level - 1) / this.levelCount, 360);
-                  this.bufferGraphics.setColor(140, 140, 140);
+                  this.graphics.setColor(140, 140, 140);
                   if(level == this.selectedLevel) {
                      // cos * radius / 300 places flags at up to 128/300, about 0.43, of the
                      // shorter screen side from the centre.
@@ -1455,14 +1455,14 @@ class GameCanvas extends Canvas {
                   }
                }
 
-               this.bufferGraphics.setColor(250, 250, 250);
+               this.graphics.setColor(250, 250, 250);
                this.setFont(0, 1, 8);
-               this.drawImage(1, this.centerX, this.centerY, 1 | 2);
-               this.drawString(1, this.centerX, this.centerY + (this.currentFont.getHeight() >> 1), title[this.selectedLevel], 32 | 1);
-               if(this.isKeyDown(this.keyUp) | this.isKeyDown(this.keyRight)) {
+               this.drawImageAnchored(1, this.centerX, this.centerY, 1 | 2);
+               this.queueDrawString(1, this.centerX, this.centerY + (this.font.getHeight() >> 1), title[this.selectedLevel], 32 | 1);
+               if(this.isKeyHeld(this.keyUp) | this.isKeyHeld(this.keyRight)) {
                   this.drawEnabled = true;
-                  this.releaseKey(this.keyUp);
-                  this.releaseKey(this.keyRight);
+                  this.clearKey(this.keyUp);
+                  this.clearKey(this.keyRight);
                   this.selectedLevel--;
                   if(this.selectedLevel < 1) {
                      this.selectedLevel = this.levelCount;
@@ -1473,10 +1473,10 @@ class GameCanvas extends Canvas {
                   }
                }
 
-               if(this.isKeyDown(this.keyDown) | this.isKeyDown(this.keyLeft)) {
+               if(this.isKeyHeld(this.keyDown) | this.isKeyHeld(this.keyLeft)) {
                   this.drawEnabled = true;
-                  this.releaseKey(this.keyDown);
-                  this.releaseKey(this.keyLeft);
+                  this.clearKey(this.keyDown);
+                  this.clearKey(this.keyLeft);
                   this.selectedLevel++;
                   if(this.selectedLevel > this.levelCount) {
                      this.selectedLevel = 1;
@@ -1484,19 +1484,19 @@ class GameCanvas extends Canvas {
                   }
                }
 
-               if(this.isFirePressed()) {
+               if(this.isActionKeyHeld()) {
                   this.drawEnabled = true;
-                  this.releaseFireKeys();
+                  this.clearActionKeys();
                   done = 1;
                }
 
-               this.flip();
-               this.waitFrame(100);
+               this.flushFrame();
+               this.throttleFrame(100);
             }
 
-            // Loads the chosen level's text into textLines. showScrollingText later reads lines 13
+            // Loads the chosen level's text into strings. showMessage later reads lines 13
             // and 15 from it.
-            this.readWrappedText(this.levelPrefix + this.selectedLevel + this.levelSuffix, -1, -1, this.textLines, 0, 1024);
+            this.readWrappedText(this.levelPrefix + this.selectedLevel + this.levelSuffix, -1, -1, this.strings, 0, 1024);
             return this.selectedLevel;
          }
       }
@@ -1572,7 +1572,7 @@ class GameCanvas extends Canvas {
    }
 
    // Keeps a steady frame time; when far behind, drawing is skipped for a frame.
-   void waitFrame(int tempo) {
+   void throttleFrame(int tempo) {
       long now = System.currentTimeMillis();
       long elapsed = now - this.lastFrameTime;
       this.timeBalance += (long)tempo - elapsed;
@@ -1602,12 +1602,12 @@ class GameCanvas extends Canvas {
    }
 
    int getFontHeight() {
-      return this.currentFont.getHeight();
+      return this.font.getHeight();
    }
 
    int stringWidth(String str) {
       try {
-         return this.currentFont.stringWidth(str);
+         return this.font.stringWidth(str);
       } catch (Exception e) {
          System.out.println("Errore: " + e.toString());
          return 0;
@@ -1615,7 +1615,7 @@ class GameCanvas extends Canvas {
    }
 
    // Perspective projection of a world point relative to the camera.
-   public void project(int lx, int ly, int lz) {
+   public void projectPoint(int lx, int ly, int lz) {
       this.relativeX = lx - this.cameraX;
       this.relativeY = ly - this.cameraY;
       this.relativeZ = lz - this.cameraZ;
@@ -1630,16 +1630,16 @@ class GameCanvas extends Canvas {
    }
 
    /**
-    * Runs one step of any wipe set up through transitionOffset (scene 2), then blocks until paint
+    * Runs one step of any wipe set up through timerValue (scene 2), then blocks until paint
     * clears repaintPending. Does nothing while drawEnabled is off.
     */
-   void flip() {
+   void flushFrame() {
       if(!this.drawEnabled) {
          ;
       } else {
          this.transition(2);
          this.repaintPending = true;
-         this.repaint(0, 0, this.screenWidth, this.screenHeight);
+         this.repaint(0, 0, this.screenWidth, this.resetTextState);
          this.serviceRepaints();
 
          // paint only clears the flag when drawEnabled is on. drawEnabled is checked just above,
@@ -1652,51 +1652,51 @@ class GameCanvas extends Canvas {
    }
 
    // Scrolls the wrapped message upward; align 1 left-aligns the lines, otherwise they are centred.
-   void showScrollingText(String message, int align) {
+   void showMessage(String message, int align) {
       int unusedFlag = 1;
       int done = 0;
       String[] lines = new String[100];
       this.resetTimer();
       this.readWrappedText(message, -1, -1, lines, 0, this.screenWidth - 4);
-      int first = -(this.screenHeight / this.currentFont.getHeight()) + 3;
+      int first = -(this.resetTextState / this.font.getHeight()) + 3;
       int last = this.lineCount - 1;
       int scroll = 0;
-      this.transitionOffset = this.screenWidth;
+      this.timerValue = this.screenWidth;
 
       while(done == 0) {
-         this.setSoundEnabled(0, true);
-         this.bufferGraphics.setColor(240, 0, 0);
-         this.drawShape(2, 0, 0, this.screenWidth, this.screenHeight);
-         this.drawImage(0, this.screenWidth, this.centerY, 8 | 2);
-         this.drawImage(1, this.centerX, 0, 16 | 1);
-         this.drawImage(1, this.centerX, this.screenHeight, 32 | 1);
-         int linesPerPage = (this.screenHeight - 40) / 13;
+         this.setMusicMuted(0, true);
+         this.graphics.setColor(240, 0, 0);
+         this.drawShape(2, 0, 0, this.screenWidth, this.resetTextState);
+         this.drawImageAnchored(0, this.screenWidth, this.centerY, 8 | 2);
+         this.drawImageAnchored(1, this.centerX, 0, 16 | 1);
+         this.drawImageAnchored(1, this.centerX, this.resetTextState, 32 | 1);
+         int linesPerPage = (this.resetTextState - 40) / 13;
          // At least three lines are always drawn, however short the screen.
          boolean manyLines = linesPerPage > 2;
          if(linesPerPage < 3) {
             linesPerPage = 3;
          }
 
-         this.bufferGraphics.setColor(255, 255, 255);
-         // textLines 15 and 13 must have been filled by an earlier level load.
-         this.drawString(1, this.centerX, 8 + (this.currentFont.getHeight() >> 1), this.textLines[15], 32 | 1);
-         this.drawString(1, this.centerX, this.screenHeight - 1, this.textLines[13], 32 | 1);
-         this.bufferGraphics.setClip(0, 16, this.screenWidth, this.screenHeight - 32);
+         this.graphics.setColor(255, 255, 255);
+         // strings 15 and 13 must have been filled by an earlier level load.
+         this.queueDrawString(1, this.centerX, 8 + (this.font.getHeight() >> 1), this.strings[15], 32 | 1);
+         this.queueDrawString(1, this.centerX, this.resetTextState - 1, this.strings[13], 32 | 1);
+         this.graphics.setClip(0, 16, this.screenWidth, this.resetTextState - 32);
          int row = 0;
          this.setFont(0, 0, 8);
 
          for(int i = first; i < first + linesPerPage + 2; ++i) {
             ++row;
             if(i >= 0 & i < this.lineCount) {
-               this.bufferGraphics.setColor(0);
+               this.graphics.setColor(0);
                if(align == 1) {
-                  this.drawString(0, 3, -4 + (10 + row * 13) - scroll + 1, lines[i], 16 | 4);
-                  this.bufferGraphics.setColor(255, 255, 255);
-                  this.drawString(0, 2, -4 + (10 + row * 13) - scroll, lines[i], 16 | 4);
+                  this.queueDrawString(0, 3, -4 + (10 + row * 13) - scroll + 1, lines[i], 16 | 4);
+                  this.graphics.setColor(255, 255, 255);
+                  this.queueDrawString(0, 2, -4 + (10 + row * 13) - scroll, lines[i], 16 | 4);
                } else {
-                  this.drawString(0, this.centerX + 1, -4 + (10 + row * 13) - scroll + 1, lines[i], 16 | 1);
-                  this.bufferGraphics.setColor(255, 255, 255);
-                  this.drawString(0, this.centerX, -4 + (10 + row * 13) - scroll, lines[i], 16 | 1);
+                  this.queueDrawString(0, this.centerX + 1, -4 + (10 + row * 13) - scroll + 1, lines[i], 16 | 1);
+                  this.graphics.setColor(255, 255, 255);
+                  this.queueDrawString(0, this.centerX, -4 + (10 + row * 13) - scroll, lines[i], 16 | 1);
                }
             }
          }
@@ -1709,36 +1709,36 @@ class GameCanvas extends Canvas {
             }
          }
 
-         if(this.isKeyDown(this.keyDown)) {
+         if(this.isKeyHeld(this.keyDown)) {
             scroll = 13;
-            this.releaseKey(this.keyDown);
+            this.clearKey(this.keyDown);
             if(first < this.lineCount - linesPerPage) {
                ++first;
             }
          }
 
-         if(this.isKeyDown(this.keyUp)) {
+         if(this.isKeyHeld(this.keyUp)) {
             scroll = 0;
-            this.releaseKey(this.keyUp);
+            this.clearKey(this.keyUp);
             if(first > 0) {
                --first;
             }
          }
 
-         if(this.isFirePressed()) {
+         if(this.isActionKeyHeld()) {
             done = 1;
-            this.releaseFireKeys();
+            this.clearActionKeys();
             this.resetClip();
             // The full wipe runs before leaving, and the offset is reset so later flips continue
             // the sideways wipe.
             this.transition(0);
-            this.transitionOffset = this.screenWidth;
+            this.timerValue = this.screenWidth;
          }
 
          this.resetClip();
          this.transition(2);
-         this.flip();
-         this.waitFrame(120);
+         this.flushFrame();
+         this.throttleFrame(120);
       }
 
       this.resetClip();
@@ -1755,7 +1755,7 @@ class GameCanvas extends Canvas {
          this.slope = (this.deltaX << 7) / this.deltaY;
 
          for(int i = 0; i < this.deltaX; ++i) {
-            this.bufferGraphics.drawLine(i, (i << 7) / this.slope, i, (i << 7) / this.slope);
+            this.graphics.drawLine(i, (i << 7) / this.slope, i, (i << 7) / this.slope);
          }
 
       }
@@ -1764,7 +1764,7 @@ class GameCanvas extends Canvas {
    /**
     * Positive and negative key codes are kept in separate tables indexed by magnitude. Codes of
     * magnitude 100 or more are ignored. A key stays down until it is released or consumed with
-    * releaseKey.
+    * clearKey.
     */
    protected void keyPressed(int dd) {
       if(dd >= this.positiveKeys.length || -dd >= this.negativeKeys.length) {
@@ -1806,39 +1806,39 @@ class GameCanvas extends Canvas {
       }
    }
 
-   void drawHorizontalArrow(int x, int y, boolean left) {
+   void drawCross(int x, int y, boolean left) {
       if(this.drawEnabled) {
          if(left) {
-            this.bufferGraphics.drawLine(x - 2, y, x - 2, y);
-            this.bufferGraphics.drawLine(x - 1, y - 1, x - 1, y + 1);
-            this.bufferGraphics.drawLine(x, y - 2, x, y + 2);
-            this.bufferGraphics.drawLine(x + 1, y - 3, x + 1, y + 3);
-            this.bufferGraphics.drawLine(x + 2, y - 4, x + 2, y + 4);
+            this.graphics.drawLine(x - 2, y, x - 2, y);
+            this.graphics.drawLine(x - 1, y - 1, x - 1, y + 1);
+            this.graphics.drawLine(x, y - 2, x, y + 2);
+            this.graphics.drawLine(x + 1, y - 3, x + 1, y + 3);
+            this.graphics.drawLine(x + 2, y - 4, x + 2, y + 4);
          } else {
-            this.bufferGraphics.drawLine(x + 2, y, x + 2, y);
-            this.bufferGraphics.drawLine(x + 1, y - 1, x + 1, y + 1);
-            this.bufferGraphics.drawLine(x, y - 2, x, y + 2);
-            this.bufferGraphics.drawLine(x - 1, y - 3, x - 1, y + 3);
-            this.bufferGraphics.drawLine(x - 2, y - 4, x - 2, y + 4);
+            this.graphics.drawLine(x + 2, y, x + 2, y);
+            this.graphics.drawLine(x + 1, y - 1, x + 1, y + 1);
+            this.graphics.drawLine(x, y - 2, x, y + 2);
+            this.graphics.drawLine(x - 1, y - 3, x - 1, y + 3);
+            this.graphics.drawLine(x - 2, y - 4, x - 2, y + 4);
          }
 
       }
    }
 
-   void drawVerticalArrow(int xx, int xy, boolean dir) {
+   void drawX(int xx, int xy, boolean dir) {
       if(this.drawEnabled) {
          if(dir) {
-            this.bufferGraphics.drawLine(xx, xy - 2, xx, xy - 2);
-            this.bufferGraphics.drawLine(xx - 1, xy - 1, xx + 1, xy - 1);
-            this.bufferGraphics.drawLine(xx - 2, xy, xx + 2, xy);
-            this.bufferGraphics.drawLine(xx - 3, xy + 1, xx + 3, xy + 1);
-            this.bufferGraphics.drawLine(xx - 4, xy + 2, xx + 4, xy + 2);
+            this.graphics.drawLine(xx, xy - 2, xx, xy - 2);
+            this.graphics.drawLine(xx - 1, xy - 1, xx + 1, xy - 1);
+            this.graphics.drawLine(xx - 2, xy, xx + 2, xy);
+            this.graphics.drawLine(xx - 3, xy + 1, xx + 3, xy + 1);
+            this.graphics.drawLine(xx - 4, xy + 2, xx + 4, xy + 2);
          } else {
-            this.bufferGraphics.drawLine(xx, xy + 2, xx, xy + 2);
-            this.bufferGraphics.drawLine(xx - 1, xy + 1, xx + 1, xy + 1);
-            this.bufferGraphics.drawLine(xx - 2, xy, xx + 2, xy);
-            this.bufferGraphics.drawLine(xx - 3, xy - 1, xx + 3, xy - 1);
-            this.bufferGraphics.drawLine(xx - 4, xy - 2, xx + 4, xy - 2);
+            this.graphics.drawLine(xx, xy + 2, xx, xy + 2);
+            this.graphics.drawLine(xx - 1, xy + 1, xx + 1, xy + 1);
+            this.graphics.drawLine(xx - 2, xy, xx + 2, xy);
+            this.graphics.drawLine(xx - 3, xy - 1, xx + 3, xy - 1);
+            this.graphics.drawLine(xx - 4, xy - 2, xx + 4, xy - 2);
          }
 
       }
@@ -1847,16 +1847,16 @@ class GameCanvas extends Canvas {
    void drawArc(boolean fill, int cx, int cy, int wi, int hi, int antia, int roundi) {
       if(this.drawEnabled) {
          if(fill) {
-            this.bufferGraphics.fillArc(cx - (wi >> 1), cy - (hi >> 1), wi, hi, antia, roundi);
+            this.graphics.fillArc(cx - (wi >> 1), cy - (hi >> 1), wi, hi, antia, roundi);
          } else {
-            this.bufferGraphics.drawArc(cx - (wi >> 1), cy - (hi >> 1), wi, hi, antia, roundi);
+            this.graphics.drawArc(cx - (wi >> 1), cy - (hi >> 1), wi, hi, antia, roundi);
          }
 
       }
    }
 
    // Dotted line from (tx2, ty2) towards (tx, ty) whose start moves with time.
-   public void drawTrail(int tx, int ty, int tx2, int ty2, int q) {
+   public void drawDottedLine(int tx, int ty, int tx2, int ty2, int q) {
       if(this.drawEnabled) {
          this.trailDx = (tx << 7) - (tx2 << 7);
          this.trailDy = (ty << 7) - (ty2 << 7);
@@ -1865,7 +1865,7 @@ class GameCanvas extends Canvas {
          this.trailY = (ty2 << 7) + (this.trailDy / (this.trailPhase + 1) >> 2);
 
          for(int i = 0; i < q; ++i) {
-            this.bufferGraphics.drawRect(this.trailX >> 7, this.trailY >> 7, 1, 1);
+            this.graphics.drawRect(this.trailX >> 7, this.trailY >> 7, 1, 1);
             this.trailX += this.trailDx / q;
             this.trailY += this.trailDy / q;
          }
@@ -1874,8 +1874,8 @@ class GameCanvas extends Canvas {
    }
 
    void setFont(int face, int style, int size) {
-      this.currentFont = Font.getFont(face, style, size);
-      this.bufferGraphics.setFont(this.currentFont);
+      this.font = Font.getFont(face, style, size);
+      this.graphics.setFont(this.font);
    }
 
    /**

@@ -149,16 +149,16 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public void runGame() {
-        this.game.initDisplay(this.game.getWidth(), this.game.getHeight());
-        this.game.initGraphics();
+        this.game.init(this.game.getWidth(), this.game.getHeight());
+        this.game.resetTimer();
         this.game.loadImage(1, "/pics/box");
         this.game.loadImage(2, "/pics/title");
         // Show splash
-        this.game.showSplashProgress("/pics/mf", 4000);
+        this.game.showSplash("/pics/mf", 4000);
         this.showSplash();
         // Load menu
         this.game.loadImage(0, "/pics/menu");
-        this.game.runLevelMenu(1, true);
+        this.game.selectLevel(1, true);
         // Read additional options
         this.loadOptions();
         // Show main menu
@@ -211,7 +211,7 @@ public class Main extends MIDlet implements Runnable {
             if (this.game.isActionKeyHeld()) {
                 this.game.clearActionKeys();
                 // Stop the music track
-                this.game.stopTrack(0);
+                this.game.stopSound(0);
                 this.game.timerValue = this.game.screenWidth;
                 // Start game
                 if (selected == 1) {
@@ -221,10 +221,10 @@ public class Main extends MIDlet implements Runnable {
                     this.showOptions();
                 } // Help
                 else if (selected == 3) {
-                    this.game.showMessage(new StringBuffer().append("/dat/h").append(this.game.currentLevel).append(this.game.fileSuffix).toString(), 1);
+                    this.game.showMessage(new StringBuffer().append("/dat/h").append(this.game.selectedLevel).append(this.game.levelSuffix).toString(), 1);
                 } // Credits
                 else if (selected == 4) {
-                    this.game.showMessage(new StringBuffer().append("/dat/a").append(this.game.currentLevel).append(this.game.fileSuffix).toString(), 0);
+                    this.game.showMessage(new StringBuffer().append("/dat/a").append(this.game.selectedLevel).append(this.game.levelSuffix).toString(), 0);
                 } // Exit
                 else if (selected == 5) {
                     quit = true;
@@ -233,16 +233,16 @@ public class Main extends MIDlet implements Runnable {
             }
 
             // When left navigation key pressed
-            if (this.game.isKeyHeld(this.game.keyDown2)) {
-                this.game.clearKey(this.game.keyDown2);
+            if (this.game.isKeyHeld(this.game.keyLeft)) {
+                this.game.clearKey(this.game.keyLeft);
                 if (selected > 1) {
                     --selected;
                 }
             }
 
             // When right navigation key pressed
-            if (this.game.isKeyHeld(this.game.keyLeft)) {
-                this.game.clearKey(this.game.keyLeft);
+            if (this.game.isKeyHeld(this.game.keyRight)) {
+                this.game.clearKey(this.game.keyRight);
                 if (selected < itemCount) {
                     ++selected;
                 }
@@ -298,7 +298,7 @@ public class Main extends MIDlet implements Runnable {
             if (this.game.isActionKeyHeld()) {
                 this.game.clearActionKeys();
                 // Stop the music track
-                this.game.stopTrack(0);
+                this.game.stopSound(0);
                 this.game.timerValue = this.game.screenWidth;
                 // Campaign
                 if (selectedItem == 1) {
@@ -316,16 +316,16 @@ public class Main extends MIDlet implements Runnable {
             }
 
             // When left navigation key pressed
-            if (this.game.isKeyHeld(this.game.keyDown2)) {
-                this.game.clearKey(this.game.keyDown2);
+            if (this.game.isKeyHeld(this.game.keyLeft)) {
+                this.game.clearKey(this.game.keyLeft);
                 if (selectedItem > 1) {
                     --selectedItem;
                 }
             }
 
             // When right navigation key pressed
-            if (this.game.isKeyHeld(this.game.keyLeft)) {
-                this.game.clearKey(this.game.keyLeft);
+            if (this.game.isKeyHeld(this.game.keyRight)) {
+                this.game.clearKey(this.game.keyRight);
                 if (selectedItem < itemsCount) {
                     ++selectedItem;
                 }
@@ -828,7 +828,7 @@ public class Main extends MIDlet implements Runnable {
                         for (int blobSide = 1 + (this.lifeSpan - this.enemyLife[robotIndex] >> 2); blobSide > 0; --blobSide) {
                             if (blobSide % 2 == 0) {
                                 this.game.graphics.setColor(250 - this.enemyLife[robotIndex], 0 + (blobSide << 3), 0 + (blobSide << 3));
-                                this.game.drawRoundPrimitive(3, -blobSide + this.enemyX[robotIndex] - (this.lifeSpan - this.enemyLife[robotIndex]),
+                                this.game.drawRoundShape(3, -blobSide + this.enemyX[robotIndex] - (this.lifeSpan - this.enemyLife[robotIndex]),
                                         -blobSide + this.enemyY[robotIndex] - (this.lifeSpan - this.enemyLife[robotIndex]),
                                         blobSide + 1 + (this.lifeSpan - this.enemyLife[robotIndex]) << 1,
                                         blobSide + 1 + (this.lifeSpan - this.enemyLife[robotIndex]) << 1, 360, 360);
@@ -923,7 +923,7 @@ public class Main extends MIDlet implements Runnable {
                 flashTimer -= 5;
                 if (flashTimer > 40 || flashTimer < 20) {
                     this.game.graphics.setColor(255, 255, 255);
-                    this.game.drawPrimitive(2, 0, 0, this.game.screenWidth, this.game.resetTextState);
+                    this.game.drawShape(2, 0, 0, this.game.screenWidth, this.game.resetTextState);
                 }
             }
             // Ends the mission 5 s after the last spawn, whatever is still on screen.
@@ -931,7 +931,7 @@ public class Main extends MIDlet implements Runnable {
                 playTime = 1;
             }
             this.game.flushFrame();
-            this.game.throttleFrame(this.game.loadedCount);
+            this.game.throttleFrame(this.game.frameDelay);
             // These are per-frame flags. They are cleared after drawing so that only keys held
             // this frame set them again.
             this.hDir = 0;
@@ -1021,21 +1021,21 @@ public class Main extends MIDlet implements Runnable {
                     }
                 }
                 // Down
-                if (this.game.isKeyHeld(this.game.keyRight) || this.game.isKeyHeld('8')) {
+                if (this.game.isKeyHeld(this.game.keyDown) || this.game.isKeyHeld('8')) {
                     if (this.moveDirSide < this.game.centerY >> 1) {
                         this.moveDirSide += 2;
                         this.vDir = -1;
                     }
                 }
                 // Left
-                if (this.game.isKeyHeld(this.game.keyDown2) || this.game.isKeyHeld('4')) {
+                if (this.game.isKeyHeld(this.game.keyLeft) || this.game.isKeyHeld('4')) {
                     if (this.vDirSide > -(this.game.centerX >> 2)) {
                         this.vDirSide -= 2;
                         this.hDir = -2;
                     }
                 }
                 // Right
-                if (this.game.isKeyHeld(this.game.keyLeft) || this.game.isKeyHeld('6')) {
+                if (this.game.isKeyHeld(this.game.keyRight) || this.game.isKeyHeld('6')) {
                     if (this.vDirSide < this.game.centerX >> 2) {
                         this.vDirSide += 2;
                         this.hDir = 2;
@@ -1065,7 +1065,7 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         // Stop the level music and return to the menu theme
-        this.game.stopTrack(0);
+        this.game.stopSound(0);
         this.game.loadSound(0, "/dat/menu.mid", "audio/midi");
         this.game.setMusicMuted(0, false);
 
@@ -1099,10 +1099,10 @@ public class Main extends MIDlet implements Runnable {
                     this.game.strings[5] + " ?", 32 | 1);
             // Grey stripe
             this.game.graphics.setColor(120, 120, 120);
-            this.game.drawPrimitive(2, this.game.centerX - 20, (this.game.centerY + 20) - (this.game.getFontHeight() >> 1), 40, this.game.getFontHeight());
+            this.game.drawShape(2, this.game.centerX - 20, (this.game.centerY + 20) - (this.game.getFontHeight() >> 1), 40, this.game.getFontHeight());
             this.game.graphics.setColor(0);
 
-            this.game.drawPrimitive(1, this.game.centerX - 20, (this.game.centerY + 20) - (this.game.getFontHeight() >> 1), 40, this.game.getFontHeight());
+            this.game.drawShape(1, this.game.centerX - 20, (this.game.centerY + 20) - (this.game.getFontHeight() >> 1), 40, this.game.getFontHeight());
             // Yes in green, no in red
             if (yes) {
                 this.game.graphics.setColor(0, 255, 0);
@@ -1112,17 +1112,17 @@ public class Main extends MIDlet implements Runnable {
                 this.game.queueDrawString(1, this.game.centerX, (this.game.centerY + 21) + (this.game.getFontHeight() >> 1), this.game.strings[32], 32 | 1);
             }
             this.game.flushFrame();
-            this.game.throttleFrame(this.game.loadedCount);
+            this.game.throttleFrame(this.game.frameDelay);
             // Any direction key switches the answer
-            if (this.game.isKeyHeld(this.game.keyDown2) || this.game.isKeyHeld(this.game.keyLeft) || this.game.isKeyHeld(this.game.keyUp) || this.game.isKeyHeld(this.game.keyRight)) {
-                this.game.clearKey(this.game.keyDown2);
+            if (this.game.isKeyHeld(this.game.keyLeft) || this.game.isKeyHeld(this.game.keyRight) || this.game.isKeyHeld(this.game.keyUp) || this.game.isKeyHeld(this.game.keyDown)) {
                 this.game.clearKey(this.game.keyLeft);
-                this.game.clearKey(this.game.keyUp);
                 this.game.clearKey(this.game.keyRight);
+                this.game.clearKey(this.game.keyUp);
+                this.game.clearKey(this.game.keyDown);
                 yes = !yes;
-            } else if (this.game.isKeyHeld(this.game.keyFire) || this.game.isKeyHeld(this.game.keyAction)) {
+            } else if (this.game.isKeyHeld(this.game.keyFire) || this.game.isKeyHeld(this.game.keyAltFire)) {
                 this.game.clearKey(this.game.keyFire);
-                this.game.clearKey(this.game.keyAction);
+                this.game.clearKey(this.game.keyAltFire);
                 confirm = true;
             }
         }
@@ -1169,7 +1169,7 @@ public class Main extends MIDlet implements Runnable {
             if (selectedItem == 1) {
                 // Red background band
                 this.game.graphics.setColor(240, 0, 0);
-                this.game.drawPrimitive(2, this.game.centerX - 10, this.game.centerY >> 1, 20, this.game.centerY);
+                this.game.drawShape(2, this.game.centerX - 10, this.game.centerY >> 1, 20, this.game.centerY);
                 this.game.graphics.setColor(255, 255, 255);
                 // Upper arrow
                 this.game.drawX(this.game.centerX, (this.game.centerY >> 1) - 5, true);
@@ -1177,11 +1177,11 @@ public class Main extends MIDlet implements Runnable {
                 this.game.drawX(this.game.centerX, (this.game.centerY >> 1) + this.game.centerY + 5, false);
                 // Dark red part of the band
                 this.game.graphics.setColor(140, 0, 0);
-                this.game.drawPrimitive(2, this.game.centerX - 10, this.game.centerY >> 1, 20,
+                this.game.drawShape(2, this.game.centerX - 10, this.game.centerY >> 1, 20,
                         this.game.centerY - (((this.game.centerY << 7) / 100 * this.game.i_volume) >> 7));
                 this.game.graphics.setColor(0);
                 // Frame
-                this.game.drawPrimitive(1, this.game.centerX - 10, this.game.centerY >> 1, 20, this.game.centerY);
+                this.game.drawShape(1, this.game.centerX - 10, this.game.centerY >> 1, 20, this.game.centerY);
                 this.game.graphics.setColor(255, 255, 255);
                 if (this.game.i_volume > 0) {
                     this.game.queueDrawString(1, this.game.centerX, this.game.centerY + (this.game.font.getHeight() >> 1),
@@ -1194,7 +1194,7 @@ public class Main extends MIDlet implements Runnable {
             } else if (selectedItem == 2) {
                 // Red background band
                 this.game.graphics.setColor(240, 0, 0);
-                this.game.drawPrimitive(2, this.game.centerX - 10, this.game.centerY >> 1, 20, this.game.centerY);
+                this.game.drawShape(2, this.game.centerX - 10, this.game.centerY >> 1, 20, this.game.centerY);
                 this.game.graphics.setColor(255, 255, 255);
                 // Upper arrow
                 this.game.drawX(this.game.centerX, (this.game.centerY >> 1) - 5, true);
@@ -1202,11 +1202,11 @@ public class Main extends MIDlet implements Runnable {
                 this.game.drawX(this.game.centerX, (this.game.centerY >> 1) + this.game.centerY + 5, false);
                 // Dark red part of the band
                 this.game.graphics.setColor(140, 0, 0);
-                this.game.drawPrimitive(2, this.game.centerX - 10, this.game.centerY >> 1, 20,
+                this.game.drawShape(2, this.game.centerX - 10, this.game.centerY >> 1, 20,
                         this.game.centerY - (((this.game.centerY << 7) / 2 * (this.game.i_difficult - 1)) >> 7));
                 this.game.graphics.setColor(0);
                 // Frame
-                this.game.drawPrimitive(1, this.game.centerX - 10, this.game.centerY >> 1, 20, this.game.centerY);
+                this.game.drawShape(1, this.game.centerX - 10, this.game.centerY >> 1, 20, this.game.centerY);
                 // Game difficulty
                 this.game.graphics.setColor(255, 255, 255);
                 this.game.queueDrawString(1, this.game.centerX, this.game.centerY + (this.game.font.getHeight() >> 1),
@@ -1215,15 +1215,15 @@ public class Main extends MIDlet implements Runnable {
             this.game.flushFrame();
             this.game.throttleFrame(this.game.menuFrameDelay);
             // When left navigation key pressed
-            if (this.game.isKeyHeld(this.game.keyDown2)) {
-                this.game.clearKey(this.game.keyDown2);
+            if (this.game.isKeyHeld(this.game.keyLeft)) {
+                this.game.clearKey(this.game.keyLeft);
                 if (selectedItem > 1) {
                     --selectedItem;
                 }
             }
             // When right navigation key pressed
-            if (this.game.isKeyHeld(this.game.keyLeft)) {
-                this.game.clearKey(this.game.keyLeft);
+            if (this.game.isKeyHeld(this.game.keyRight)) {
+                this.game.clearKey(this.game.keyRight);
                 if (selectedItem < itemsCount) {
                     ++selectedItem;
                 }
@@ -1245,8 +1245,8 @@ public class Main extends MIDlet implements Runnable {
                 }
             }
             // If pressed down
-            if (this.game.isKeyHeld(this.game.keyRight)) {
-                this.game.clearKey(this.game.keyRight);
+            if (this.game.isKeyHeld(this.game.keyDown)) {
+                this.game.clearKey(this.game.keyDown);
                 if (selectedItem == 1) {
                     // Decrease sound volume
                     if (this.game.i_volume > 0) {
@@ -1266,7 +1266,7 @@ public class Main extends MIDlet implements Runnable {
                     // Save settings
                     this.saveOptions();
                     // Stop music track
-                    this.game.stopTrack(0);
+                    this.game.stopSound(0);
                     this.game.timerValue = this.game.screenWidth;
                     exit = true;
                 }
@@ -1364,7 +1364,7 @@ public class Main extends MIDlet implements Runnable {
             this.game.throttleFrame(this.game.menuFrameDelay);
         }
         this.game.clearActionKeys();
-        this.game.stopTrack(0);
+        this.game.stopSound(0);
         this.game.timerValue = this.game.screenWidth;
     }
 
@@ -1429,7 +1429,7 @@ public class Main extends MIDlet implements Runnable {
     // Pulsing red background of the menu screens
     void drawBackdrop() {
         // The angle advances one degree every 32 ms, so the red pulses without a frame counter.
-        this.red = 100 + this.game.abs(this.game.cosine((int) ((System.currentTimeMillis() >> 5) % 360L)));
+        this.red = 100 + this.game.abs(this.game.cos((int) ((System.currentTimeMillis() >> 5) % 360L)));
         this.game.graphics.setColor(this.red, 0, 0);
         this.game.graphics.fillRect(0, 0, this.game.screenWidth, this.game.resetTextState);
         this.game.drawImageAnchored(0, this.game.screenWidth, this.game.centerY, 10);
@@ -1482,7 +1482,7 @@ public class Main extends MIDlet implements Runnable {
                     this.particleDX = this.game.randomScale(20) - 10 + (this.vDirSide << 1);
                     this.particleDY = this.game.randomScale(20) - 10 + 40 + (this.moveDirSide << 1);
                     this.game.graphics.setColor(200, 200, 200);
-                    this.game.drawPrimitive(0, this.particleScreenX[cloudCount],
+                    this.game.drawShape(0, this.particleScreenX[cloudCount],
                             this.particleScreenY[cloudCount],
                             this.particleScreenX[cloudCount + 1],
                             this.particleScreenY[cloudCount + 1]);
@@ -1490,7 +1490,7 @@ public class Main extends MIDlet implements Runnable {
                     this.particleDX = this.game.randomScale(20) - 10 + (this.vDirSide << 1);
                     this.particleDY = this.game.randomScale(20) - 10 + 40 + (this.moveDirSide << 1);
                     this.game.graphics.setColor(220, 240, 250);
-                    this.game.drawPrimitive(2, this.particleScreenX[cloudCount],
+                    this.game.drawShape(2, this.particleScreenX[cloudCount],
                             this.particleScreenY[cloudCount], 2, 2);
                 }
             } else {
@@ -1697,7 +1697,7 @@ public class Main extends MIDlet implements Runnable {
                         this.game.screenWidth, -3 - i + this.game.centerY - this.vDirSide + this.moveDirSide);
             }
             this.game.graphics.setColor(this.gradientColors[0]);
-            this.game.drawSlideStrip(-20, 0, this.game.screenWidth,
+            this.game.drawSlope(-20, 0, this.game.screenWidth,
                     this.game.centerY + this.vDirSide + this.moveDirSide,
                     this.game.centerY - this.vDirSide + this.moveDirSide,
                     this.vDirSide, 10);
@@ -1727,7 +1727,7 @@ public class Main extends MIDlet implements Runnable {
             // The weapon strip is cut into 27-pixel cells. The clip shows only the cell chosen by
             // currentLevel.
             this.game.drawImageAnchored(24, this.game.centerX + 23 - 27 * this.currentLevel, this.game.resetTextState - 55, 20);
-            this.game.flushFrame2();
+            this.game.resetClip();
             // Speed bar
             this.game.graphics.setColor(0, 240, 0);
             this.game.graphics.fillRect(this.game.centerX - 9, this.game.resetTextState - 45, 5, 30);
@@ -1753,10 +1753,10 @@ public class Main extends MIDlet implements Runnable {
                 // cell (135 = 5 cells).
                 this.game.drawImageAnchored(24, this.game.centerX - 51 - 135, this.game.resetTextState - 55, 20);
             }
-            this.game.flushFrame2();
+            this.game.resetClip();
         } else {
             this.game.graphics.setColor(0);
-            this.game.drawPrimitive(2, 0, this.game.resetTextState - 25, this.game.screenWidth, 26);
+            this.game.drawShape(2, 0, this.game.resetTextState - 25, this.game.screenWidth, 26);
             this.game.graphics.setColor(120, 120, 120);
             this.game.drawLineAt(0, this.game.resetTextState - 25, this.game.screenWidth, this.game.resetTextState - 25);
             this.game.graphics.setClip(this.game.screenWidth - 27, this.game.resetTextState - 24, 27, 24);
@@ -1778,7 +1778,7 @@ public class Main extends MIDlet implements Runnable {
             } else {
                 this.game.drawImageAnchored(24, -135, this.game.resetTextState - 24, 20);
             }
-            this.game.flushFrame2();
+            this.game.resetClip();
             // Damage bar
             this.game.graphics.setColor(140, 0, 0);
             this.game.graphics.fillRect(this.game.centerX - 25, this.game.resetTextState - 23, 50, 10);
@@ -1937,8 +1937,8 @@ public class Main extends MIDlet implements Runnable {
         String[] linesRow = new String[10];
         String rest = text;
         // Split the text into lines that fit the screen width
-        while (this.game.getStringWidth(rest) > this.game.screenWidth) {
-            linesRow[numberRows] = this.game.truncateToWidth(rest, this.game.screenWidth);
+        while (this.game.stringWidth(rest) > this.game.screenWidth) {
+            linesRow[numberRows] = this.game.wrapLine(rest, this.game.screenWidth);
             rest = rest.substring(linesRow[numberRows].length(), rest.length());
             numberRows++;
         }
@@ -1966,7 +1966,7 @@ public class Main extends MIDlet implements Runnable {
             this.game.flushFrame();
             this.game.throttleFrame(this.game.menuFrameDelay);
         }
-        this.game.stopTrack(0);
+        this.game.stopSound(0);
         this.game.timerValue = this.game.screenWidth;
         this.game.clearActionKeys();
     }
@@ -1997,7 +1997,7 @@ public class Main extends MIDlet implements Runnable {
             this.game.throttleFrame(this.game.menuFrameDelay);
         }
         this.game.clearActionKeys();
-        this.game.stopTrack(0);
+        this.game.stopSound(0);
         this.game.timerValue = this.game.screenWidth;
     }
 

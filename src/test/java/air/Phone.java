@@ -1,0 +1,79 @@
+package air;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: runs air.Main under MicroEmulator's Headless host and presses keys as a player. */
+class Phone {
+    static Main main;
+    static GameCanvas game;
+
+    /** Starts the MIDlet and presses fire through the splash screens and the language menu. */
+    static void startToMainMenu() {
+        Headless.main(new String[] {"--appclassloader", "system", "air.Main"});
+        main = (Main) MIDletBridge.getCurrentMIDlet();
+        game = main.game;
+        do {
+            press(game.keyFire);
+            sleep(300);
+        } while (!screen().matches("loadImages|showMenu"));
+        waitFor("showMenu");
+    }
+
+    /** Holds a key until the game has consumed it, at most two seconds. */
+    static void press(int code) {
+        game.keyPressed(code);
+        waitUntil(() -> !game.isKeyHeld(code), 2000);
+        game.keyReleased(code);
+    }
+
+    static void hold(int code, long ms) {
+        game.keyPressed(code);
+        sleep(ms);
+        game.keyReleased(code);
+    }
+
+    /** The innermost Main or GameCanvas method that the game thread is running. */
+    static String screen() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : e.getValue()) {
+                if (f.getClassName().equals("air.Main") && f.getMethodName().equals("run")) {
+                    for (StackTraceElement g : e.getValue()) {
+                        if (g.getClassName().startsWith("air.") && g.getMethodName().matches("show.*|playLevel|selectLevel|loadImages|confirmFire")) {
+                            return g.getMethodName();
+                        }
+                    }
+                    return "run";
+                }
+            }
+        }
+        return "ended";
+    }
+
+    static void waitFor(String name) {
+        if (!waitUntil(() -> screen().equals(name), 60000)) {
+            throw new AssertionError("expected screen " + name + " but it is " + screen());
+        }
+    }
+
+    static boolean waitUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(20);
+        }
+        return true;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
