@@ -1,5 +1,6 @@
 package air;
 
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -10,9 +11,15 @@ class Phone {
     static Main main;
     static GameCanvas game;
 
-    /** Starts the MIDlet and presses fire through the splash screens and the language menu. */
-    static void startToMainMenu() {
-        Headless.main(new String[] {"--appclassloader", "system", "air.Main"});
+    /**
+     * Starts the MIDlet, with its record stores in a new folder for this test run, and presses
+     * fire through the splash screens and the language menu.
+     */
+    static void start() throws Exception {
+        if (main == null) {
+            System.setProperty("user.home", Files.createTempDirectory("air").toString());
+        }
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "air.Main"});
         main = (Main) MIDletBridge.getCurrentMIDlet();
         game = main.game;
         do {
@@ -20,6 +27,26 @@ class Phone {
             sleep(300);
         } while (!screen().matches("loadImages|showMenu"));
         waitFor("showMenu");
+    }
+
+    /** The main menu at its first item, starting the game if it is not running. */
+    static void mainMenu() throws Exception {
+        if (main == null || screen().equals("ended")) {
+            start();
+        }
+        waitFor("showMenu");
+        for (int i = 0; i < 4; i++) {
+            press(game.keyLeft);
+        }
+    }
+
+    /** Moves right from the first main-menu item to the given one and chooses it. */
+    static void choose(int item, String screen) {
+        for (int i = 1; i < item; i++) {
+            press(game.keyRight);
+        }
+        press(game.keyFire);
+        waitFor(screen);
     }
 
     /** Holds a key until the game has consumed it, at most two seconds. */

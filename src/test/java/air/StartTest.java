@@ -6,8 +6,8 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void firePassesSplashAndLanguageMenuToMainMenu() {
-        Phone.startToMainMenu();
+    public void firePassesSplashAndLanguageMenuToMainMenu() throws Exception {
+        Phone.start();
         assertEquals("Play", Phone.game.strings[1]);
         assertEquals("Exit", Phone.game.strings[5]);
         assertEquals("Steer so that the targets end under your ship.", Phone.game.strings[33]);

@@ -1,0 +1,36 @@
+package air;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class OptionsTest {
+    @Test
+    public void optionsSavedOnExitAreReadBackByTheNextStart() throws Exception {
+        Phone.mainMenu();
+        GameCanvas game = Phone.game;
+        assertEquals(50, game.i_volume);
+        assertEquals(2, game.i_difficult);
+        Phone.choose(2, "showOptions");
+        Phone.press(game.keyUp);
+        Phone.press(game.keyUp);
+        Phone.press(game.keyDown);
+        assertEquals(60, game.i_volume);
+        Phone.press(game.keyRight);
+        Phone.press(game.keyRight);
+        Phone.press(game.keyFire);
+        Phone.waitFor("showMenu");
+        // A second visit in the same session: its save must win over the first.
+        Phone.press(game.keyFire);
+        Phone.waitFor("showOptions");
+        Phone.press(game.keyRight);
+        Phone.press(game.keyDown);
+        Phone.press(game.keyRight);
+        Phone.press(game.keyFire);
+        Phone.mainMenu();
+        Phone.choose(5, "ended");
+        Phone.mainMenu();
+        assertEquals(60, Phone.game.i_volume);
+        assertEquals(1, Phone.game.i_difficult);
+    }
+}
