@@ -1499,7 +1499,7 @@ public class Main extends MIDlet implements Runnable {
 
                 // Horizon height at this particle's screen x follows the same tilt as the sky.
                 // Ground images are drawn only 30 pixels below it.
-                this.horizonY = this.game.centerX + this.moveDirSide + ((-this.vDirSide << 1 << 7) / this.game.screenWidth * this.particleScreenX[cloudCount] >> 7) + this.vDirSide;
+                this.horizonY = this.game.centerY + this.moveDirSide + ((-this.vDirSide << 1 << 7) / this.game.screenWidth * this.particleScreenX[cloudCount] >> 7) + this.vDirSide;
 
                 // Ground details are drawn only below the horizon
                 if (this.particleScreenY[cloudCount] > this.horizonY + 30) {
