@@ -49,6 +49,29 @@ class Phone {
         waitFor(screen);
     }
 
+    /** From the main menu through the game-mode menu and the briefing into a flight. */
+    static void fly(boolean singleMission) throws Exception {
+        mainMenu();
+        choose(1, "showLevelSelect");
+        if (singleMission) {
+            press(game.keyRight);
+        }
+        press(game.keyFire);
+        waitFor("showText");
+        press(game.keyFire);
+        waitFor("playLevel");
+    }
+
+    /** Opens the abort dialog and answers it; an arrow switches the answer from no to yes. */
+    static void abort(boolean yes) {
+        press('#');
+        waitFor("confirmFire");
+        if (yes) {
+            press(game.keyLeft);
+        }
+        press(game.keyFire);
+    }
+
     /** Holds a key until the game has consumed it, at most two seconds. */
     static void press(int code) {
         game.keyPressed(code);
