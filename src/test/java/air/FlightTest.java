@@ -30,11 +30,7 @@ public class FlightTest {
         long end = System.currentTimeMillis();
         assertEquals(30, spawns);
         assertTrue(end - lastSpawn >= 5000 && end - lastSpawn < 7000);
-        Phone.waitFor("showLevelSelect");
-        Phone.press(Phone.game.keyRight);
-        Phone.press(Phone.game.keyRight);
-        Phone.press(Phone.game.keyFire);
-        Phone.waitFor("showMenu");
+        Phone.leaveModeMenu();
     }
 
     @Test
@@ -44,9 +40,7 @@ public class FlightTest {
         Phone.game.i_difficult = 3;
         Phone.fly(false);
         Phone.abort(true);
-        Phone.waitFor("showResult");
-        Phone.press(Phone.game.keyFire);
-        Phone.waitFor("showMenu");
+        Phone.leaveResult();
 
         int[] skies = {0x1c3349, 0xffd363, 0x616e37, 0xd6e3f7, 0x1e1e1e, 0xaaaaaa};
         Phone.fly(false);
@@ -56,7 +50,6 @@ public class FlightTest {
             // The fifteenth abort of a flight counts every enemy as destroyed.
             for (int i = 1; i < 15; i++) {
                 Phone.abort(false);
-                Phone.waitFor("playLevel");
             }
             Phone.abort(true);
             Phone.waitFor("showResult");
@@ -88,10 +81,7 @@ public class FlightTest {
         Phone.press(game.keyRight);
         Phone.press(game.keyUp);
         Phone.press(game.keyFire);
-        Phone.waitFor("showLevelSelect");
-        Phone.press(game.keyRight);
-        Phone.press(game.keyFire);
-        Phone.waitFor("showMenu");
+        Phone.leaveModeMenu();
     }
 
     @Test
@@ -105,9 +95,7 @@ public class FlightTest {
         main.shooting[0] = true;
         assertTrue(Phone.waitUntil(() -> main.playerDead, 2000));
         assertEquals(100, main.shieldVal);
-        Phone.waitFor("showResult");
-        Phone.press(Phone.game.keyFire);
-        Phone.waitFor("showMenu");
+        Phone.leaveResult();
     }
 
     @Test
@@ -151,9 +139,7 @@ public class FlightTest {
         assertFalse(main.autoMode);
         assertEquals(1, main.currentLevel);
         Phone.abort(true);
-        Phone.waitFor("showResult");
-        Phone.press(game.keyFire);
-        Phone.waitFor("showMenu");
+        Phone.leaveResult();
     }
 
     @Test
@@ -174,10 +160,7 @@ public class FlightTest {
         Phone.hold('3', 6000);
         assertEquals(10, main.speed);
         Phone.abort(true);
-        Phone.waitFor("showLevelSelect");
-        Phone.press(game.keyRight);
-        Phone.press(game.keyFire);
-        Phone.waitFor("showMenu");
+        Phone.leaveModeMenu();
     }
 
     /** The slots of the enemies alive on screen that will not reach the player within a second. */

@@ -35,22 +35,14 @@ public class MenuTest {
         Phone.mainMenu();
         GameCanvas game = Phone.game;
         Phone.choose(2, "showOptions");
-        for (int i = 0; i < 11; i++) {
-            Phone.press(game.keyUp);
-        }
+        Phone.press(game.keyUp, 11);
         assertEquals(100, game.i_volume);
-        for (int i = 0; i < 11; i++) {
-            Phone.press(game.keyDown);
-        }
+        Phone.press(game.keyDown, 11);
         assertEquals(0, game.i_volume);
         Phone.press(game.keyRight);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(game.keyUp);
-        }
+        Phone.press(game.keyUp, 3);
         assertEquals(3, game.i_difficult);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(game.keyDown);
-        }
+        Phone.press(game.keyDown, 3);
         assertEquals(1, game.i_difficult);
         Phone.press(game.keyRight);
         Phone.press(game.keyFire);

@@ -35,16 +35,12 @@ class Phone {
             start();
         }
         waitFor("showMenu");
-        for (int i = 0; i < 4; i++) {
-            press(game.keyLeft);
-        }
+        press(game.keyLeft, 4);
     }
 
     /** Moves right from the first main-menu item to the given one and chooses it. */
     static void choose(int item, String screen) {
-        for (int i = 1; i < item; i++) {
-            press(game.keyRight);
-        }
+        press(game.keyRight, item - 1);
         press(game.keyFire);
         waitFor(screen);
     }
@@ -70,6 +66,27 @@ class Phone {
             press(game.keyLeft);
         }
         press(game.keyFire);
+    }
+
+    /** From a campaign result screen back to the main menu. */
+    static void leaveResult() {
+        waitFor("showResult");
+        press(game.keyFire);
+        waitFor("showMenu");
+    }
+
+    /** From the game-mode menu, after a single mission, back to the main menu. */
+    static void leaveModeMenu() {
+        waitFor("showLevelSelect");
+        press(game.keyRight, 2);
+        press(game.keyFire);
+        waitFor("showMenu");
+    }
+
+    static void press(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            press(code);
+        }
     }
 
     /** Holds a key until the game has consumed it, at most two seconds. */
