@@ -12,12 +12,10 @@ public class OptionsTest {
         assertEquals(50, game.i_volume);
         assertEquals(2, game.i_difficult);
         Phone.choose(2, "showOptions");
-        Phone.press(game.keyUp);
-        Phone.press(game.keyUp);
+        Phone.press(game.keyUp, 2);
         Phone.press(game.keyDown);
         assertEquals(60, game.i_volume);
-        Phone.press(game.keyRight);
-        Phone.press(game.keyRight);
+        Phone.press(game.keyRight, 2);
         Phone.press(game.keyFire);
         Phone.waitFor("showMenu");
         // A second visit in the same session: its save must win over the first.
