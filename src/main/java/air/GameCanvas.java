@@ -1,5 +1,6 @@
 package air;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -282,7 +283,7 @@ class GameCanvas extends Canvas {
       try {
          this.inputStream.close();
          this.endOfFile = false;
-      } catch (IOException e) {
+      } catch (Exception e) {
          ;
       }
 
@@ -785,7 +786,7 @@ class GameCanvas extends Canvas {
          this.inputStream = this.getClass().getResourceAsStream(fileName.toLowerCase() + ".stb");
 
          try {
-            this.inputStream.read(this.readBuffer);
+            new DataInputStream(this.inputStream).readFully(this.readBuffer);
             this.inputStream.close();
 
             for(int n = 0; n < count; ++n) {
@@ -1015,9 +1016,6 @@ class GameCanvas extends Canvas {
          try {
             int left = x + (alignX - 1) * (this.frameWidths[frameIndex] + 1 >> 1);
             int top = y + (alignY - 1) * (this.frameHeights[frameIndex] + 1 >> 1);
-            // clipRect intersects with the existing clip, so resetClip must run afterwards, or
-            // later drawing stays clipped.
-            this.graphics.clipRect(left, top, this.frameWidths[frameIndex], this.frameHeights[frameIndex]);
             if(top > this.resetTextState) {
                return;
             }
@@ -1026,6 +1024,9 @@ class GameCanvas extends Canvas {
                return;
             }
 
+            // clipRect intersects with the existing clip, so resetClip must run afterwards, or
+            // later drawing stays clipped.
+            this.graphics.clipRect(left, top, this.frameWidths[frameIndex], this.frameHeights[frameIndex]);
             this.graphics.drawImage(this.images[image], left - this.frameXs[frameIndex], top - this.frameYs[frameIndex], 4 | 16);
          } catch (Exception e) {
             ;
@@ -1287,10 +1288,10 @@ class GameCanvas extends Canvas {
 
    /**
     * Returns the next byte of the open file, refilling readBuffer one block at a time.
-    * readPosition counts bytes from 1, and each refill moves bufferOffset up by bufferSize. For
-    * example, the first byte has readPosition 1 and bufferOffset 1024, so it sits at index 1 -
-    * 1024 + 1024 - 1 = 0. Returns -1 at end of stream and 0 if the read throws. Other values are
-    * sign-extended bytes, so bytes above 127 come back negative.
+    * readPosition counts bytes from 1, and each refill sets bufferOffset to the bytes read before
+    * it plus bufferSize. For example, the first byte has readPosition 1 and bufferOffset 1024, so
+    * it sits at index 1 - 1024 + 1024 - 1 = 0. Returns -1 at end of stream and 0 if the read
+    * throws. Other values are sign-extended bytes, so bytes above 127 come back negative.
     */
    int readByte() {
       ++this.readPosition;
@@ -1306,12 +1307,10 @@ class GameCanvas extends Canvas {
             return 0;
          }
 
+         this.bufferOffset = this.bytesRead + this.bufferSize;
          this.bytesRead += rb;
-         this.bufferOffset += this.bufferSize;
       }
 
-      // This index stays inside readBuffer only while each read fills a whole block of bufferSize
-      // bytes.
       return this.readBuffer[this.readPosition - this.bufferOffset + this.bufferSize - 1];
    }
 
@@ -1755,7 +1754,7 @@ class GameCanvas extends Canvas {
          this.slope = (this.deltaX << 7) / this.deltaY;
 
          for(int i = 0; i < this.deltaX; ++i) {
-            this.graphics.drawLine(i, (i << 7) / this.slope, i, (i << 7) / this.slope);
+            this.graphics.drawLine(tnx + i, tny + (i << 7) / this.slope, tnx + i, tny + (i << 7) / this.slope);
          }
 
       }
@@ -1860,7 +1859,7 @@ class GameCanvas extends Canvas {
       if(this.drawEnabled) {
          this.trailDx = (tx << 7) - (tx2 << 7);
          this.trailDy = (ty << 7) - (ty2 << 7);
-         this.trailPhase = (int)(System.currentTimeMillis() >> 5) % 10;
+         this.trailPhase = (int)((System.currentTimeMillis() >> 5) % 10);
          this.trailX = (tx2 << 7) + (this.trailDx / (this.trailPhase + 1) >> 2);
          this.trailY = (ty2 << 7) + (this.trailDy / (this.trailPhase + 1) >> 2);
 

@@ -139,8 +139,8 @@ public class Main extends MIDlet implements Runnable {
     void loadOptions() {
         // Read additional options
         this.game.openRecordStore("Options");
-        // Returns before closeRecordStore when no options were stored.
         if (this.game.readRecord(1) == "null") {
+            this.game.closeRecordStore();
             return;
         }
         this.game.i_volume = Integer.parseInt(this.game.readRecord(1));
@@ -599,6 +599,7 @@ public class Main extends MIDlet implements Runnable {
 
         for (int z = 0; z < this.maxEnemies; ++z) {
             this.active[z] = false;
+            this.shooting[z] = false;
         }
 
         // Reset amount of ammo
@@ -1405,11 +1406,10 @@ public class Main extends MIDlet implements Runnable {
     // Order enemies by remaining life, farthest first
     void sortEnemies() {
         int count = 0;
-        // Counting sort from lifeSpan down to 0. Slots whose life is outside 0..lifeSpan are not
-        // placed, and entries past count keep their earlier indices.
+        // Counting sort from lifeSpan down to 0. Slots whose life fell below 0 go last.
         for (int life = this.lifeSpan; life >= 0; --life) {
             for (int index = 0; index < this.maxEnemies; ++index) {
-                if (this.enemyLife[index] == life) {
+                if (this.enemyLife[index] == life || life == 0 && this.enemyLife[index] < 0) {
                     this.drawOrder[count] = index;
                     ++count;
                 }

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class RulesTest {
@@ -38,6 +44,39 @@ public class RulesTest {
         System.arraycopy(lives, 0, main.enemyLife, 0, lives.length);
         main.sortEnemies();
         assertArrayEquals(new int[] {1, 6, 8, 3, 4, 7, 0, 5, 9, 2}, main.drawOrder);
+        // A life that stepped from 1 to -1 after a speed change still takes a place of its own.
+        main.enemyLife[2] = -1;
+        Arrays.fill(main.drawOrder, 1);
+        main.sortEnemies();
+        assertArrayEquals(new int[] {1, 6, 8, 3, 4, 7, 0, 5, 9, 2}, main.drawOrder);
+    }
+
+    @Test
+    public void aSpritePastTheRightEdgeLeavesTheClipWhole() throws Exception {
+        Phone.mainMenu();
+        GameCanvas canvas = new GameCanvas();
+        canvas.init(176, 220);
+        canvas.resetTimer();
+        canvas.loadSprites(11, "/pics/robot", 10);
+        canvas.drawFilledTiles(11, 10, 300, 50, 0, 0);
+        assertEquals(176, canvas.graphics.getClipWidth());
+        assertEquals(220, canvas.graphics.getClipHeight());
+    }
+
+    @Test
+    public void aFileReadsWholeWhenItsStreamDeliversShortBlocks() throws Exception {
+        Phone.mainMenu();
+        GameCanvas canvas = new GameCanvas();
+        assertTrue(canvas.openFile("/dat/h1.txt"));
+        canvas.inputStream = new FilterInputStream(canvas.inputStream) {
+            public int read(byte[] b) throws IOException {
+                return read(b, 0, 100);
+            }
+        };
+        for (byte expected : Files.readAllBytes(Paths.get("src/main/resources/dat/h1.txt"))) {
+            assertEquals(expected, canvas.readByte());
+        }
+        assertEquals(-1, canvas.readByte());
     }
 
     @Test
