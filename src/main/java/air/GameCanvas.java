@@ -72,7 +72,7 @@ class GameCanvas extends Canvas {
    static final short FRAME_LIMIT = 10;
    int screenWidth;
    int centerX;
-   int resetTextState;
+   int screenHeight;
    int centerY;
    String[] strings;
    int levelCount;
@@ -257,13 +257,13 @@ class GameCanvas extends Canvas {
       if(this.drawEnabled) {
          this.resetClip();
          this.graphics.setColor(0);
-         this.graphics.fillRect(0, 0, this.screenWidth, this.resetTextState);
+         this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       }
 
    }
 
    void resetClip() {
-      this.graphics.setClip(0, 0, this.screenWidth, this.resetTextState);
+      this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
    }
 
    void closeRecordStore() {
@@ -340,7 +340,7 @@ class GameCanvas extends Canvas {
          this.graphics.setColor(0);
 
          for(i = 0; i <= this.screenWidth; i += this.screenWidth >> 4) {
-            this.drawShape(2, 0, 0, i, this.resetTextState);
+            this.drawShape(2, 0, 0, i, this.screenHeight);
             // Images 8 and 9 alternate by the parity of the position to form the moving edge. Both
             // must be loaded.
             int edgeImage = 8 + this.mod(i, 2);
@@ -352,7 +352,7 @@ class GameCanvas extends Canvas {
       } else if(scene == 1) {
          this.graphics.setColor(0);
 
-         for(i = 0; i <= this.resetTextState; i += this.resetTextState >> 4) {
+         for(i = 0; i <= this.screenHeight; i += this.screenHeight >> 4) {
             this.drawShape(2, 0, 0, this.screenWidth, i);
             this.flushFrame();
             this.throttleFrame(this.menuFrameDelay);
@@ -362,14 +362,14 @@ class GameCanvas extends Canvas {
          if(this.timerValue > 0) {
             if(scene == 2) {
                this.graphics.setColor(0);
-               this.drawShape(2, this.screenWidth - this.timerValue, 0, this.timerValue, this.resetTextState);
+               this.drawShape(2, this.screenWidth - this.timerValue, 0, this.timerValue, this.screenHeight);
                int edgeImage = 8 + this.mod(this.timerValue, 2);
                this.drawImageAnchored(edgeImage, this.screenWidth - this.timerValue + 10, 0, 8 | 16);
                this.timerValue -= this.screenWidth >> 4;
             } else if(scene == 3) {
                this.graphics.setColor(0);
-               this.drawShape(2, 0, this.resetTextState - this.timerValue, this.screenWidth, this.timerValue);
-               this.timerValue -= this.resetTextState >> 4;
+               this.drawShape(2, 0, this.screenHeight - this.timerValue, this.screenWidth, this.timerValue);
+               this.timerValue -= this.screenHeight >> 4;
             }
          }
 
@@ -419,7 +419,7 @@ class GameCanvas extends Canvas {
       } else {
          if(!this.deferText) {
             this.graphics.drawString(text, x, y, anchor);
-         } else if(y < this.resetTextState & y > -15) {
+         } else if(y < this.screenHeight & y > -15) {
             this.textShadows[this.queuedTextCount] = shadow;
             this.textXs[this.queuedTextCount] = x;
             this.textYs[this.queuedTextCount] = y;
@@ -511,25 +511,25 @@ class GameCanvas extends Canvas {
          g.drawString(this.textStrings[i], this.textXs[i], this.textYs[i], this.textAnchors[i]);
       }
 
-      g.setClip(0, 0, this.screenWidth, this.resetTextState);
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
    }
 
    void init(int w, int h) {
       this.screenWidth = w;
-      this.resetTextState = h;
+      this.screenHeight = h;
       // Deferred text is turned on only for a 176x208 screen. Every other size draws text straight
       // into the back buffer.
-      if(this.screenWidth == 176 && this.resetTextState == 208) {
+      if(this.screenWidth == 176 && this.screenHeight == 208) {
          this.deferText = true;
       }
 
       this.backBuffer = null;
-      this.backBuffer = Image.createImage(this.screenWidth, this.resetTextState);
+      this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
       this.graphics = this.backBuffer.getGraphics();
       this.setFont(32, 0, 8);
       this.random.setSeed(System.currentTimeMillis());
       this.centerX = this.screenWidth >> 1;
-      this.centerY = this.resetTextState >> 1;
+      this.centerY = this.screenHeight >> 1;
       this.repaintPending = true;
       this.buildTrigTables();
       this.projectionCenterX = -1 + this.centerX;
@@ -654,7 +654,7 @@ class GameCanvas extends Canvas {
       int sx = this.centerX - image.getWidth() / 2;
       int sy = this.centerY;
       this.graphics.setColor(0, 0, 0);
-      this.graphics.fillRect(0, 0, this.screenWidth, this.resetTextState);
+      this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
       do {
          int et = (int)(System.currentTimeMillis() - nt);
@@ -1016,7 +1016,7 @@ class GameCanvas extends Canvas {
          try {
             int left = x + (alignX - 1) * (this.frameWidths[frameIndex] + 1 >> 1);
             int top = y + (alignY - 1) * (this.frameHeights[frameIndex] + 1 >> 1);
-            if(top > this.resetTextState) {
+            if(top > this.screenHeight) {
                return;
             }
 
@@ -1161,7 +1161,7 @@ class GameCanvas extends Canvas {
          ;
       } else {
          int bottom = height + y;
-         if(y > this.resetTextState | bottom < 0) {
+         if(y > this.screenHeight | bottom < 0) {
             ;
          } else {
             this.visibleHeight = bottom - y + 1;
@@ -1249,11 +1249,11 @@ class GameCanvas extends Canvas {
 
          for(int i = 0; i <= this.deltaX + this.scrollOffset; i += step) {
             this.lineY = y1 + (i - this.scrollOffset << 7) / this.slope * this.slopeDirection;
-            this.graphics.setClip(x1 + (i - this.scrollOffset), this.lineY, step, this.resetTextState + 64);
+            this.graphics.setClip(x1 + (i - this.scrollOffset), this.lineY, step, this.screenHeight + 64);
             if(image >= 0) {
                this.graphics.drawImage(this.images[image + this.animFrame], i / this.getImageWidth(image) * this.getImageWidth(image) - this.scrollOffset, this.lineY, 4 | 16);
             } else {
-               this.graphics.fillRect(0, 0, this.screenWidth, this.resetTextState);
+               this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             }
          }
 
@@ -1412,8 +1412,8 @@ class GameCanvas extends Canvas {
 
             while(done == 0) {
                int radius = this.screenWidth;
-               if(this.resetTextState < this.screenWidth) {
-                  radius = this.resetTextState;
+               if(this.screenHeight < this.screenWidth) {
+                  radius = this.screenHeight;
                }
 
                ++this.frameCounter;
@@ -1638,7 +1638,7 @@ class GameCanvas extends Canvas {
       } else {
          this.transition(2);
          this.repaintPending = true;
-         this.repaint(0, 0, this.screenWidth, this.resetTextState);
+         this.repaint(0, 0, this.screenWidth, this.screenHeight);
          this.serviceRepaints();
 
          // paint only clears the flag when drawEnabled is on. drawEnabled is checked just above,
@@ -1657,7 +1657,7 @@ class GameCanvas extends Canvas {
       String[] lines = new String[100];
       this.resetTimer();
       this.readWrappedText(message, -1, -1, lines, 0, this.screenWidth - 4);
-      int first = -(this.resetTextState / this.font.getHeight()) + 3;
+      int first = -(this.screenHeight / this.font.getHeight()) + 3;
       int last = this.lineCount - 1;
       int scroll = 0;
       this.timerValue = this.screenWidth;
@@ -1665,11 +1665,11 @@ class GameCanvas extends Canvas {
       while(done == 0) {
          this.setMusicMuted(0, true);
          this.graphics.setColor(240, 0, 0);
-         this.drawShape(2, 0, 0, this.screenWidth, this.resetTextState);
+         this.drawShape(2, 0, 0, this.screenWidth, this.screenHeight);
          this.drawImageAnchored(0, this.screenWidth, this.centerY, 8 | 2);
          this.drawImageAnchored(1, this.centerX, 0, 16 | 1);
-         this.drawImageAnchored(1, this.centerX, this.resetTextState, 32 | 1);
-         int linesPerPage = (this.resetTextState - 40) / 13;
+         this.drawImageAnchored(1, this.centerX, this.screenHeight, 32 | 1);
+         int linesPerPage = (this.screenHeight - 40) / 13;
          // At least three lines are always drawn, however short the screen.
          boolean manyLines = linesPerPage > 2;
          if(linesPerPage < 3) {
@@ -1679,8 +1679,8 @@ class GameCanvas extends Canvas {
          this.graphics.setColor(255, 255, 255);
          // strings 15 and 13 must have been filled by an earlier level load.
          this.queueDrawString(1, this.centerX, 8 + (this.font.getHeight() >> 1), this.strings[15], 32 | 1);
-         this.queueDrawString(1, this.centerX, this.resetTextState - 1, this.strings[13], 32 | 1);
-         this.graphics.setClip(0, 16, this.screenWidth, this.resetTextState - 32);
+         this.queueDrawString(1, this.centerX, this.screenHeight - 1, this.strings[13], 32 | 1);
+         this.graphics.setClip(0, 16, this.screenWidth, this.screenHeight - 32);
          int row = 0;
          this.setFont(0, 0, 8);
 

@@ -187,21 +187,21 @@ public class Main extends MIDlet implements Runnable {
             this.game.drawImageAnchored(2, this.game.centerX, 4, 17);
 
             // Box
-            this.game.drawImageAnchored(1, this.game.centerX, this.game.resetTextState - 22, 3);
+            this.game.drawImageAnchored(1, this.game.centerX, this.game.screenHeight - 22, 3);
             this.game.graphics.setColor(255, 255, 255);
 
             // Menu item
-            this.game.queueDrawString(1, this.game.centerX, this.game.resetTextState - 22 + (this.game.font.getHeight() >> 1),
+            this.game.queueDrawString(1, this.game.centerX, this.game.screenHeight - 22 + (this.game.font.getHeight() >> 1),
                     this.game.strings[selected], 33);
 
             // Draw left navigation arrow
             if (selected > 1) {
-                this.game.drawCross(10, this.game.resetTextState - 22, true);
+                this.game.drawCross(10, this.game.screenHeight - 22, true);
             }
 
             // Draw right navigation arrow
             if (selected < itemCount) {
-                this.game.drawCross(this.game.screenWidth - 10, this.game.resetTextState - 22, false);
+                this.game.drawCross(this.game.screenWidth - 10, this.game.screenHeight - 22, false);
             }
 
             // Render
@@ -269,26 +269,26 @@ public class Main extends MIDlet implements Runnable {
             this.game.drawImageAnchored(2, this.game.centerX, 4, 17);
 
             // Box
-            this.game.drawImageAnchored(1, this.game.centerX, this.game.resetTextState - 22, 3);
+            this.game.drawImageAnchored(1, this.game.centerX, this.game.screenHeight - 22, 3);
             this.game.graphics.setColor(255, 255, 255);
 
             // Menu items
             if (selectedItem == 3) {
-                this.game.queueDrawString(1, this.game.centerX, this.game.resetTextState - 22 + (this.game.font.getHeight() >> 1),
+                this.game.queueDrawString(1, this.game.centerX, this.game.screenHeight - 22 + (this.game.font.getHeight() >> 1),
                         this.game.strings[14], 33);
             } else {
-                this.game.queueDrawString(1, this.game.centerX, this.game.resetTextState - 22 + (this.game.font.getHeight() >> 1),
+                this.game.queueDrawString(1, this.game.centerX, this.game.screenHeight - 22 + (this.game.font.getHeight() >> 1),
                         this.game.strings[6 + selectedItem], 33);
             }
 
             // Draw left navigation arrow
             if (selectedItem > 1) {
-                this.game.drawCross(10, this.game.resetTextState - 22, true);
+                this.game.drawCross(10, this.game.screenHeight - 22, true);
             }
 
             // Draw right navigation arrow
             if (selectedItem < itemsCount) {
-                this.game.drawCross(this.game.screenWidth - 10, this.game.resetTextState - 22, false);
+                this.game.drawCross(this.game.screenWidth - 10, this.game.screenHeight - 22, false);
             }
 
             // Render
@@ -356,7 +356,7 @@ public class Main extends MIDlet implements Runnable {
             }
 
             this.game.drawImageAnchored(0, this.game.centerX, this.game.centerY, 3);
-            this.game.drawImageAnchored(2, this.game.centerX, this.game.resetTextState - 26, 3);
+            this.game.drawImageAnchored(2, this.game.centerX, this.game.screenHeight - 26, 3);
             // Draw progress circle
             this.game.drawArc(true, this.game.centerX, this.game.centerY, 300, 300, 90, 360 - mult);
             this.game.flushFrame();
@@ -366,7 +366,7 @@ public class Main extends MIDlet implements Runnable {
 
         this.game.drawEnabled = true;
         this.game.drawImageAnchored(0, this.game.centerX, this.game.centerY, 3);
-        this.game.drawImageAnchored(2, this.game.centerX, this.game.resetTextState - 26, 3);
+        this.game.drawImageAnchored(2, this.game.centerX, this.game.screenHeight - 26, 3);
         this.game.flushFrame();
         long startupTimer = System.currentTimeMillis();
         // Wait up to 4 seconds or until a key is pressed
@@ -378,7 +378,7 @@ public class Main extends MIDlet implements Runnable {
         while (mult <= 360) {
             // Splash screen
             this.game.drawImageAnchored(0, this.game.centerX, this.game.centerY, 3);
-            this.game.drawImageAnchored(2, this.game.centerX, this.game.resetTextState - 26, 3);
+            this.game.drawImageAnchored(2, this.game.centerX, this.game.screenHeight - 26, 3);
             // Draw progress circle
             this.game.drawArc(true, this.game.centerX, this.game.centerY, 300, 300, 90, -mult);
             this.game.flushFrame();
@@ -518,20 +518,20 @@ public class Main extends MIDlet implements Runnable {
         this.game.drawEnabled = true;
         // Clear screen
         this.game.graphics.setColor(0);
-        this.game.graphics.fillRect(0, 0, this.game.screenWidth, this.game.resetTextState);
+        this.game.graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
         // Fill progress bar with red color
         this.game.graphics.setColor(240, 0, 0);
         // Fixed-point width with 7 fractional bits. Example: width 176, total 35, 10 loaded gives
         // (22528 / 35) * 10 >> 7 = 643 * 10 >> 7 = 50 pixels.
-        this.game.graphics.fillRect(0, 0, (this.game.screenWidth << 7) / this.loadTotal * this.loadedCount >> 7, this.game.resetTextState);
+        this.game.graphics.fillRect(0, 0, (this.game.screenWidth << 7) / this.loadTotal * this.loadedCount >> 7, this.game.screenHeight);
 
         this.game.drawImageAnchored(0, this.game.screenWidth, this.game.centerY, 10);
 
         // Box
-        this.game.drawImageAnchored(1, this.game.centerX, this.game.resetTextState - 22, 3);
+        this.game.drawImageAnchored(1, this.game.centerX, this.game.screenHeight - 22, 3);
 
         this.game.graphics.setColor(255, 255, 255);
-        this.game.queueDrawString(1, this.game.centerX, this.game.resetTextState - 22 + (this.game.font.getHeight() >> 1),
+        this.game.queueDrawString(1, this.game.centerX, this.game.screenHeight - 22 + (this.game.font.getHeight() >> 1),
                 this.game.strings[12], 33);
         this.game.flushFrame();
         // Counted after drawing, so the first frame shows an empty bar. loadTotal must stay at
@@ -924,7 +924,7 @@ public class Main extends MIDlet implements Runnable {
                 flashTimer -= 5;
                 if (flashTimer > 40 || flashTimer < 20) {
                     this.game.graphics.setColor(255, 255, 255);
-                    this.game.drawShape(2, 0, 0, this.game.screenWidth, this.game.resetTextState);
+                    this.game.drawShape(2, 0, 0, this.game.screenWidth, this.game.screenHeight);
                 }
             }
             // Ends the mission 5 s after the last spawn, whatever is still on screen.
@@ -1146,25 +1146,25 @@ public class Main extends MIDlet implements Runnable {
             // Title
             this.game.drawImageAnchored(2, this.game.centerX, 4, 17);
             // Box
-            this.game.drawImageAnchored(1, this.game.centerX, this.game.resetTextState - 22, 3);
+            this.game.drawImageAnchored(1, this.game.centerX, this.game.screenHeight - 22, 3);
             this.game.graphics.setColor(255, 255, 255);
             // Menu items
             if (selectedItem == 3) {
                 // Exit
-                this.game.queueDrawString(1, this.game.centerX, this.game.resetTextState - 22 + (this.game.font.getHeight() >> 1),
+                this.game.queueDrawString(1, this.game.centerX, this.game.screenHeight - 22 + (this.game.font.getHeight() >> 1),
                         this.game.strings[14], 33);
             } else {
                 // Sound, Difficulty level
-                this.game.queueDrawString(1, this.game.centerX, this.game.resetTextState - 22 + (this.game.font.getHeight() >> 1),
+                this.game.queueDrawString(1, this.game.centerX, this.game.screenHeight - 22 + (this.game.font.getHeight() >> 1),
                         this.game.strings[9 + selectedItem], 33);
             }
             // Draw a left arrow
             if (selectedItem > 1) {
-                this.game.drawCross(10, this.game.resetTextState - 22, true);
+                this.game.drawCross(10, this.game.screenHeight - 22, true);
             }
             // Draw right arrow
             if (selectedItem < itemsCount) {
-                this.game.drawCross(this.game.screenWidth - 10, this.game.resetTextState - 22, false);
+                this.game.drawCross(this.game.screenWidth - 10, this.game.screenHeight - 22, false);
             }
             // Sound volume
             if (selectedItem == 1) {
@@ -1354,12 +1354,12 @@ public class Main extends MIDlet implements Runnable {
             drawBackdrop();
             this.game.graphics.setColor(255, 255, 255);
             this.game.drawImageAnchored(1, this.game.centerX, 0, 17);
-            this.game.drawImageAnchored(1, this.game.centerX, this.game.resetTextState, 33);
+            this.game.drawImageAnchored(1, this.game.centerX, this.game.screenHeight, 33);
             this.game.queueDrawString(1, this.game.centerX, 8 + (this.game.font.getHeight() >> 1),
                     this.game.strings[29], 33);
             this.game.queueDrawString(1, this.game.centerX, this.game.centerY + (this.game.font.getHeight() >> 1),
                     this.game.strings[30], 33);
-            this.game.queueDrawString(1, this.game.centerX, this.game.resetTextState - 1,
+            this.game.queueDrawString(1, this.game.centerX, this.game.screenHeight - 1,
                     this.game.strings[13], 33);
             this.game.flushFrame();
             this.game.throttleFrame(this.game.menuFrameDelay);
@@ -1389,7 +1389,7 @@ public class Main extends MIDlet implements Runnable {
                 this.enemyOffsetY[newAttackerIndex] = this.game.randomScale(this.game.centerY) - (this.game.centerY >> 1);
             } else {
                 this.enemyOffsetX[newAttackerIndex] = this.game.randomScale(this.game.screenWidth) - this.game.centerX;
-                this.enemyOffsetY[newAttackerIndex] = this.game.randomScale(this.game.resetTextState) - this.game.centerY;
+                this.enemyOffsetY[newAttackerIndex] = this.game.randomScale(this.game.screenHeight) - this.game.centerY;
             }
             this.enemyLife[newAttackerIndex] = this.lifeSpan;
             this.active[newAttackerIndex] = true;
@@ -1431,7 +1431,7 @@ public class Main extends MIDlet implements Runnable {
         // The angle advances one degree every 32 ms, so the red pulses without a frame counter.
         this.red = 100 + this.game.abs(this.game.cos((int) ((System.currentTimeMillis() >> 5) % 360L)));
         this.game.graphics.setColor(this.red, 0, 0);
-        this.game.graphics.fillRect(0, 0, this.game.screenWidth, this.game.resetTextState);
+        this.game.graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
         this.game.drawImageAnchored(0, this.game.screenWidth, this.game.centerY, 10);
     }
 
@@ -1666,8 +1666,8 @@ public class Main extends MIDlet implements Runnable {
             try {
                 if (((System.currentTimeMillis() >> 6) % 2L) == 0L) {
                     this.game.graphics.setColor(220, 220, 20);
-                    this.game.drawDottedLine(0, this.game.resetTextState, this.aimX - 3, this.aimY, 10);
-                    this.game.drawDottedLine(this.game.screenWidth, this.game.resetTextState, this.aimX + 3, this.aimY, 10);
+                    this.game.drawDottedLine(0, this.game.screenHeight, this.aimX - 3, this.aimY, 10);
+                    this.game.drawDottedLine(this.game.screenWidth, this.game.screenHeight, this.aimX + 3, this.aimY, 10);
                 }
             } catch (Exception ex) {
             }
@@ -1679,7 +1679,7 @@ public class Main extends MIDlet implements Runnable {
             return;
         }
         this.game.graphics.setColor(this.gradientColors[39]);
-        this.game.graphics.fillRect(0, 0, this.game.screenWidth, this.game.resetTextState);
+        this.game.graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
 
         // Scroll the sky image horizontally
         this.skyX = this.game.mod(this.skyX - (this.vDirSide >> 4), this.game.screenWidth + this.game.getImageWidth(26));
@@ -1721,82 +1721,82 @@ public class Main extends MIDlet implements Runnable {
         // must stay paired with this one.
         this.game.graphics.translate(x, y);
         if (whichWeapon == 1) {
-            this.game.drawImageAnchored(23, this.game.centerX, this.game.resetTextState, 33);
+            this.game.drawImageAnchored(23, this.game.centerX, this.game.screenHeight, 33);
             this.game.graphics.setColor(255, 255, 255);
-            this.game.graphics.setClip(this.game.centerX + 23, this.game.resetTextState - 55, 27, 24);
+            this.game.graphics.setClip(this.game.centerX + 23, this.game.screenHeight - 55, 27, 24);
             // The weapon strip is cut into 27-pixel cells. The clip shows only the cell chosen by
             // currentLevel.
-            this.game.drawImageAnchored(24, this.game.centerX + 23 - 27 * this.currentLevel, this.game.resetTextState - 55, 20);
+            this.game.drawImageAnchored(24, this.game.centerX + 23 - 27 * this.currentLevel, this.game.screenHeight - 55, 20);
             this.game.resetClip();
             // Speed bar
             this.game.graphics.setColor(0, 240, 0);
-            this.game.graphics.fillRect(this.game.centerX - 9, this.game.resetTextState - 45, 5, 30);
+            this.game.graphics.fillRect(this.game.centerX - 9, this.game.screenHeight - 45, 5, 30);
             this.game.graphics.setColor(0, 140, 0);
             // 30 pixels over the speed range: speed 99 gives 30 - 30 = 0 dark pixels.
-            this.game.graphics.fillRect(this.game.centerX - 9, this.game.resetTextState - 45, 5, 30 - this.speed * 10 / 33);
+            this.game.graphics.fillRect(this.game.centerX - 9, this.game.screenHeight - 45, 5, 30 - this.speed * 10 / 33);
             this.game.graphics.setColor(255, 255, 255);
-            this.game.graphics.drawRect(this.game.centerX - 9, this.game.resetTextState - 45, 5, 30);
+            this.game.graphics.drawRect(this.game.centerX - 9, this.game.screenHeight - 45, 5, 30);
             // Damage bar
             this.game.graphics.setColor(240, 0, 0);
-            this.game.graphics.fillRect(this.game.centerX + 4, this.game.resetTextState - 45, 5, 30);
+            this.game.graphics.fillRect(this.game.centerX + 4, this.game.screenHeight - 45, 5, 30);
             this.game.graphics.setColor(140, 0, 0);
-            this.game.graphics.fillRect(this.game.centerX + 4, this.game.resetTextState - 45, 5, 30 - this.shieldVal * 10 / 33);
+            this.game.graphics.fillRect(this.game.centerX + 4, this.game.screenHeight - 45, 5, 30 - this.shieldVal * 10 / 33);
             this.game.graphics.setColor(255, 255, 255);
-            this.game.graphics.drawRect(this.game.centerX + 4, this.game.resetTextState - 45, 5, 30);
-            this.game.graphics.setClip(this.game.centerX - 51, this.game.resetTextState - 55, 27, 24);
+            this.game.graphics.drawRect(this.game.centerX + 4, this.game.screenHeight - 45, 5, 30);
+            this.game.graphics.setClip(this.game.centerX - 51, this.game.screenHeight - 55, 27, 24);
             if (this.currentLevel != 1 && this.currentLevel != 3) {
-                this.game.drawImageAnchored(24, this.game.centerX - 51, this.game.resetTextState - 55, 20);
+                this.game.drawImageAnchored(24, this.game.centerX - 51, this.game.screenHeight - 55, 20);
                 this.game.graphics.setColor(0, 255, 0);
-                this.game.queueDrawString(1, x + (this.game.centerX - 51) + 13, y + (this.game.resetTextState - 55) + 17, ("" + this.ammo[this.currentLevel]), 64 | 1);
+                this.game.queueDrawString(1, x + (this.game.centerX - 51) + 13, y + (this.game.screenHeight - 55) + 17, ("" + this.ammo[this.currentLevel]), 64 | 1);
             } else {
                 // Weapons 1 and 3 have no counter, so the strip is shifted to show a different
                 // cell (135 = 5 cells).
-                this.game.drawImageAnchored(24, this.game.centerX - 51 - 135, this.game.resetTextState - 55, 20);
+                this.game.drawImageAnchored(24, this.game.centerX - 51 - 135, this.game.screenHeight - 55, 20);
             }
             this.game.resetClip();
         } else {
             this.game.graphics.setColor(0);
-            this.game.drawShape(2, 0, this.game.resetTextState - 25, this.game.screenWidth, 26);
+            this.game.drawShape(2, 0, this.game.screenHeight - 25, this.game.screenWidth, 26);
             this.game.graphics.setColor(120, 120, 120);
-            this.game.drawLineAt(0, this.game.resetTextState - 25, this.game.screenWidth, this.game.resetTextState - 25);
-            this.game.graphics.setClip(this.game.screenWidth - 27, this.game.resetTextState - 24, 27, 24);
-            this.game.drawImageAnchored(24, this.game.screenWidth - 27 - 27 * this.currentLevel, this.game.resetTextState - 24, 20);
-            this.game.graphics.setClip(0, this.game.resetTextState - 24, 27, 24);
+            this.game.drawLineAt(0, this.game.screenHeight - 25, this.game.screenWidth, this.game.screenHeight - 25);
+            this.game.graphics.setClip(this.game.screenWidth - 27, this.game.screenHeight - 24, 27, 24);
+            this.game.drawImageAnchored(24, this.game.screenWidth - 27 - 27 * this.currentLevel, this.game.screenHeight - 24, 20);
+            this.game.graphics.setClip(0, this.game.screenHeight - 24, 27, 24);
             if (this.currentLevel != 1 && this.currentLevel != 3) {
-                this.game.drawImageAnchored(24, 0, this.game.resetTextState - 24, 20);
+                this.game.drawImageAnchored(24, 0, this.game.screenHeight - 24, 20);
                 if (this.currentLevel == 2) {
                     this.game.graphics.setColor(0, 255, 0);
-                    this.game.queueDrawString(1, 13, this.game.resetTextState - 24 + 17, ("" + this.ammo[this.currentLevel]), 64 | 1);
+                    this.game.queueDrawString(1, 13, this.game.screenHeight - 24 + 17, ("" + this.ammo[this.currentLevel]), 64 | 1);
                 } else if (this.currentLevel == 4) {
                     // Bomb charge
                     this.game.graphics.setColor(0, 150, 0);
                     // The ammo value 0..360 is used directly as the arc angle of the bomb charge.
-                    this.game.graphics.fillArc(4, this.game.resetTextState - 24 + 2, 18, 18, 90, this.ammo[this.currentLevel]);
+                    this.game.graphics.fillArc(4, this.game.screenHeight - 24 + 2, 18, 18, 90, this.ammo[this.currentLevel]);
                     this.game.graphics.setColor(0, 255, 0);
-                    this.game.graphics.drawArc(4, this.game.resetTextState - 24 + 2, 17, 17, 0, 360);
+                    this.game.graphics.drawArc(4, this.game.screenHeight - 24 + 2, 17, 17, 0, 360);
                 }
             } else {
-                this.game.drawImageAnchored(24, -135, this.game.resetTextState - 24, 20);
+                this.game.drawImageAnchored(24, -135, this.game.screenHeight - 24, 20);
             }
             this.game.resetClip();
             // Damage bar
             this.game.graphics.setColor(140, 0, 0);
-            this.game.graphics.fillRect(this.game.centerX - 25, this.game.resetTextState - 23, 50, 10);
+            this.game.graphics.fillRect(this.game.centerX - 25, this.game.screenHeight - 23, 50, 10);
             this.game.graphics.setColor(240, 0, 0);
             // Damage 0..100 maps to 0..50 pixels; speed uses the same scale below.
-            this.game.graphics.fillRect(this.game.centerX - 25, this.game.resetTextState - 23, this.shieldVal >> 1, 10);
+            this.game.graphics.fillRect(this.game.centerX - 25, this.game.screenHeight - 23, this.shieldVal >> 1, 10);
             this.game.graphics.setColor(255, 255, 255);
-            this.game.graphics.drawRect(this.game.centerX - 26, this.game.resetTextState - 23, 51, 9);
+            this.game.graphics.drawRect(this.game.centerX - 26, this.game.screenHeight - 23, 51, 9);
             // Speed bar
             this.game.graphics.setColor(0, 140, 0);
-            this.game.graphics.fillRect(this.game.centerX - 25, this.game.resetTextState - 11, 50, 10);
+            this.game.graphics.fillRect(this.game.centerX - 25, this.game.screenHeight - 11, 50, 10);
             this.game.graphics.setColor(0, 240, 0);
-            this.game.graphics.fillRect(this.game.centerX - 25, this.game.resetTextState - 11, this.speed >> 1, 10);
+            this.game.graphics.fillRect(this.game.centerX - 25, this.game.screenHeight - 11, this.speed >> 1, 10);
             this.game.graphics.setColor(255, 255, 255);
-            this.game.graphics.drawRect(this.game.centerX - 26, this.game.resetTextState - 11, 51, 9);
+            this.game.graphics.drawRect(this.game.centerX - 26, this.game.screenHeight - 11, 51, 9);
             this.game.graphics.setColor(0);
-            this.game.queueDrawString(2, this.game.centerX, this.game.resetTextState - 26, this.game.strings[26], 16 | 1);
-            this.game.queueDrawString(2, this.game.centerX, this.game.resetTextState - 14, this.game.strings[27], 16 | 1);
+            this.game.queueDrawString(2, this.game.centerX, this.game.screenHeight - 26, this.game.strings[26], 16 | 1);
+            this.game.queueDrawString(2, this.game.centerX, this.game.screenHeight - 14, this.game.strings[27], 16 | 1);
         }
         // Mark the living enemies
         if (level > 0) {
@@ -1947,7 +1947,7 @@ public class Main extends MIDlet implements Runnable {
             drawBackdrop();
             this.game.graphics.setColor(255, 255, 255);
             this.game.drawImageAnchored(1, this.game.centerX, 0, 17);
-            this.game.drawImageAnchored(1, this.game.centerX, this.game.resetTextState, 33);
+            this.game.drawImageAnchored(1, this.game.centerX, this.game.screenHeight, 33);
             if (bonus > 0) {
                 this.game.queueDrawString(1, this.game.centerX, 8 + (this.game.font.getHeight() >> 1),
                         this.game.strings[20] + " " + bonus, 32 | 1);
@@ -1955,11 +1955,11 @@ public class Main extends MIDlet implements Runnable {
                 this.game.queueDrawString(1, this.game.centerX, 8 + (this.game.font.getHeight() >> 1),
                         this.game.strings[8], 32 | 1);
             }
-            this.game.queueDrawString(1, this.game.centerX, this.game.resetTextState - 1,
+            this.game.queueDrawString(1, this.game.centerX, this.game.screenHeight - 1,
                     this.game.strings[13], 32 | 1);
             for (int r = 0; r <= numberRows; r++) {
                 // Spreads the rows evenly over the height minus 60. A single row sits at 30.
-                this.game.queueDrawString(1, this.game.centerX, 30 + (numberRows > 0 ? (this.game.resetTextState - 60) / numberRows * r : 0) +
+                this.game.queueDrawString(1, this.game.centerX, 30 + (numberRows > 0 ? (this.game.screenHeight - 60) / numberRows * r : 0) +
                                 (this.game.font.getHeight() >> 1),
                         linesRow[r], 32 | 1);
             }
@@ -1976,7 +1976,7 @@ public class Main extends MIDlet implements Runnable {
             drawBackdrop();
             this.game.graphics.setColor(255, 255, 255);
             this.game.drawImageAnchored(1, this.game.centerX, 0, 17);
-            this.game.drawImageAnchored(1, this.game.centerX, this.game.resetTextState, 33);
+            this.game.drawImageAnchored(1, this.game.centerX, this.game.screenHeight, 33);
             if (result < 0) {
                 this.game.queueDrawString(1, this.game.centerX, 8 + (this.game.font.getHeight() >> 1),
                         this.game.strings[9], 32 | 1);
@@ -1991,7 +1991,7 @@ public class Main extends MIDlet implements Runnable {
                 this.game.queueDrawString(1, this.game.centerX, this.game.centerY + (this.game.font.getHeight() >> 1),
                         this.game.strings[24], 32 | 1);
             }
-            this.game.queueDrawString(1, this.game.centerX, this.game.resetTextState - 1,
+            this.game.queueDrawString(1, this.game.centerX, this.game.screenHeight - 1,
                     this.game.strings[13], 32 | 1);
             this.game.flushFrame();
             this.game.throttleFrame(this.game.menuFrameDelay);
