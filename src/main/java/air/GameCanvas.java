@@ -42,7 +42,7 @@ class GameCanvas extends Canvas {
    int[] soundPriority;
    InputStream[] soundStreams;
    byte[] readBuffer;
-   int i_difficult;
+   int difficulty;
    boolean endOfFile;
    int frameCounter;
    boolean repaintPending;
@@ -78,7 +78,7 @@ class GameCanvas extends Canvas {
    int levelCount;
    boolean deferText;
    int[] sinTable;
-   int i_volume;
+   int volume;
    long lastFrameTime;
    int gridDivisions;
    int frameDelay;
@@ -159,7 +159,7 @@ class GameCanvas extends Canvas {
       this.keyFire = this.getKeyCode(FIRE);
       // 42 and 53 are the MIDP codes for the '*' key and the '5' key.
       this.keyAltFire = 42;
-      this.i_difficult = 2;
+      this.difficulty = 2;
       this.frameDelay = 50;
       this.menuFrameDelay = 50;
       this.timerValue = 0;
@@ -209,7 +209,7 @@ class GameCanvas extends Canvas {
       this.soundStreams = new InputStream[10];
       this.volumeControls = new VolumeControl[10];
       this.players = new Player[10];
-      this.i_volume = 50;
+      this.volume = 50;
       this.currentSound = 0;
       this.currentLoops = 1;
    }
@@ -929,7 +929,7 @@ class GameCanvas extends Canvas {
       if(this.players[buff_num] != null) {
          if(is_on) {
             if(!this.isPlaying(buff_num)) {
-               this.playSound(buff_num, this.i_volume, 1);
+               this.playSound(buff_num, this.volume, 1);
             }
          } else if(this.isPlaying(buff_num)) {
             this.stopSound(buff_num);
@@ -944,7 +944,7 @@ class GameCanvas extends Canvas {
          return false;
       }
 
-      if(this.i_volume == 0) {
+      if(this.volume == 0) {
          if(this.currentSound != 0 && this.players[this.currentSound] != null && this.isPlaying(this.currentSound)) {
             this.stopSound(this.currentSound);
          }

@@ -143,8 +143,8 @@ public class Main extends MIDlet implements Runnable {
             this.game.closeRecordStore();
             return;
         }
-        this.game.i_volume = Integer.parseInt(this.game.readRecord(1));
-        this.game.i_difficult = Integer.parseInt(this.game.readRecord(2));
+        this.game.volume = Integer.parseInt(this.game.readRecord(1));
+        this.game.difficulty = Integer.parseInt(this.game.readRecord(2));
         this.game.closeRecordStore();
     }
 
@@ -338,8 +338,8 @@ public class Main extends MIDlet implements Runnable {
         this.game.deleteRecordStore("Options");
         // Save additional options
         this.game.openRecordStore("Options");
-        this.game.saveRecord(Integer.toString(this.game.i_volume));
-        this.game.saveRecord(Integer.toString(this.game.i_difficult));
+        this.game.saveRecord(Integer.toString(this.game.volume));
+        this.game.saveRecord(Integer.toString(this.game.difficulty));
         this.game.closeRecordStore();
     }
 
@@ -571,7 +571,7 @@ public class Main extends MIDlet implements Runnable {
         int shakeX = 0;
         int shakeY = 0;
         // Number of enemies spawned during the mission
-        int destroyLimit = 30 + (this.game.i_difficult - 1) * 10;
+        int destroyLimit = 30 + (this.game.difficulty - 1) * 10;
         this.hashPresses = 0;
         this.speed = 50;
         this.explosionTimer = 0;
@@ -606,7 +606,7 @@ public class Main extends MIDlet implements Runnable {
         this.ammo[1] = 0;
         // Guided shots get 20, 15 or 10 by difficulty. Slot 4 starts fully charged at 360, which
         // the cockpit also draws as arc degrees.
-        this.ammo[2] = 20 - (5 * (this.game.i_difficult - 1));
+        this.ammo[2] = 20 - (5 * (this.game.difficulty - 1));
         this.ammo[3] = 0;
         this.ammo[4] = 360;
 
@@ -682,9 +682,9 @@ public class Main extends MIDlet implements Runnable {
                 if (counter < destroyLimit) {
                     if (level < 5) {
                         // The spawn delay is 2000, 1500 or 1000 ms for difficulty 1..3.
-                        spawned = this.trySpawn((long) (2000 - (this.game.i_difficult - 1) * 500), level);
+                        spawned = this.trySpawn((long) (2000 - (this.game.difficulty - 1) * 500), level);
                     } else if (level >= 5) {
-                        spawned = this.trySpawn((long) (2000 - (this.game.i_difficult - 1) * 500), level);
+                        spawned = this.trySpawn((long) (2000 - (this.game.difficulty - 1) * 500), level);
                     }
                     if (spawned) {
                         ++counter;
@@ -1179,14 +1179,14 @@ public class Main extends MIDlet implements Runnable {
                 // Dark red part of the band
                 this.game.graphics.setColor(140, 0, 0);
                 this.game.drawShape(2, this.game.centerX - 10, this.game.centerY >> 1, 20,
-                        this.game.centerY - (((this.game.centerY << 7) / 100 * this.game.i_volume) >> 7));
+                        this.game.centerY - (((this.game.centerY << 7) / 100 * this.game.volume) >> 7));
                 this.game.graphics.setColor(0);
                 // Frame
                 this.game.drawShape(1, this.game.centerX - 10, this.game.centerY >> 1, 20, this.game.centerY);
                 this.game.graphics.setColor(255, 255, 255);
-                if (this.game.i_volume > 0) {
+                if (this.game.volume > 0) {
                     this.game.queueDrawString(1, this.game.centerX, this.game.centerY + (this.game.font.getHeight() >> 1),
-                            (new StringBuffer().append(this.game.i_volume).append(" %")).toString(), 33);
+                            (new StringBuffer().append(this.game.volume).append(" %")).toString(), 33);
                 } else {
                     // Sound is off
                     this.game.queueDrawString(1, this.game.centerX, this.game.centerY + (this.game.font.getHeight() >> 1),
@@ -1204,14 +1204,14 @@ public class Main extends MIDlet implements Runnable {
                 // Dark red part of the band
                 this.game.graphics.setColor(140, 0, 0);
                 this.game.drawShape(2, this.game.centerX - 10, this.game.centerY >> 1, 20,
-                        this.game.centerY - (((this.game.centerY << 7) / 2 * (this.game.i_difficult - 1)) >> 7));
+                        this.game.centerY - (((this.game.centerY << 7) / 2 * (this.game.difficulty - 1)) >> 7));
                 this.game.graphics.setColor(0);
                 // Frame
                 this.game.drawShape(1, this.game.centerX - 10, this.game.centerY >> 1, 20, this.game.centerY);
                 // Game difficulty
                 this.game.graphics.setColor(255, 255, 255);
                 this.game.queueDrawString(1, this.game.centerX, this.game.centerY + (this.game.font.getHeight() >> 1),
-                        this.game.strings[16 + this.game.i_difficult], 33);
+                        this.game.strings[16 + this.game.difficulty], 33);
             }
             this.game.flushFrame();
             this.game.throttleFrame(this.game.menuFrameDelay);
@@ -1234,15 +1234,15 @@ public class Main extends MIDlet implements Runnable {
                 this.game.clearKey(this.game.keyUp);
                 if (selectedItem == 1) {
                     // Increase sound volume
-                    if (this.game.i_volume < 100) {
-                        this.game.i_volume += 10;
+                    if (this.game.volume < 100) {
+                        this.game.volume += 10;
                         // The volume moves in steps of 10 within 0..100 and is applied at once. It
                         // is saved only when leaving through Exit.
-                        this.game.setVolume(0, this.game.i_volume);
+                        this.game.setVolume(0, this.game.volume);
                     }
-                } else if (selectedItem == 2 && this.game.i_difficult < 3) {
+                } else if (selectedItem == 2 && this.game.difficulty < 3) {
                     // Increase game difficulty
-                    this.game.i_difficult++;
+                    this.game.difficulty++;
                 }
             }
             // If pressed down
@@ -1250,13 +1250,13 @@ public class Main extends MIDlet implements Runnable {
                 this.game.clearKey(this.game.keyDown);
                 if (selectedItem == 1) {
                     // Decrease sound volume
-                    if (this.game.i_volume > 0) {
-                        this.game.i_volume -= 10;
-                        this.game.setVolume(0, this.game.i_volume);
+                    if (this.game.volume > 0) {
+                        this.game.volume -= 10;
+                        this.game.setVolume(0, this.game.volume);
                     }
-                } else if (selectedItem == 2 && this.game.i_difficult > 1) {
+                } else if (selectedItem == 2 && this.game.difficulty > 1) {
                     // Decrease game difficulty
-                    this.game.i_difficult--;
+                    this.game.difficulty--;
                 }
             }
 
@@ -1277,12 +1277,12 @@ public class Main extends MIDlet implements Runnable {
 
     void showCampaign() {
         // Percentage of destroyed enemies required to pass each mission
-        int percentage1 = 50 + 5 * (this.game.i_difficult - 1);
-        int percentage2 = 60 + 5 * (this.game.i_difficult - 1);
-        int percentage3 = 70 + 5 * (this.game.i_difficult - 1);
-        int percentage4 = 80 + 5 * (this.game.i_difficult - 1);
-        int percentage5 = 85 + 5 * (this.game.i_difficult - 1);
-        int percentage6 = 90 + 5 * (this.game.i_difficult - 1);
+        int percentage1 = 50 + 5 * (this.game.difficulty - 1);
+        int percentage2 = 60 + 5 * (this.game.difficulty - 1);
+        int percentage3 = 70 + 5 * (this.game.difficulty - 1);
+        int percentage4 = 80 + 5 * (this.game.difficulty - 1);
+        int percentage5 = 85 + 5 * (this.game.difficulty - 1);
+        int percentage6 = 90 + 5 * (this.game.difficulty - 1);
         // Mission 1
         this.showText(new StringBuffer().append(this.game.strings[21]).append(" ").append(this.game.strings[22]).append(" ")
                 .append(percentage1).append("%. ").append(this.game.strings[23]).toString(), 1);

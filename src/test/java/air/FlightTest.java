@@ -10,7 +10,7 @@ public class FlightTest {
     @Test
     public void singleMissionSpawnsItsTargetsAfterFiveSecondsAndEndsFiveSecondsAfterTheLast() throws Exception {
         Phone.mainMenu();
-        Phone.game.i_difficult = 1;
+        Phone.game.difficulty = 1;
         Phone.fly(true);
         long start = System.currentTimeMillis();
         Main main = Phone.main;
@@ -37,7 +37,7 @@ public class FlightTest {
     public void campaignFailsBackToTheMenuAndPassesThroughSixMissionsToTheWinScreen() throws Exception {
         Phone.mainMenu();
         // At the hardest level mission 6 needs 100 %, exactly what a full count gives.
-        Phone.game.i_difficult = 3;
+        Phone.game.difficulty = 3;
         Phone.fly(false);
         Phone.abort(true);
         Phone.leaveResult();
@@ -101,7 +101,7 @@ public class FlightTest {
     @Test
     public void weaponsCycleByModeGuidedShotsUseAmmunitionAndTheBombNeedsAFullCharge() throws Exception {
         Phone.mainMenu();
-        Phone.game.i_difficult = 2;
+        Phone.game.difficulty = 2;
         Phone.fly(false);
         Main main = Phone.main;
         GameCanvas game = Phone.game;

@@ -36,14 +36,14 @@ public class MenuTest {
         GameCanvas game = Phone.game;
         Phone.choose(2, "showOptions");
         Phone.press(game.keyUp, 11);
-        assertEquals(100, game.i_volume);
+        assertEquals(100, game.volume);
         Phone.press(game.keyDown, 11);
-        assertEquals(0, game.i_volume);
+        assertEquals(0, game.volume);
         Phone.press(game.keyRight);
         Phone.press(game.keyUp, 3);
-        assertEquals(3, game.i_difficult);
+        assertEquals(3, game.difficulty);
         Phone.press(game.keyDown, 3);
-        assertEquals(1, game.i_difficult);
+        assertEquals(1, game.difficulty);
         Phone.press(game.keyRight);
         Phone.press(game.keyFire);
         Phone.waitFor("showMenu");

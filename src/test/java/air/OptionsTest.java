@@ -9,12 +9,12 @@ public class OptionsTest {
     public void optionsSavedOnExitAreReadBackByTheNextStart() throws Exception {
         Phone.mainMenu();
         GameCanvas game = Phone.game;
-        assertEquals(50, game.i_volume);
-        assertEquals(2, game.i_difficult);
+        assertEquals(50, game.volume);
+        assertEquals(2, game.difficulty);
         Phone.choose(2, "showOptions");
         Phone.press(game.keyUp, 2);
         Phone.press(game.keyDown);
-        assertEquals(60, game.i_volume);
+        assertEquals(60, game.volume);
         Phone.press(game.keyRight, 2);
         Phone.press(game.keyFire);
         Phone.waitFor("showMenu");
@@ -28,7 +28,7 @@ public class OptionsTest {
         Phone.mainMenu();
         Phone.choose(5, "ended");
         Phone.mainMenu();
-        assertEquals(60, Phone.game.i_volume);
-        assertEquals(1, Phone.game.i_difficult);
+        assertEquals(60, Phone.game.volume);
+        assertEquals(1, Phone.game.difficulty);
     }
 }
