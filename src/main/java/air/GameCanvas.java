@@ -36,7 +36,7 @@ class GameCanvas extends Canvas {
    int[] cosTable;
    int currentSound;
    int readerLine;
-   int selectedLevel;
+   int selectedLanguage;
    int currentLoops;
    Player[] players;
    int[] soundPriority;
@@ -75,7 +75,7 @@ class GameCanvas extends Canvas {
    int screenHeight;
    int centerY;
    String[] strings;
-   int levelCount;
+   int languageCount;
    boolean deferText;
    int[] sinTable;
    int volume;
@@ -121,8 +121,8 @@ class GameCanvas extends Canvas {
    int fullCellWidth;
    int cellHeight;
    int fullCellHeight;
-   String levelSuffix;
-   String levelPrefix;
+   String textSuffix;
+   String languagePrefix;
    int readerColumn;
    int maxTexts;
    Image backBuffer;
@@ -184,11 +184,11 @@ class GameCanvas extends Canvas {
       this.frameHeights = new int[256];
       this.frameBase = new int[100];
       this.readBuffer = null;
-      this.levelCount = 0;
-      this.selectedLevel = 1;
+      this.languageCount = 0;
+      this.selectedLanguage = 1;
       this.frameCounter = 0;
-      this.levelSuffix = ".txt";
-      this.levelPrefix = "/dat/l";
+      this.textSuffix = ".txt";
+      this.languagePrefix = "/dat/l";
       this.endOfFile = false;
       this.readerColumn = 0;
       this.readerLine = 0;
@@ -1371,40 +1371,40 @@ class GameCanvas extends Canvas {
       this.clearKey(this.keyAltFire);
    }
 
-   // Shows a rotating menu of the level files and returns the chosen level.
-   int selectLevel(int n, boolean showme) {
-      if(!showme) {
-         this.readWrappedText(this.levelPrefix + n + this.levelSuffix, -1, -1, this.strings, 0, 1024);
-         return this.selectedLevel;
+   // Shows a rotating menu of the language files and returns the chosen language.
+   int selectLanguage(int current, boolean show) {
+      if(!show) {
+         this.readWrappedText(this.languagePrefix + current + this.textSuffix, -1, -1, this.strings, 0, 1024);
+         return this.selectedLanguage;
       } else {
          int done = 0;
          boolean found = true;
-         this.levelCount = 1;
+         this.languageCount = 1;
 
          while(found) {
-            found = this.openFile(this.levelPrefix + this.levelCount + this.levelSuffix);
+            found = this.openFile(this.languagePrefix + this.languageCount + this.textSuffix);
             if(found) {
                this.closeFile();
-               ++this.levelCount;
+               ++this.languageCount;
             }
          }
 
-         --this.levelCount;
-         if(this.levelCount < 1) {
-            return this.levelCount;
+         --this.languageCount;
+         if(this.languageCount < 1) {
+            return this.languageCount;
          } else {
-            int[] lvl = new int[this.levelCount + 1];
-            String[] title = new String[this.levelCount + 1];
+            int[] flags = new int[this.languageCount + 1];
+            String[] names = new String[this.languageCount + 1];
             this.resetTimer();
             this.drawEnabled = true;
-            this.selectedLevel = n;
-            if(this.selectedLevel > this.levelCount) {
-               this.selectedLevel = 1;
+            this.selectedLanguage = current;
+            if(this.selectedLanguage > this.languageCount) {
+               this.selectedLanguage = 1;
             }
 
-            for(int g = 1; g <= this.levelCount; ++g) {
-               title[g] = this.readWrappedText(this.levelPrefix + g + this.levelSuffix, 0, 1, this.strings, 0, 1024);
-               lvl[g] = Integer.parseInt(this.readWrappedText(this.levelPrefix + g + this.levelSuffix, 0, 2, this.strings, 0, 1024));
+            for(int language = 1; language <= this.languageCount; ++language) {
+               names[language] = this.readWrappedText(this.languagePrefix + language + this.textSuffix, 0, 1, this.strings, 0, 1024);
+               flags[language] = Integer.parseInt(this.readWrappedText(this.languagePrefix + language + this.textSuffix, 0, 2, this.strings, 0, 1024));
             }
 
             int rotation = 0;
@@ -1423,10 +1423,10 @@ class GameCanvas extends Canvas {
 
                this.clearScreen();
                this.drawImageAnchored(0, this.screenWidth, this.centerY, 8 | 2);
-               // Level k sits at 360 * (k - 1) / levelCount degrees, turned back a quarter circle.
-               // For example, level 2 of 4 gives 0. rotation closes in by 10, then 5, then 1
+               // Language k sits at 360 * (k - 1) / languageCount degrees, turned back a quarter circle.
+               // For example, language 2 of 4 gives 0. rotation closes in by 10, then 5, then 1
                // degree per frame.
-               int targetAngle = 360 * (this.selectedLevel - 1) / this.levelCount - 90;
+               int targetAngle = 360 * (this.selectedLanguage - 1) / this.languageCount - 90;
                if(this.abs(rotation - targetAngle) > 20) {
                   rotation -= 10 * this.sign(rotation - targetAngle);
                } else if(this.abs(rotation - targetAngle) > 10) {
@@ -1442,29 +1442,29 @@ class GameCanvas extends Canvas {
                int ko = this.cos(wobble) >> 6;
                int ku = this.sin(wobble) >> 6;
 
-               for(int level = 1; level <= this.levelCount; ++level) {
-                  int angle = this.mod(-rotation + 360 * (level - 1) / this.levelCount, 360);
+               for(int language = 1; language <= this.languageCount; ++language) {
+                  int angle = this.mod(-rotation + 360 * (language - 1) / this.languageCount, 360);
                   this.graphics.setColor(140, 140, 140);
-                  if(level == this.selectedLevel) {
+                  if(language == this.selectedLanguage) {
                      // cos * radius / 300 places flags at up to 128/300, about 0.43, of the
                      // shorter screen side from the centre.
-                     this.drawFlag(lvl[level], this.centerX + this.cos(angle) * radius / 300 - 7 + ko, this.centerY + this.sin(angle) * radius / 300 + ku - 3, 3 + (ko >> 1));
+                     this.drawFlag(flags[language], this.centerX + this.cos(angle) * radius / 300 - 7 + ko, this.centerY + this.sin(angle) * radius / 300 + ku - 3, 3 + (ko >> 1));
                   } else {
-                     this.drawFlag(lvl[level], this.centerX + this.cos(angle) * radius / 300 - 7, this.centerY + this.sin(angle) * radius / 300 - 3, 3);
+                     this.drawFlag(flags[language], this.centerX + this.cos(angle) * radius / 300 - 7, this.centerY + this.sin(angle) * radius / 300 - 3, 3);
                   }
                }
 
                this.graphics.setColor(250, 250, 250);
                this.setFont(0, 1, 8);
                this.drawImageAnchored(1, this.centerX, this.centerY, 1 | 2);
-               this.queueDrawString(1, this.centerX, this.centerY + (this.font.getHeight() >> 1), title[this.selectedLevel], 32 | 1);
+               this.queueDrawString(1, this.centerX, this.centerY + (this.font.getHeight() >> 1), names[this.selectedLanguage], 32 | 1);
                if(this.isKeyHeld(this.keyUp) | this.isKeyHeld(this.keyRight)) {
                   this.drawEnabled = true;
                   this.clearKey(this.keyUp);
                   this.clearKey(this.keyRight);
-                  this.selectedLevel--;
-                  if(this.selectedLevel < 1) {
-                     this.selectedLevel = this.levelCount;
+                  this.selectedLanguage--;
+                  if(this.selectedLanguage < 1) {
+                     this.selectedLanguage = this.languageCount;
                      // Wrapping adds or removes 360 from rotation, so the menu turns one step
                      // instead of spinning all the way round.
                      targetAngle += 360;
@@ -1476,9 +1476,9 @@ class GameCanvas extends Canvas {
                   this.drawEnabled = true;
                   this.clearKey(this.keyDown);
                   this.clearKey(this.keyLeft);
-                  this.selectedLevel++;
-                  if(this.selectedLevel > this.levelCount) {
-                     this.selectedLevel = 1;
+                  this.selectedLanguage++;
+                  if(this.selectedLanguage > this.languageCount) {
+                     this.selectedLanguage = 1;
                      rotation -= 360;
                   }
                }
@@ -1493,10 +1493,10 @@ class GameCanvas extends Canvas {
                this.throttleFrame(100);
             }
 
-            // Loads the chosen level's text into strings. showMessage later reads lines 13
+            // Loads the chosen language's text into strings. showMessage later reads lines 13
             // and 15 from it.
-            this.readWrappedText(this.levelPrefix + this.selectedLevel + this.levelSuffix, -1, -1, this.strings, 0, 1024);
-            return this.selectedLevel;
+            this.readWrappedText(this.languagePrefix + this.selectedLanguage + this.textSuffix, -1, -1, this.strings, 0, 1024);
+            return this.selectedLanguage;
          }
       }
    }
@@ -1677,7 +1677,7 @@ class GameCanvas extends Canvas {
          }
 
          this.graphics.setColor(255, 255, 255);
-         // strings 15 and 13 must have been filled by an earlier level load.
+         // strings 15 and 13 must have been filled by an earlier language load.
          this.queueDrawString(1, this.centerX, 8 + (this.font.getHeight() >> 1), this.strings[15], 32 | 1);
          this.queueDrawString(1, this.centerX, this.screenHeight - 1, this.strings[13], 32 | 1);
          this.graphics.setClip(0, 16, this.screenWidth, this.screenHeight - 32);

@@ -158,7 +158,7 @@ public class Main extends MIDlet implements Runnable {
         this.showSplash();
         // Load menu
         this.game.loadImage(0, "/pics/menu");
-        this.game.selectLevel(1, true);
+        this.game.selectLanguage(1, true);
         // Read additional options
         this.loadOptions();
         // Show main menu
@@ -221,10 +221,10 @@ public class Main extends MIDlet implements Runnable {
                     this.showOptions();
                 } // Help
                 else if (selected == 3) {
-                    this.game.showMessage(new StringBuffer().append("/dat/h").append(this.game.selectedLevel).append(this.game.levelSuffix).toString(), 1);
+                    this.game.showMessage(new StringBuffer().append("/dat/h").append(this.game.selectedLanguage).append(this.game.textSuffix).toString(), 1);
                 } // Credits
                 else if (selected == 4) {
-                    this.game.showMessage(new StringBuffer().append("/dat/a").append(this.game.selectedLevel).append(this.game.levelSuffix).toString(), 0);
+                    this.game.showMessage(new StringBuffer().append("/dat/a").append(this.game.selectedLanguage).append(this.game.textSuffix).toString(), 0);
                 } // Exit
                 else if (selected == 5) {
                     quit = true;

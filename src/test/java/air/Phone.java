@@ -108,7 +108,7 @@ class Phone {
             for (StackTraceElement f : e.getValue()) {
                 if (f.getClassName().equals("air.Main") && f.getMethodName().equals("run")) {
                     for (StackTraceElement g : e.getValue()) {
-                        if (g.getClassName().startsWith("air.") && g.getMethodName().matches("show.*|playLevel|selectLevel|loadImages|confirmFire")) {
+                        if (g.getClassName().startsWith("air.") && g.getMethodName().matches("show.*|playLevel|selectLanguage|loadImages|confirmFire")) {
                             return g.getMethodName();
                         }
                     }

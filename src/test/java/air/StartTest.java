@@ -11,6 +11,6 @@ public class StartTest {
         assertEquals("Play", Phone.game.strings[1]);
         assertEquals("Exit", Phone.game.strings[5]);
         assertEquals("Steer so that the targets end under your ship.", Phone.game.strings[33]);
-        assertEquals(1, Phone.game.selectedLevel);
+        assertEquals(1, Phone.game.selectedLanguage);
     }
 }
