@@ -14,7 +14,7 @@ public class Main extends MIDlet implements Runnable {
     int loadedCount;
     int red;
     // Selected weapon slot (1-4)
-    int currentLevel;
+    int currentWeapon;
     boolean[] destroyed;
     int[] enemyLife;
     boolean[] shooting;
@@ -32,13 +32,13 @@ public class Main extends MIDlet implements Runnable {
     int speed;
     boolean autoMode;
     // View mode, toggled with key 9
-    int weaponNum;
+    int viewMode;
     // Ammunition
     int[] ammo;
     int nearestDistance;
     int[] animFrame;
     int[] spawnTypes;
-    int int_timer;
+    int transformFrame;
     long lastSpawnTime;
     int maxWeapon;
     int lifeSpan;
@@ -577,17 +577,17 @@ public class Main extends MIDlet implements Runnable {
         this.explosionTimer = 0;
         this.shieldVal = 0;
         this.shakeTimer = 0;
-        this.weaponNum = 0;
+        this.viewMode = 0;
         // Missions 5 and 6 start in auto mode with weapon 3 and the transform animation already
-        // finished (int_timer 9).
+        // finished (transformFrame 9).
         if (level < 5) {
-            this.int_timer = 0;
+            this.transformFrame = 0;
             this.autoMode = false;
-            this.currentLevel = 1;
+            this.currentWeapon = 1;
         } else {
-            this.int_timer = 9;
+            this.transformFrame = 9;
             this.autoMode = true;
-            this.currentLevel = 3;
+            this.currentWeapon = 3;
         }
         this.lockOn = false;
         this.firing = false;
@@ -653,7 +653,7 @@ public class Main extends MIDlet implements Runnable {
         while (playTime == 0) {
             this.game.setMusicMuted(0, true);
             // Move the aim towards the current position
-            if (this.weaponNum == 0) {
+            if (this.viewMode == 0) {
                 // A shift binds looser than minus, so the whole gap is shifted. The aim closes a
                 // quarter of the distance to its goal each frame. Example: a gap of 40 moves it by
                 // 10.
@@ -665,7 +665,7 @@ public class Main extends MIDlet implements Runnable {
                     // vDir, and only then is the sum doubled.
                     this.aimY -= this.aimY - (this.game.centerY - (this.moveDirSide + (this.game.centerY >> 2) * -this.vDir << 1)) >> 2;
                 }
-            } else if (this.weaponNum == 1) {
+            } else if (this.viewMode == 1) {
                 this.aimX -= this.aimX - (this.game.centerX + this.vDirSide) >> 2;
                 this.aimY -= this.aimY - (this.game.centerY - (this.moveDirSide >> 1) - 10) >> 2;
             }
@@ -710,7 +710,7 @@ public class Main extends MIDlet implements Runnable {
                         this.enemyY[robotIndex] = this.game.centerY - this.enemyOffsetY[robotIndex];
                         this.aimAt(robotIndex, this.enemyX[robotIndex], this.enemyY[robotIndex]);
                         // Laser hits the enemy under the aim
-                        if ((this.currentLevel == 1 || this.currentLevel == 3) && this.firing && !this.destroyed[robotIndex]
+                        if ((this.currentWeapon == 1 || this.currentWeapon == 3) && this.firing && !this.destroyed[robotIndex]
                                 && this.aimX >= this.enemyX[robotIndex] - 20 && this.aimX <= this.enemyX[robotIndex] + 20
                                 && this.aimY >= this.enemyY[robotIndex] - 25 && this.aimY <= this.enemyY[robotIndex] + 15
                                 && this.enemyLife[robotIndex] < 50) {
@@ -718,7 +718,7 @@ public class Main extends MIDlet implements Runnable {
                             ++robotsKilledByLaser;
                         }
                         // Guided shot reaches its target
-                        if (this.currentLevel == 2 && this.lockOn && robotIndex == this.target && this.enemyLife[robotIndex] < 50
+                        if (this.currentWeapon == 2 && this.lockOn && robotIndex == this.target && this.enemyLife[robotIndex] < 50
                                 && this.laserX >= this.enemyX[this.target] - 5 && this.laserX <= this.enemyX[this.target] + 5
                                 && this.laserY >= this.enemyY[this.target] - 15 && this.laserY <= this.enemyY[this.target] - 5) {
                             this.destroyed[robotIndex] = true;
@@ -726,7 +726,7 @@ public class Main extends MIDlet implements Runnable {
                             ++robotsKilledByLaser;
                         }
                         // Bomb destroys every enemy on screen
-                        if (this.currentLevel == 4 && chargeBomb) {
+                        if (this.currentWeapon == 4 && chargeBomb) {
                             chargeBomb = false;
                             for (int ramIndex = 0; ramIndex < this.maxEnemies; ++ramIndex) {
                                 if (this.active[ramIndex] && !this.destroyed[ramIndex]) {
@@ -737,7 +737,7 @@ public class Main extends MIDlet implements Runnable {
                         }
                         // Collision of a passing enemy with the player
                         if (this.enemyLife[robotIndex] <= 2 && !this.destroyed[robotIndex] && this.shakeTimer == 0) {
-                            if (this.weaponNum == 0) {
+                            if (this.viewMode == 0) {
                                 if (this.enemyX[robotIndex] >= this.cursorX - 30 && this.enemyX[robotIndex] <= this.cursorX + 30
                                         && this.enemyY[robotIndex] >= this.cursorY - 20 && this.enemyY[robotIndex] <= this.cursorY + 20) {
                                     this.shieldVal += 10;
@@ -748,7 +748,7 @@ public class Main extends MIDlet implements Runnable {
                                     }
                                     this.shakeTimer = 30;
                                 }
-                            } else if (this.weaponNum == 1 && (this.enemyX[robotIndex] >= this.game.centerX - 30
+                            } else if (this.viewMode == 1 && (this.enemyX[robotIndex] >= this.game.centerX - 30
                                     && this.enemyX[robotIndex] <= this.game.centerX + 30
                                     && this.enemyY[robotIndex] >= this.game.centerY - 20
                                     && this.enemyY[robotIndex] <= this.game.centerY + 20)) {
@@ -787,7 +787,7 @@ public class Main extends MIDlet implements Runnable {
                         this.updateTrail(index, this.cursorX, this.cursorY + 10);
                         // Enemy shot reaches the player
                         if (this.shotTimer[index] >= this.shotDuration - 2) {
-                            if (this.weaponNum == 0) {
+                            if (this.viewMode == 0) {
                                 if (this.shotX[index] >= this.cursorX - 30 && this.shotX[index] <= this.cursorX + 30
                                         && this.shotY[index] >= this.cursorY - 20 && this.shotY[index] <= this.cursorY + 20) {
                                     // A shot costs 20 damage, twice a ram.
@@ -798,7 +798,7 @@ public class Main extends MIDlet implements Runnable {
                                     this.shakeTimer = 30;
                                     this.shooting[index] = false;
                                 }
-                            } else if (this.weaponNum == 1 && (this.shotX[index] >= this.game.centerX - 30
+                            } else if (this.viewMode == 1 && (this.shotX[index] >= this.game.centerX - 30
                                     && this.shotX[index] <= this.game.centerX + 30
                                     && this.shotY[index] >= this.game.centerY - 20
                                     && this.shotY[index] <= this.game.centerY + 20)) {
@@ -883,7 +883,7 @@ public class Main extends MIDlet implements Runnable {
             if (this.shieldVal >= 100) {
                 ++this.explosionTimer;
                 this.moveDirSide--;
-                this.weaponNum = 0;
+                this.viewMode = 0;
                 this.playerDead = true;
             }
 
@@ -898,18 +898,18 @@ public class Main extends MIDlet implements Runnable {
                 this.game.graphics.setColor(255, 0, 0);
                 this.game.graphics.drawRect(this.aimX - 10, this.aimY - 10, 20, 20);
                 this.game.graphics.fillRect(this.aimX - 1, this.aimY - 1, 3, 3);
-                if (this.weaponNum == 0) {
-                    if (this.int_timer <= 0 && !this.autoMode) {
+                if (this.viewMode == 0) {
+                    if (this.transformFrame <= 0 && !this.autoMode) {
                         this.drawEnemy(-1, this.cursorX, this.cursorY, this.headingX, this.headingY, this.explosionTimer);
                     } else {
-                        this.drawTimer(this.cursorX, this.cursorY, this.headingX);
+                        this.drawTransform(this.cursorX, this.cursorY, this.headingX);
                     }
-                } else if (this.weaponNum == 1 && this.shakeTimer > 0) {
+                } else if (this.viewMode == 1 && this.shakeTimer > 0) {
                     shakeX = this.game.randomScale(5) - 2;
                     shakeY = this.game.randomScale(5) - 2;
                 }
                 // Draw the cockpit and bars
-                this.drawCockpit(this.weaponNum, level, shakeX, shakeY);
+                this.drawCockpit(this.viewMode, level, shakeX, shakeY);
             } else {
                 this.game.drawScaledImage(22, this.cursorX, this.cursorY, this.game.getImageSize(22) - this.explosionTimer);
             }
@@ -943,13 +943,13 @@ public class Main extends MIDlet implements Runnable {
                 if (this.game.isKeyHeld('0')) {
                     this.game.clearKey('0');
                     // Manual mode cycles weapons 1..2 and auto mode cycles 3..maxWeapon (4).
-                    this.currentLevel++;
+                    this.currentWeapon++;
                     if (!this.autoMode) {
-                        if (this.currentLevel > 2) {
-                            this.currentLevel = 1;
+                        if (this.currentWeapon > 2) {
+                            this.currentWeapon = 1;
                         }
-                    } else if (this.currentLevel > this.maxWeapon) {
-                        this.currentLevel = 3;
+                    } else if (this.currentWeapon > this.maxWeapon) {
+                        this.currentWeapon = 3;
                     }
                 }
                 // Toggle auto mode
@@ -958,15 +958,15 @@ public class Main extends MIDlet implements Runnable {
                     // Missions 5 and 6 stay in auto mode. Switching also restarts the transform
                     // animation timed from modeSwitchTime.
                     if (level < 5) {
-                        this.weaponNum = 0;
+                        this.viewMode = 0;
                         this.autoMode = !this.autoMode;
                         this.modeSwitchTime = System.currentTimeMillis();
                         if (!this.autoMode) {
-                            if (this.currentLevel > 2) {
-                                this.currentLevel = 1;
+                            if (this.currentWeapon > 2) {
+                                this.currentWeapon = 1;
                             }
-                        } else if (this.currentLevel < 3) {
-                            this.currentLevel = 3;
+                        } else if (this.currentWeapon < 3) {
+                            this.currentWeapon = 3;
                         }
                     }
                 }
@@ -974,9 +974,9 @@ public class Main extends MIDlet implements Runnable {
                 if (this.game.isKeyHeld('9')) {
                     this.game.clearKey('9');
                     if (!this.autoMode) {
-                        this.weaponNum++;
-                        if (this.weaponNum > 1) {
-                            this.weaponNum = 0;
+                        this.viewMode++;
+                        if (this.viewMode > 1) {
+                            this.viewMode = 0;
                         }
                     }
                 }
@@ -984,10 +984,10 @@ public class Main extends MIDlet implements Runnable {
                 if (this.game.isActionKeyHeld()) {
                     // Weapons 1 and 3 fire while the key is held. Weapon 2 fires one guided shot
                     // per lock, and weapon 4 needs a full 360 charge.
-                    if (this.currentLevel != 1 && this.currentLevel != 3) {
-                        if (this.currentLevel == 2 && !this.lockOn) {
-                            if (this.ammo[this.currentLevel] > 0) {
-                                this.ammo[this.currentLevel]--;
+                    if (this.currentWeapon != 1 && this.currentWeapon != 3) {
+                        if (this.currentWeapon == 2 && !this.lockOn) {
+                            if (this.ammo[this.currentWeapon] > 0) {
+                                this.ammo[this.currentWeapon]--;
                                 this.nearestDistance = 1000;
                                 this.lockOn = true;
                                 this.laserTimer = 30;
@@ -1003,8 +1003,8 @@ public class Main extends MIDlet implements Runnable {
                                     }
                                 }
                             }
-                        } else if (this.currentLevel == 4 && this.ammo[this.currentLevel] >= 360) {
-                            this.ammo[this.currentLevel] = 0;
+                        } else if (this.currentWeapon == 4 && this.ammo[this.currentWeapon] >= 360) {
+                            this.ammo[this.currentWeapon] = 0;
                             chargeBomb = true;
                             flashTimer = 60;
                         }
@@ -1640,8 +1640,8 @@ public class Main extends MIDlet implements Runnable {
         if ((System.currentTimeMillis() >> 6) % 2L != 0L) {
             return;
         }
-        if (this.weaponNum == 0) {
-            if (this.currentLevel < 3) {
+        if (this.viewMode == 0) {
+            if (this.currentWeapon < 3) {
                 try {
                     this.game.graphics.setColor(220, 220, 20);
                     this.game.drawDottedLine(this.cursorX - 10, this.cursorY, this.aimX - 3, this.aimY, 5);
@@ -1662,7 +1662,7 @@ public class Main extends MIDlet implements Runnable {
                 this.game.graphics.drawLine(this.cursorX - 11, this.cursorY - 8, this.aimX - 4, this.aimY);
                 this.game.graphics.drawLine(this.cursorX + 11, this.cursorY - 8, this.aimX + 4, this.aimY);
             }
-        } else if (this.weaponNum == 1 && this.currentLevel < 3) {
+        } else if (this.viewMode == 1 && this.currentWeapon < 3) {
             try {
                 if (((System.currentTimeMillis() >> 6) % 2L) == 0L) {
                     this.game.graphics.setColor(220, 220, 20);
@@ -1713,20 +1713,20 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // Draw the cockpit or the bottom panel with weapon slots and bars
-    void drawCockpit(int whichWeapon, int level, int x, int y) {
+    void drawCockpit(int view, int level, int x, int y) {
         if (!this.game.drawEnabled) {
             return;
         }
         // Everything here is drawn shifted by the shake offset. The matching translate at the end
         // must stay paired with this one.
         this.game.graphics.translate(x, y);
-        if (whichWeapon == 1) {
+        if (view == 1) {
             this.game.drawImageAnchored(23, this.game.centerX, this.game.screenHeight, 33);
             this.game.graphics.setColor(255, 255, 255);
             this.game.graphics.setClip(this.game.centerX + 23, this.game.screenHeight - 55, 27, 24);
             // The weapon strip is cut into 27-pixel cells. The clip shows only the cell chosen by
-            // currentLevel.
-            this.game.drawImageAnchored(24, this.game.centerX + 23 - 27 * this.currentLevel, this.game.screenHeight - 55, 20);
+            // currentWeapon.
+            this.game.drawImageAnchored(24, this.game.centerX + 23 - 27 * this.currentWeapon, this.game.screenHeight - 55, 20);
             this.game.resetClip();
             // Speed bar
             this.game.graphics.setColor(0, 240, 0);
@@ -1744,10 +1744,10 @@ public class Main extends MIDlet implements Runnable {
             this.game.graphics.setColor(255, 255, 255);
             this.game.graphics.drawRect(this.game.centerX + 4, this.game.screenHeight - 45, 5, 30);
             this.game.graphics.setClip(this.game.centerX - 51, this.game.screenHeight - 55, 27, 24);
-            if (this.currentLevel != 1 && this.currentLevel != 3) {
+            if (this.currentWeapon != 1 && this.currentWeapon != 3) {
                 this.game.drawImageAnchored(24, this.game.centerX - 51, this.game.screenHeight - 55, 20);
                 this.game.graphics.setColor(0, 255, 0);
-                this.game.queueDrawString(1, x + (this.game.centerX - 51) + 13, y + (this.game.screenHeight - 55) + 17, ("" + this.ammo[this.currentLevel]), 64 | 1);
+                this.game.queueDrawString(1, x + (this.game.centerX - 51) + 13, y + (this.game.screenHeight - 55) + 17, ("" + this.ammo[this.currentWeapon]), 64 | 1);
             } else {
                 // Weapons 1 and 3 have no counter, so the strip is shifted to show a different
                 // cell (135 = 5 cells).
@@ -1760,18 +1760,18 @@ public class Main extends MIDlet implements Runnable {
             this.game.graphics.setColor(120, 120, 120);
             this.game.drawLineAt(0, this.game.screenHeight - 25, this.game.screenWidth, this.game.screenHeight - 25);
             this.game.graphics.setClip(this.game.screenWidth - 27, this.game.screenHeight - 24, 27, 24);
-            this.game.drawImageAnchored(24, this.game.screenWidth - 27 - 27 * this.currentLevel, this.game.screenHeight - 24, 20);
+            this.game.drawImageAnchored(24, this.game.screenWidth - 27 - 27 * this.currentWeapon, this.game.screenHeight - 24, 20);
             this.game.graphics.setClip(0, this.game.screenHeight - 24, 27, 24);
-            if (this.currentLevel != 1 && this.currentLevel != 3) {
+            if (this.currentWeapon != 1 && this.currentWeapon != 3) {
                 this.game.drawImageAnchored(24, 0, this.game.screenHeight - 24, 20);
-                if (this.currentLevel == 2) {
+                if (this.currentWeapon == 2) {
                     this.game.graphics.setColor(0, 255, 0);
-                    this.game.queueDrawString(1, 13, this.game.screenHeight - 24 + 17, ("" + this.ammo[this.currentLevel]), 64 | 1);
-                } else if (this.currentLevel == 4) {
+                    this.game.queueDrawString(1, 13, this.game.screenHeight - 24 + 17, ("" + this.ammo[this.currentWeapon]), 64 | 1);
+                } else if (this.currentWeapon == 4) {
                     // Bomb charge
                     this.game.graphics.setColor(0, 150, 0);
                     // The ammo value 0..360 is used directly as the arc angle of the bomb charge.
-                    this.game.graphics.fillArc(4, this.game.screenHeight - 24 + 2, 18, 18, 90, this.ammo[this.currentLevel]);
+                    this.game.graphics.fillArc(4, this.game.screenHeight - 24 + 2, 18, 18, 90, this.ammo[this.currentWeapon]);
                     this.game.graphics.setColor(0, 255, 0);
                     this.game.graphics.drawArc(4, this.game.screenHeight - 24 + 2, 17, 17, 0, 360);
                 }
@@ -1860,17 +1860,17 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // Draw the ship transforming between manual and auto mode
-    void drawTimer(int x, int y, int dx) {
-        this.game.drawFilledTiles(11, 9 + this.int_timer, x, y, 0, 0);
+    void drawTransform(int x, int y, int dx) {
+        this.game.drawFilledTiles(11, 9 + this.transformFrame, x, y, 0, 0);
         if (!this.autoMode) {
             // Frame counts down 9→0 over 9 * timerRate (1080 ms) when leaving auto mode and counts
             // up when entering it. Tiles 9..18 of sprite 11 are used.
-            this.int_timer = 9 - (int) ((System.currentTimeMillis() - this.modeSwitchTime) / this.timerRate);
-        } else if (this.int_timer < 9) {
-            this.int_timer = 1 + (int) ((System.currentTimeMillis() - this.modeSwitchTime) / this.timerRate);
+            this.transformFrame = 9 - (int) ((System.currentTimeMillis() - this.modeSwitchTime) / this.timerRate);
+        } else if (this.transformFrame < 9) {
+            this.transformFrame = 1 + (int) ((System.currentTimeMillis() - this.modeSwitchTime) / this.timerRate);
         }
-        if (this.int_timer > 9) {
-            this.int_timer = 9;
+        if (this.transformFrame > 9) {
+            this.transformFrame = 9;
         }
     }
 
