@@ -23,7 +23,7 @@ public class Main extends MIDlet implements Runnable {
     int[] enemyType;
     boolean[] active;
     // Damage taken, the player is destroyed at 100
-    int shieldVal;
+    int damage;
     boolean playerDead;
     int explosionTimer;
     boolean firing;
@@ -63,8 +63,8 @@ public class Main extends MIDlet implements Runnable {
     int[] enemyOffsetY;
     int[] shotX;
     int[] shotY;
-    int vDirSide;
-    int moveDirSide;
+    int steerX;
+    int steerY;
     int aimDeltaX;
     int aimDeltaY;
     int hDir;
@@ -556,10 +556,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
     int playLevel(int level) {
-        int playTime = 0;
+        int missionOver = 0;
         boolean levelStart = false;
         boolean finalStage = false;
-        boolean chargeBomb = false;
+        boolean bombFired = false;
         boolean spawned = false;
         int flashTimer = 0;
         long startTime = System.currentTimeMillis();
@@ -567,7 +567,7 @@ public class Main extends MIDlet implements Runnable {
         long waitTime = 5000L;
         // Number of enemies spawned
         int counter = 0;
-        int robotsKilledByLaser = 0;
+        int destroyedCount = 0;
         int shakeX = 0;
         int shakeY = 0;
         // Number of enemies spawned during the mission
@@ -575,7 +575,7 @@ public class Main extends MIDlet implements Runnable {
         this.hashPresses = 0;
         this.speed = 50;
         this.explosionTimer = 0;
-        this.shieldVal = 0;
+        this.damage = 0;
         this.shakeTimer = 0;
         this.viewMode = 0;
         // Missions 5 and 6 start in auto mode with weapon 3 and the transform animation already
@@ -592,8 +592,8 @@ public class Main extends MIDlet implements Runnable {
         this.lockOn = false;
         this.firing = false;
         this.playerDead = false;
-        this.vDirSide = 0;
-        this.moveDirSide = 0;
+        this.steerX = 0;
+        this.steerY = 0;
         this.hDir = 0;
         this.vDir = 0;
 
@@ -648,26 +648,26 @@ public class Main extends MIDlet implements Runnable {
         // Music for level
         this.game.loadSound(0, new StringBuffer().append("/dat/game").append(track).append(".mid").toString(), "audio/midi");
 
-        // playTime only becomes 1 through death, the end delay or a confirmed abort, so this loop
+        // missionOver only becomes 1 through death, the end delay or a confirmed abort, so this loop
         // owns the whole mission.
-        while (playTime == 0) {
+        while (missionOver == 0) {
             this.game.setMusicMuted(0, true);
             // Move the aim towards the current position
             if (this.viewMode == 0) {
                 // A shift binds looser than minus, so the whole gap is shifted. The aim closes a
                 // quarter of the distance to its goal each frame. Example: a gap of 40 moves it by
                 // 10.
-                this.aimX -= this.aimX - (this.game.centerX + (this.vDirSide << 1)) >> 2;
+                this.aimX -= this.aimX - (this.game.centerX + (this.steerX << 1)) >> 2;
                 if (this.vDir == 0) {
-                    this.aimY -= this.aimY - (this.game.centerY - (this.moveDirSide << 1)) >> 2;
+                    this.aimY -= this.aimY - (this.game.centerY - (this.steerY << 1)) >> 2;
                 } else {
                     // While climbing or diving, the goal is pushed a quarter of centerY against
                     // vDir, and only then is the sum doubled.
-                    this.aimY -= this.aimY - (this.game.centerY - (this.moveDirSide + (this.game.centerY >> 2) * -this.vDir << 1)) >> 2;
+                    this.aimY -= this.aimY - (this.game.centerY - (this.steerY + (this.game.centerY >> 2) * -this.vDir << 1)) >> 2;
                 }
             } else if (this.viewMode == 1) {
-                this.aimX -= this.aimX - (this.game.centerX + this.vDirSide) >> 2;
-                this.aimY -= this.aimY - (this.game.centerY - (this.moveDirSide >> 1) - 10) >> 2;
+                this.aimX -= this.aimX - (this.game.centerX + this.steerX) >> 2;
+                this.aimY -= this.aimY - (this.game.centerY - (this.steerY >> 1) - 10) >> 2;
             }
 
             if (level > 0) {
@@ -704,8 +704,8 @@ public class Main extends MIDlet implements Runnable {
                     int robotIndex = this.drawOrder[index];
                     if (this.active[robotIndex]) {
                         // Enemies drift against the player's steering at 1/16 of the offset.
-                        this.enemyOffsetX[robotIndex] -= this.vDirSide >> 4;
-                        this.enemyOffsetY[robotIndex] -= this.moveDirSide >> 4;
+                        this.enemyOffsetX[robotIndex] -= this.steerX >> 4;
+                        this.enemyOffsetY[robotIndex] -= this.steerY >> 4;
                         this.enemyX[robotIndex] = this.game.centerX + this.enemyOffsetX[robotIndex];
                         this.enemyY[robotIndex] = this.game.centerY - this.enemyOffsetY[robotIndex];
                         this.aimAt(robotIndex, this.enemyX[robotIndex], this.enemyY[robotIndex]);
@@ -715,7 +715,7 @@ public class Main extends MIDlet implements Runnable {
                                 && this.aimY >= this.enemyY[robotIndex] - 25 && this.aimY <= this.enemyY[robotIndex] + 15
                                 && this.enemyLife[robotIndex] < 50) {
                             this.destroyed[robotIndex] = true;
-                            ++robotsKilledByLaser;
+                            ++destroyedCount;
                         }
                         // Guided shot reaches its target
                         if (this.currentWeapon == 2 && this.lockOn && robotIndex == this.target && this.enemyLife[robotIndex] < 50
@@ -723,15 +723,15 @@ public class Main extends MIDlet implements Runnable {
                                 && this.laserY >= this.enemyY[this.target] - 15 && this.laserY <= this.enemyY[this.target] - 5) {
                             this.destroyed[robotIndex] = true;
                             this.lockOn = false;
-                            ++robotsKilledByLaser;
+                            ++destroyedCount;
                         }
                         // Bomb destroys every enemy on screen
-                        if (this.currentWeapon == 4 && chargeBomb) {
-                            chargeBomb = false;
+                        if (this.currentWeapon == 4 && bombFired) {
+                            bombFired = false;
                             for (int ramIndex = 0; ramIndex < this.maxEnemies; ++ramIndex) {
                                 if (this.active[ramIndex] && !this.destroyed[ramIndex]) {
                                     this.destroyed[ramIndex] = true;
-                                    ++robotsKilledByLaser;
+                                    ++destroyedCount;
                                 }
                             }
                         }
@@ -740,11 +740,11 @@ public class Main extends MIDlet implements Runnable {
                             if (this.viewMode == 0) {
                                 if (this.enemyX[robotIndex] >= this.cursorX - 30 && this.enemyX[robotIndex] <= this.cursorX + 30
                                         && this.enemyY[robotIndex] >= this.cursorY - 20 && this.enemyY[robotIndex] <= this.cursorY + 20) {
-                                    this.shieldVal += 10;
+                                    this.damage += 10;
                                     // Damage is capped at 100, the value that ends the flight
                                     // below.
-                                    if (this.shieldVal > 100) {
-                                        this.shieldVal = 100;
+                                    if (this.damage > 100) {
+                                        this.damage = 100;
                                     }
                                     this.shakeTimer = 30;
                                 }
@@ -752,9 +752,9 @@ public class Main extends MIDlet implements Runnable {
                                     && this.enemyX[robotIndex] <= this.game.centerX + 30
                                     && this.enemyY[robotIndex] >= this.game.centerY - 20
                                     && this.enemyY[robotIndex] <= this.game.centerY + 20)) {
-                                this.shieldVal += 10;
-                                if (this.shieldVal > 100) {
-                                    this.shieldVal = 100;
+                                this.damage += 10;
+                                if (this.damage > 100) {
+                                    this.damage = 100;
                                 }
                                 this.shakeTimer = 30;
                             }
@@ -791,9 +791,9 @@ public class Main extends MIDlet implements Runnable {
                                 if (this.shotX[index] >= this.cursorX - 30 && this.shotX[index] <= this.cursorX + 30
                                         && this.shotY[index] >= this.cursorY - 20 && this.shotY[index] <= this.cursorY + 20) {
                                     // A shot costs 20 damage, twice a ram.
-                                    this.shieldVal += 20;
-                                    if (this.shieldVal > 100) {
-                                        this.shieldVal = 100;
+                                    this.damage += 20;
+                                    if (this.damage > 100) {
+                                        this.damage = 100;
                                     }
                                     this.shakeTimer = 30;
                                     this.shooting[index] = false;
@@ -802,9 +802,9 @@ public class Main extends MIDlet implements Runnable {
                                     && this.shotX[index] <= this.game.centerX + 30
                                     && this.shotY[index] >= this.game.centerY - 20
                                     && this.shotY[index] <= this.game.centerY + 20)) {
-                                this.shieldVal += 20;
-                                if (this.shieldVal > 100) {
-                                    this.shieldVal = 100;
+                                this.damage += 20;
+                                if (this.damage > 100) {
+                                    this.damage = 100;
                                 }
                                 this.shakeTimer = 30;
                                 this.shooting[index] = false;
@@ -819,8 +819,8 @@ public class Main extends MIDlet implements Runnable {
                     if (this.active[robotIndex]) {
                         // In the single mission, targets drift at 1/8 of the offset, twice as fast
                         // as campaign enemies.
-                        this.enemyOffsetX[robotIndex] -= this.vDirSide >> 3;
-                        this.enemyOffsetY[robotIndex] -= this.moveDirSide >> 3;
+                        this.enemyOffsetX[robotIndex] -= this.steerX >> 3;
+                        this.enemyOffsetY[robotIndex] -= this.steerY >> 3;
                         this.enemyX[robotIndex] = this.game.centerX + this.enemyOffsetX[robotIndex];
                         this.enemyY[robotIndex] = this.game.centerY - this.enemyOffsetY[robotIndex];
                         this.enemyLife[robotIndex] -= (this.speed >> 6) + 1;
@@ -841,7 +841,7 @@ public class Main extends MIDlet implements Runnable {
                         if (this.enemyX[robotIndex] >= this.cursorX - 60 && this.enemyX[robotIndex] <= this.cursorX + 60
                                 && this.enemyY[robotIndex] >= this.cursorY - 60 && this.enemyY[robotIndex] <= this.cursorY + 60) {
                             this.destroyed[robotIndex] = true;
-                            ++robotsKilledByLaser;
+                            ++destroyedCount;
                         }
                         this.active[robotIndex] = false;
                     }
@@ -850,7 +850,7 @@ public class Main extends MIDlet implements Runnable {
             if (level < 1) {
                 this.game.graphics.setColor(255, 255, 0);
                 this.game.queueDrawString(1, this.game.centerX, 20,
-                        new StringBuffer().append(robotsKilledByLaser).append(" / ").append(destroyLimit).toString(), 33);
+                        new StringBuffer().append(destroyedCount).append(" / ").append(destroyLimit).toString(), 33);
             }
 
             if (this.firing) {
@@ -863,8 +863,8 @@ public class Main extends MIDlet implements Runnable {
                 }
             }
             // Reset from the steering each frame, so the shake offsets below never accumulate.
-            this.cursorX = this.game.centerX + this.vDirSide;
-            this.cursorY = this.game.centerY - this.moveDirSide;
+            this.cursorX = this.game.centerX + this.steerX;
+            this.cursorY = this.game.centerY - this.steerY;
             this.aimAt(-1, this.cursorX, this.cursorY);
 
             // Shake the ship after a hit
@@ -880,17 +880,17 @@ public class Main extends MIDlet implements Runnable {
 
             // Once damage reaches 100 the ship falls and the explosion counts up. After lifeSpan
             // (80) frames the mission ends as lost.
-            if (this.shieldVal >= 100) {
+            if (this.damage >= 100) {
                 ++this.explosionTimer;
-                this.moveDirSide--;
+                this.steerY--;
                 this.viewMode = 0;
                 this.playerDead = true;
             }
 
             if (this.explosionTimer > this.lifeSpan) {
-                playTime = 1;
+                missionOver = 1;
                 if (this.playerDead) {
-                    robotsKilledByLaser = -1;
+                    destroyedCount = -1;
                 }
             }
 
@@ -929,7 +929,7 @@ public class Main extends MIDlet implements Runnable {
             }
             // Ends the mission 5 s after the last spawn, whatever is still on screen.
             if (finalStage && System.currentTimeMillis() - endGame > waitTime) {
-                playTime = 1;
+                missionOver = 1;
             }
             this.game.flushFrame();
             this.game.throttleFrame(this.game.frameDelay);
@@ -991,7 +991,7 @@ public class Main extends MIDlet implements Runnable {
                                 this.nearestDistance = 1000;
                                 this.lockOn = true;
                                 this.laserTimer = 30;
-                                this.resetPoints(this.game.centerX + this.vDirSide, this.game.centerY - this.moveDirSide + 10);
+                                this.resetPoints(this.game.centerX + this.steerX, this.game.centerY - this.steerY + 10);
                                 this.target = -1;
                                 // Lock on the enemy nearest to the aim
                                 for (int roboId = 0; roboId < this.maxEnemies; ++roboId) {
@@ -1005,7 +1005,7 @@ public class Main extends MIDlet implements Runnable {
                             }
                         } else if (this.currentWeapon == 4 && this.ammo[this.currentWeapon] >= 360) {
                             this.ammo[this.currentWeapon] = 0;
-                            chargeBomb = true;
+                            bombFired = true;
                             flashTimer = 60;
                         }
                     } else {
@@ -1016,29 +1016,29 @@ public class Main extends MIDlet implements Runnable {
                 if (this.game.isKeyHeld(this.game.keyUp) || this.game.isKeyHeld('2')) {
                     // Vertical steering is limited to ±centerY/2 and horizontal to ±centerX/4, in
                     // steps of 2.
-                    if (this.moveDirSide > -(this.game.centerY >> 1)) {
-                        this.moveDirSide -= 2;
+                    if (this.steerY > -(this.game.centerY >> 1)) {
+                        this.steerY -= 2;
                         this.vDir = 1;
                     }
                 }
                 // Down
                 if (this.game.isKeyHeld(this.game.keyDown) || this.game.isKeyHeld('8')) {
-                    if (this.moveDirSide < this.game.centerY >> 1) {
-                        this.moveDirSide += 2;
+                    if (this.steerY < this.game.centerY >> 1) {
+                        this.steerY += 2;
                         this.vDir = -1;
                     }
                 }
                 // Left
                 if (this.game.isKeyHeld(this.game.keyLeft) || this.game.isKeyHeld('4')) {
-                    if (this.vDirSide > -(this.game.centerX >> 2)) {
-                        this.vDirSide -= 2;
+                    if (this.steerX > -(this.game.centerX >> 2)) {
+                        this.steerX -= 2;
                         this.hDir = -2;
                     }
                 }
                 // Right
                 if (this.game.isKeyHeld(this.game.keyRight) || this.game.isKeyHeld('6')) {
-                    if (this.vDirSide < this.game.centerX >> 2) {
-                        this.vDirSide += 2;
+                    if (this.steerX < this.game.centerX >> 2) {
+                        this.steerX += 2;
                         this.hDir = 2;
                     }
                 }
@@ -1056,11 +1056,11 @@ public class Main extends MIDlet implements Runnable {
                     this.hashPresses++;
                     if (this.confirmFire()) {
                         if (this.game.mod(this.hashPresses, 15) == 0) {
-                            robotsKilledByLaser = destroyLimit;
+                            destroyedCount = destroyLimit;
                         } else {
                             this.playerDead = true;
                         }
-                        playTime = 1;
+                        missionOver = 1;
                     }
                 }
             }
@@ -1074,7 +1074,7 @@ public class Main extends MIDlet implements Runnable {
             return -1;
         }
         // Percentage of enemies destroyed
-        return robotsKilledByLaser * 100 / destroyLimit;
+        return destroyedCount * 100 / destroyLimit;
     }
 
     boolean confirmFire() {
@@ -1479,27 +1479,27 @@ public class Main extends MIDlet implements Runnable {
             }
             if ((level >= 4) && (level <= 5)) {
                 if (level == 5) {
-                    this.particleDX = this.game.randomScale(20) - 10 + (this.vDirSide << 1);
-                    this.particleDY = this.game.randomScale(20) - 10 + 40 + (this.moveDirSide << 1);
+                    this.particleDX = this.game.randomScale(20) - 10 + (this.steerX << 1);
+                    this.particleDY = this.game.randomScale(20) - 10 + 40 + (this.steerY << 1);
                     this.game.graphics.setColor(200, 200, 200);
                     this.game.drawShape(0, this.particleScreenX[cloudCount],
                             this.particleScreenY[cloudCount],
                             this.particleScreenX[cloudCount + 1],
                             this.particleScreenY[cloudCount + 1]);
                 } else if (level == 4) {
-                    this.particleDX = this.game.randomScale(20) - 10 + (this.vDirSide << 1);
-                    this.particleDY = this.game.randomScale(20) - 10 + 40 + (this.moveDirSide << 1);
+                    this.particleDX = this.game.randomScale(20) - 10 + (this.steerX << 1);
+                    this.particleDY = this.game.randomScale(20) - 10 + 40 + (this.steerY << 1);
                     this.game.graphics.setColor(220, 240, 250);
                     this.game.drawShape(2, this.particleScreenX[cloudCount],
                             this.particleScreenY[cloudCount], 2, 2);
                 }
             } else {
-                this.particleDX = this.vDirSide << 2;
-                this.particleDY = 80 + this.moveDirSide;
+                this.particleDX = this.steerX << 2;
+                this.particleDY = 80 + this.steerY;
 
                 // Horizon height at this particle's screen x follows the same tilt as the sky.
                 // Ground images are drawn only 30 pixels below it.
-                this.horizonY = this.game.centerY + this.moveDirSide + ((-this.vDirSide << 1 << 7) / this.game.screenWidth * this.particleScreenX[cloudCount] >> 7) + this.vDirSide;
+                this.horizonY = this.game.centerY + this.steerY + ((-this.steerX << 1 << 7) / this.game.screenWidth * this.particleScreenX[cloudCount] >> 7) + this.steerX;
 
                 // Ground details are drawn only below the horizon
                 if (this.particleScreenY[cloudCount] > this.horizonY + 30) {
@@ -1608,8 +1608,8 @@ public class Main extends MIDlet implements Runnable {
         } else {
             this.shooting[enemyIndex] = false;
         }
-        this.shotX[enemyIndex] -= this.vDirSide >> 1;
-        this.shotY[enemyIndex] += this.moveDirSide >> 1;
+        this.shotX[enemyIndex] -= this.steerX >> 1;
+        this.shotY[enemyIndex] += this.steerY >> 1;
         this.shotX[enemyIndex] -= (1 + (this.shotX[enemyIndex] - i1)) >> 3;
         // Adding 1 before the shift and the 1/8 step make the shot ease toward the target. It
         // follows screen motion at half the steering offset.
@@ -1682,32 +1682,32 @@ public class Main extends MIDlet implements Runnable {
         this.game.graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
 
         // Scroll the sky image horizontally
-        this.skyX = this.game.mod(this.skyX - (this.vDirSide >> 4), this.game.screenWidth + this.game.getImageWidth(26));
+        this.skyX = this.game.mod(this.skyX - (this.steerX >> 4), this.game.screenWidth + this.game.getImageWidth(26));
 
         // Vertical sky shift along the tilted horizon in 7-bit fixed point.
-        this.skyOffsetY = ((this.vDirSide << 1 << 7) / this.game.screenWidth * this.skyX >> 7) - (this.vDirSide << 1);
+        this.skyOffsetY = ((this.steerX << 1 << 7) / this.game.screenWidth * this.skyX >> 7) - (this.steerX << 1);
 
         if (level < 5 || level > 5) {
             // Tilted horizon gradient
             for (int i = 0; i < 40; i++) {
                 this.game.graphics.setColor(this.gradientColors[i]);
-                // The line tilts by ±vDirSide across the screen, so a bank raises one side and
+                // The line tilts by ±steerX across the screen, so a bank raises one side and
                 // lowers the other.
-                this.game.drawLineAt(0, -3 - i + this.game.centerY + this.vDirSide + this.moveDirSide,
-                        this.game.screenWidth, -3 - i + this.game.centerY - this.vDirSide + this.moveDirSide);
+                this.game.drawLineAt(0, -3 - i + this.game.centerY + this.steerX + this.steerY,
+                        this.game.screenWidth, -3 - i + this.game.centerY - this.steerX + this.steerY);
             }
             this.game.graphics.setColor(this.gradientColors[0]);
             this.game.drawSlope(-20, 0, this.game.screenWidth,
-                    this.game.centerY + this.vDirSide + this.moveDirSide,
-                    this.game.centerY - this.vDirSide + this.moveDirSide,
-                    this.vDirSide, 10);
+                    this.game.centerY + this.steerX + this.steerY,
+                    this.game.centerY - this.steerX + this.steerY,
+                    this.steerX, 10);
             if (level != 6) {
-                this.game.drawImageAnchored(26, this.skyX - (this.game.getImageWidth(26) >> 1), 35 + this.moveDirSide - this.skyOffsetY, 3);
+                this.game.drawImageAnchored(26, this.skyX - (this.game.getImageWidth(26) >> 1), 35 + this.steerY - this.skyOffsetY, 3);
             } else {
-                this.game.drawImageAnchored(31, this.skyX - (this.game.getImageWidth(26) >> 1), 35 + this.moveDirSide - this.skyOffsetY, 3);
+                this.game.drawImageAnchored(31, this.skyX - (this.game.getImageWidth(26) >> 1), 35 + this.steerY - this.skyOffsetY, 3);
             }
         } else {
-            this.game.drawImageAnchored(27, this.skyX - (this.game.getImageWidth(26) >> 1), 35 + this.moveDirSide - this.skyOffsetY, 3);
+            this.game.drawImageAnchored(27, this.skyX - (this.game.getImageWidth(26) >> 1), 35 + this.steerY - this.skyOffsetY, 3);
         }
         this.drawEnemies(level);
     }
@@ -1740,7 +1740,7 @@ public class Main extends MIDlet implements Runnable {
             this.game.graphics.setColor(240, 0, 0);
             this.game.graphics.fillRect(this.game.centerX + 4, this.game.screenHeight - 45, 5, 30);
             this.game.graphics.setColor(140, 0, 0);
-            this.game.graphics.fillRect(this.game.centerX + 4, this.game.screenHeight - 45, 5, 30 - this.shieldVal * 10 / 33);
+            this.game.graphics.fillRect(this.game.centerX + 4, this.game.screenHeight - 45, 5, 30 - this.damage * 10 / 33);
             this.game.graphics.setColor(255, 255, 255);
             this.game.graphics.drawRect(this.game.centerX + 4, this.game.screenHeight - 45, 5, 30);
             this.game.graphics.setClip(this.game.centerX - 51, this.game.screenHeight - 55, 27, 24);
@@ -1784,7 +1784,7 @@ public class Main extends MIDlet implements Runnable {
             this.game.graphics.fillRect(this.game.centerX - 25, this.game.screenHeight - 23, 50, 10);
             this.game.graphics.setColor(240, 0, 0);
             // Damage 0..100 maps to 0..50 pixels; speed uses the same scale below.
-            this.game.graphics.fillRect(this.game.centerX - 25, this.game.screenHeight - 23, this.shieldVal >> 1, 10);
+            this.game.graphics.fillRect(this.game.centerX - 25, this.game.screenHeight - 23, this.damage >> 1, 10);
             this.game.graphics.setColor(255, 255, 255);
             this.game.graphics.drawRect(this.game.centerX - 26, this.game.screenHeight - 23, 51, 9);
             // Speed bar
@@ -1821,8 +1821,8 @@ public class Main extends MIDlet implements Runnable {
         } else {
             this.lockOn = false;
         }
-        this.laserX -= this.vDirSide >> 3;
-        this.laserY += this.moveDirSide >> 3;
+        this.laserX -= this.steerX >> 3;
+        this.laserY += this.steerY >> 3;
         // Eases a quarter of the gap per frame, faster than enemy shots. laserTimer spreads the
         // two beams apart and runs 30 frames before the lock is dropped.
         this.laserX -= (1 + (this.laserX - x)) >> 2;

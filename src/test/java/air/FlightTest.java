@@ -88,13 +88,13 @@ public class FlightTest {
     public void damageIsCappedAt100AndThenTheShipFallsAndTheMissionIsLost() throws Exception {
         Phone.fly(false);
         Main main = Phone.main;
-        main.shieldVal = 95;
+        main.damage = 95;
         main.shotX[0] = Phone.game.centerX;
         main.shotY[0] = Phone.game.centerY;
         main.shotTimer[0] = main.shotDuration - 2;
         main.shooting[0] = true;
         assertTrue(Phone.waitUntil(() -> main.playerDead, 2000));
-        assertEquals(100, main.shieldVal);
+        assertEquals(100, main.damage);
         Phone.leaveResult();
     }
 
@@ -148,13 +148,13 @@ public class FlightTest {
         Main main = Phone.main;
         GameCanvas game = Phone.game;
         Phone.hold('2', 3500);
-        assertEquals(-(game.centerY >> 1), main.moveDirSide, 1);
+        assertEquals(-(game.centerY >> 1), main.steerY, 1);
         Phone.hold(game.keyDown, 6000);
-        assertEquals(game.centerY >> 1, main.moveDirSide, 1);
+        assertEquals(game.centerY >> 1, main.steerY, 1);
         Phone.hold(game.keyLeft, 2000);
-        assertEquals(-(game.centerX >> 2), main.vDirSide, 1);
+        assertEquals(-(game.centerX >> 2), main.steerX, 1);
         Phone.hold('6', 3000);
-        assertEquals(game.centerX >> 2, main.vDirSide, 1);
+        assertEquals(game.centerX >> 2, main.steerX, 1);
         Phone.hold('1', 3000);
         assertEquals(100, main.speed);
         Phone.hold('3', 6000);
