@@ -8,7 +8,7 @@ public class Main extends MIDlet implements Runnable {
     public GameCanvas game;
     public Display display;
 
-    // Sky gradient colors built by buildPath
+    // Sky gradient colors built by buildGradient
     int[] gradientColors;
     int loadTotal;
     int loadedCount;
@@ -612,26 +612,26 @@ public class Main extends MIDlet implements Runnable {
 
         // Enemy types and sky colors depending on mission index
         if (level == 0) {
-            this.setWeights(1, 1, 1, 1);
-            this.buildPath(this.game.packRgb(28, 51, 73), this.game.packRgb(255, 255, 255), this.game.packRgb(63, 157, 246), 10, 30);
+            this.setSpawnTypes(1, 1, 1, 1);
+            this.buildGradient(this.game.packRgb(28, 51, 73), this.game.packRgb(255, 255, 255), this.game.packRgb(63, 157, 246), 10, 30);
         } else if (level == 1) {
-            this.setWeights(3, 4, 1, 2);
-            this.buildPath(this.game.packRgb(28, 51, 73), this.game.packRgb(255, 255, 255), this.game.packRgb(63, 157, 246), 10, 30);
+            this.setSpawnTypes(3, 4, 1, 2);
+            this.buildGradient(this.game.packRgb(28, 51, 73), this.game.packRgb(255, 255, 255), this.game.packRgb(63, 157, 246), 10, 30);
         } else if (level == 2) {
-            this.setWeights(3, 4, 1, 2);
-            this.buildPath(this.game.packRgb(255, 211, 99), this.game.packRgb(255, 255, 255), this.game.packRgb(0, 102, 255), 10, 30);
+            this.setSpawnTypes(3, 4, 1, 2);
+            this.buildGradient(this.game.packRgb(255, 211, 99), this.game.packRgb(255, 255, 255), this.game.packRgb(0, 102, 255), 10, 30);
         } else if (level == 3) {
-            this.setWeights(3, 4, 1, 2);
-            this.buildPath(this.game.packRgb(97, 110, 55), this.game.packRgb(255, 255, 102), this.game.packRgb(204, 153, 0), 10, 30);
+            this.setSpawnTypes(3, 4, 1, 2);
+            this.buildGradient(this.game.packRgb(97, 110, 55), this.game.packRgb(255, 255, 102), this.game.packRgb(204, 153, 0), 10, 30);
         } else if (level == 4) {
-            this.setWeights(3, 4, 1, 2);
-            this.buildPath(this.game.packRgb(214, 227, 247), this.game.packRgb(255, 255, 255), this.game.packRgb(0, 51, 153), 10, 30);
+            this.setSpawnTypes(3, 4, 1, 2);
+            this.buildGradient(this.game.packRgb(214, 227, 247), this.game.packRgb(255, 255, 255), this.game.packRgb(0, 51, 153), 10, 30);
         } else if (level == 5) {
-            this.setWeights(8, 7, 6, 5);
-            this.buildPath(this.game.packRgb(30, 30, 30), this.game.packRgb(30, 30, 30), this.game.packRgb(30, 30, 30), 10, 30);
+            this.setSpawnTypes(8, 7, 6, 5);
+            this.buildGradient(this.game.packRgb(30, 30, 30), this.game.packRgb(30, 30, 30), this.game.packRgb(30, 30, 30), 10, 30);
         } else if (level == 6) {
-            this.setWeights(8, 7, 6, 5);
-            this.buildPath(this.game.packRgb(170, 170, 170), this.game.packRgb(80, 80, 80), this.game.packRgb(0, 0, 0), 10, 30);
+            this.setSpawnTypes(8, 7, 6, 5);
+            this.buildGradient(this.game.packRgb(170, 170, 170), this.game.packRgb(80, 80, 80), this.game.packRgb(0, 0, 0), 10, 30);
         }
 
         this.game.setMusicMuted(0, false);
@@ -1054,7 +1054,7 @@ public class Main extends MIDlet implements Runnable {
                 if (this.game.isKeyHeld('#')) {
                     this.game.clearKey('#');
                     this.hashPresses++;
-                    if (this.confirmFire()) {
+                    if (this.confirmAbort()) {
                         if (this.game.mod(this.hashPresses, 15) == 0) {
                             destroyedCount = destroyLimit;
                         } else {
@@ -1077,7 +1077,7 @@ public class Main extends MIDlet implements Runnable {
         return destroyedCount * 100 / destroyLimit;
     }
 
-    boolean confirmFire() {
+    boolean confirmAbort() {
         boolean confirm = false;
         // Selected answer
         boolean yes = false;
@@ -1435,7 +1435,7 @@ public class Main extends MIDlet implements Runnable {
         this.game.drawImageAnchored(0, this.game.screenWidth, this.game.centerY, 10);
     }
 
-    public void drawEnemies(int level) {
+    public void drawParticles(int level) {
         if (!this.game.drawEnabled) {
             return;
         }
@@ -1452,46 +1452,46 @@ public class Main extends MIDlet implements Runnable {
 
         // Each particle uses an even index. The following odd index holds the second screen point
         // of a rain streak.
-        for (int cloudCount = 0; cloudCount < this.particleCount << 1; cloudCount += 2) {
+        for (int particle = 0; particle < this.particleCount << 1; particle += 2) {
             // Respawn a particle that has passed the viewer
-            if (this.particleZ[cloudCount] <= 0) {
+            if (this.particleZ[particle] <= 0) {
                 // Respawns spread particles across x by slot: -3000 for slot 0 up to 8400 for slot
                 // 38, at depth 500..999.
-                this.particleX[cloudCount] = (cloudCount - 10) * 300;
-                this.particleY[cloudCount] = this.game.randomScale(6000) - 3000;
-                this.particleZ[cloudCount] = this.game.randomScale(500) + 500;
+                this.particleX[particle] = (particle - 10) * 300;
+                this.particleY[particle] = this.game.randomScale(6000) - 3000;
+                this.particleZ[particle] = this.game.randomScale(500) + 500;
             } else {
-                this.particleX[cloudCount] -= this.particleDX;
-                this.particleY[cloudCount] -= this.particleDY;
-                this.particleZ[cloudCount] -= this.particleDZ;
+                this.particleX[particle] -= this.particleDX;
+                this.particleY[particle] -= this.particleDY;
+                this.particleZ[particle] -= this.particleDZ;
             }
 
-            this.game.projectPoint(this.particleX[cloudCount], this.particleY[cloudCount], this.particleZ[cloudCount]);
-            this.particleScreenX[cloudCount] = this.game.projectedX;
-            this.particleScreenY[cloudCount] = this.game.projectedY;
+            this.game.projectPoint(this.particleX[particle], this.particleY[particle], this.particleZ[particle]);
+            this.particleScreenX[particle] = this.game.projectedX;
+            this.particleScreenY[particle] = this.game.projectedY;
             // Second point of a rain streak
             if (level == 5) {
-                this.game.projectPoint(this.particleX[cloudCount] + this.particleDX,
-                        this.particleY[cloudCount] + this.particleDY,
-                        this.particleZ[cloudCount] + this.particleDZ);
-                this.particleScreenX[cloudCount + 1] = this.game.projectedX;
-                this.particleScreenY[cloudCount + 1] = this.game.projectedY;
+                this.game.projectPoint(this.particleX[particle] + this.particleDX,
+                        this.particleY[particle] + this.particleDY,
+                        this.particleZ[particle] + this.particleDZ);
+                this.particleScreenX[particle + 1] = this.game.projectedX;
+                this.particleScreenY[particle + 1] = this.game.projectedY;
             }
             if ((level >= 4) && (level <= 5)) {
                 if (level == 5) {
                     this.particleDX = this.game.randomScale(20) - 10 + (this.steerX << 1);
                     this.particleDY = this.game.randomScale(20) - 10 + 40 + (this.steerY << 1);
                     this.game.graphics.setColor(200, 200, 200);
-                    this.game.drawShape(0, this.particleScreenX[cloudCount],
-                            this.particleScreenY[cloudCount],
-                            this.particleScreenX[cloudCount + 1],
-                            this.particleScreenY[cloudCount + 1]);
+                    this.game.drawShape(0, this.particleScreenX[particle],
+                            this.particleScreenY[particle],
+                            this.particleScreenX[particle + 1],
+                            this.particleScreenY[particle + 1]);
                 } else if (level == 4) {
                     this.particleDX = this.game.randomScale(20) - 10 + (this.steerX << 1);
                     this.particleDY = this.game.randomScale(20) - 10 + 40 + (this.steerY << 1);
                     this.game.graphics.setColor(220, 240, 250);
-                    this.game.drawShape(2, this.particleScreenX[cloudCount],
-                            this.particleScreenY[cloudCount], 2, 2);
+                    this.game.drawShape(2, this.particleScreenX[particle],
+                            this.particleScreenY[particle], 2, 2);
                 }
             } else {
                 this.particleDX = this.steerX << 2;
@@ -1499,13 +1499,13 @@ public class Main extends MIDlet implements Runnable {
 
                 // Horizon height at this particle's screen x follows the same tilt as the sky.
                 // Ground images are drawn only 30 pixels below it.
-                this.horizonY = this.game.centerY + this.steerY + ((-this.steerX << 1 << 7) / this.game.screenWidth * this.particleScreenX[cloudCount] >> 7) + this.steerX;
+                this.horizonY = this.game.centerY + this.steerY + ((-this.steerX << 1 << 7) / this.game.screenWidth * this.particleScreenX[particle] >> 7) + this.steerX;
 
                 // Ground details are drawn only below the horizon
-                if (this.particleScreenY[cloudCount] > this.horizonY + 30) {
+                if (this.particleScreenY[particle] > this.horizonY + 30) {
                     // Images 28..31 are chosen by level 1..4, but levels 4 and 5 take the branch
                     // above, so this runs only for levels 1..3 and 6.
-                    this.game.drawImageAnchored(28 + (level - 1), this.particleScreenX[cloudCount], this.particleScreenY[cloudCount], 3);
+                    this.game.drawImageAnchored(28 + (level - 1), this.particleScreenX[particle], this.particleScreenY[particle], 3);
                 }
             }
         }
@@ -1709,7 +1709,7 @@ public class Main extends MIDlet implements Runnable {
         } else {
             this.game.drawImageAnchored(27, this.skyX - (this.game.getImageWidth(26) >> 1), 35 + this.steerY - this.skyOffsetY, 3);
         }
-        this.drawEnemies(level);
+        this.drawParticles(level);
     }
 
     // Draw the cockpit or the bottom panel with weapon slots and bars
@@ -2002,7 +2002,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // Enemy types that can appear in the mission
-    void setWeights(int ship, int basic, int mine, int nuke) {
+    void setSpawnTypes(int ship, int basic, int mine, int nuke) {
         this.spawnTypes[0] = ship;
         this.spawnTypes[1] = basic;
         this.spawnTypes[2] = mine;
@@ -2010,7 +2010,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // Build a two-part sky gradient: color1 to color2, then color2 to color3
-    void buildPath(int color1, int color2, int color3,
+    void buildGradient(int color1, int color2, int color3,
                    int firstSteps, int secondSteps) {
         this.game.decodeColor(color1);
         int targetRed = this.game.red;

@@ -70,13 +70,13 @@ public class FlightTest {
         Phone.fly(true);
         GameCanvas game = Phone.game;
         Phone.press('#');
-        Phone.waitFor("confirmFire");
+        Phone.waitFor("confirmAbort");
         Phone.press(game.keyDown);
         Phone.press(game.keyUp);
         Phone.press(game.keyFire);
         Phone.waitFor("playLevel");
         Phone.press('#');
-        Phone.waitFor("confirmFire");
+        Phone.waitFor("confirmAbort");
         Phone.press(game.keyLeft);
         Phone.press(game.keyRight);
         Phone.press(game.keyUp);

@@ -61,7 +61,7 @@ class Phone {
     /** Opens the abort dialog and answers it; an arrow switches the answer from no to yes. */
     static void abort(boolean yes) {
         press('#');
-        waitFor("confirmFire");
+        waitFor("confirmAbort");
         if (yes) {
             press(game.keyLeft);
         }
@@ -108,7 +108,7 @@ class Phone {
             for (StackTraceElement f : e.getValue()) {
                 if (f.getClassName().equals("air.Main") && f.getMethodName().equals("run")) {
                     for (StackTraceElement g : e.getValue()) {
-                        if (g.getClassName().startsWith("air.") && g.getMethodName().matches("show.*|playLevel|selectLanguage|loadImages|confirmFire")) {
+                        if (g.getClassName().startsWith("air.") && g.getMethodName().matches("show.*|playLevel|selectLanguage|loadImages|confirmAbort")) {
                             return g.getMethodName();
                         }
                     }

@@ -84,7 +84,7 @@ public class RulesTest {
         Phone.mainMenu();
         Main main = Phone.main;
         GameCanvas game = Phone.game;
-        main.buildPath(game.packRgb(28, 51, 73), game.packRgb(255, 255, 255), game.packRgb(63, 157, 246), 10, 30);
+        main.buildGradient(game.packRgb(28, 51, 73), game.packRgb(255, 255, 255), game.packRgb(63, 157, 246), 10, 30);
         assertEquals(0x1c3349, main.gradientColors[0]);
         game.decodeColor(main.gradientColors[5]);
         assertEquals(141, game.red);
