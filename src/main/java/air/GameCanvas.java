@@ -83,7 +83,7 @@ class GameCanvas extends Canvas {
    int gridDivisions;
    int frameDelay;
    int menuFrameDelay;
-   int timerValue;
+   int wipeOffset;
    int readPosition;
    int fileLength;
    VolumeControl[] volumeControls;
@@ -162,7 +162,7 @@ class GameCanvas extends Canvas {
       this.difficulty = 2;
       this.frameDelay = 50;
       this.menuFrameDelay = 50;
-      this.timerValue = 0;
+      this.wipeOffset = 0;
       this.maxTexts = 40;
       this.queuedTextCount = 0;
       this.deferText = false;
@@ -241,7 +241,7 @@ class GameCanvas extends Canvas {
       return this.currentSound != 0?this.isPlaying(this.currentSound):false;
    }
 
-   int getImageSize(int imgID) {
+   int getImageHeight(int imgID) {
       return this.images[imgID].getHeight();
    }
 
@@ -359,17 +359,17 @@ class GameCanvas extends Canvas {
          }
 
       } else {
-         if(this.timerValue > 0) {
+         if(this.wipeOffset > 0) {
             if(scene == 2) {
                this.graphics.setColor(0);
-               this.drawShape(2, this.screenWidth - this.timerValue, 0, this.timerValue, this.screenHeight);
-               int edgeImage = 8 + this.mod(this.timerValue, 2);
-               this.drawImageAnchored(edgeImage, this.screenWidth - this.timerValue + 10, 0, 8 | 16);
-               this.timerValue -= this.screenWidth >> 4;
+               this.drawShape(2, this.screenWidth - this.wipeOffset, 0, this.wipeOffset, this.screenHeight);
+               int edgeImage = 8 + this.mod(this.wipeOffset, 2);
+               this.drawImageAnchored(edgeImage, this.screenWidth - this.wipeOffset + 10, 0, 8 | 16);
+               this.wipeOffset -= this.screenWidth >> 4;
             } else if(scene == 3) {
                this.graphics.setColor(0);
-               this.drawShape(2, 0, this.screenHeight - this.timerValue, this.screenWidth, this.timerValue);
-               this.timerValue -= this.screenHeight >> 4;
+               this.drawShape(2, 0, this.screenHeight - this.wipeOffset, this.screenWidth, this.wipeOffset);
+               this.wipeOffset -= this.screenHeight >> 4;
             }
          }
 
@@ -925,7 +925,7 @@ class GameCanvas extends Canvas {
     * Starts a stopped sound at the global volume, playing it once, or stops it. Empty slots are
     * ignored.
     */
-   void setMusicMuted(int buff_num, boolean is_on) {
+   void setSoundPlaying(int buff_num, boolean is_on) {
       if(this.players[buff_num] != null) {
          if(is_on) {
             if(!this.isPlaying(buff_num)) {
@@ -1011,7 +1011,7 @@ class GameCanvas extends Canvas {
     * 0 shifts back by half the size, centring it; 2 shifts forward by half. For example, width 11
     * gives a half of 6.
     */
-   void drawFilledTiles(int image, int frameIndex, int x, int y, int alignX, int alignY) {
+   void drawSpriteFrame(int image, int frameIndex, int x, int y, int alignX, int alignY) {
       if(this.drawEnabled) {
          try {
             int left = x + (alignX - 1) * (this.frameWidths[frameIndex] + 1 >> 1);
@@ -1042,8 +1042,8 @@ class GameCanvas extends Canvas {
       if(this.drawEnabled) {
          int xc = x - (count >> 1);
          this.tileHalfWidth = this.getImageWidth(imageTile) >> 1;
-         this.tileHalfHeight = this.getImageSize(imageTile) >> 1;
-         this.stripHeight = this.getImageSize(imageTile) / this.abs(count) + 1;
+         this.tileHalfHeight = this.getImageHeight(imageTile) >> 1;
+         this.stripHeight = this.getImageHeight(imageTile) / this.abs(count) + 1;
 
          for(int i = 0; i < this.abs(count); ++i) {
             this.graphics.setClip(xc - this.tileHalfWidth + i * this.sign(count), y - this.tileHalfHeight + i * this.stripHeight, this.getImageWidth(imageTile), this.stripHeight);
@@ -1165,12 +1165,12 @@ class GameCanvas extends Canvas {
             ;
          } else {
             this.visibleHeight = bottom - y + 1;
-            this.scaledWidth = this.getImageWidth(image) * this.visibleHeight / this.getImageSize(image);
+            this.scaledWidth = this.getImageWidth(image) * this.visibleHeight / this.getImageHeight(image);
             this.imageWidth = this.getImageWidth(image);
             if(this.imageWidth - this.scaledWidth < 6) {
                this.drawImageAnchored(image, x, y, 1 | 2);
             } else {
-               this.imageHeight = this.getImageSize(image);
+               this.imageHeight = this.getImageHeight(image);
                if(this.scaledWidth - this.imageWidth > 0) {
                   this.scaledWidth = this.imageWidth;
                }
@@ -1203,7 +1203,7 @@ class GameCanvas extends Canvas {
                   this.gridImageY = this.gridStartY;
 
                   for(int j = 0; j < this.gridDivisions; ++j) {
-                     this.graphics.setClip(this.gridClipX, this.gridClipY - (this.getImageSize(image) >> 1), this.cellWidth, this.cellHeight);
+                     this.graphics.setClip(this.gridClipX, this.gridClipY - (this.getImageHeight(image) >> 1), this.cellWidth, this.cellHeight);
                      this.graphics.drawImage(this.images[image], this.gridImageX, this.gridImageY, 4 | 2);
                      this.gridImageY -= this.gridStepY;
                      this.gridClipY += this.cellHeight;
@@ -1629,7 +1629,7 @@ class GameCanvas extends Canvas {
    }
 
    /**
-    * Runs one step of any wipe set up through timerValue (scene 2), then blocks until paint
+    * Runs one step of any wipe set up through wipeOffset (scene 2), then blocks until paint
     * clears repaintPending. Does nothing while drawEnabled is off.
     */
    void flushFrame() {
@@ -1660,10 +1660,10 @@ class GameCanvas extends Canvas {
       int first = -(this.screenHeight / this.font.getHeight()) + 3;
       int last = this.lineCount - 1;
       int scroll = 0;
-      this.timerValue = this.screenWidth;
+      this.wipeOffset = this.screenWidth;
 
       while(done == 0) {
-         this.setMusicMuted(0, true);
+         this.setSoundPlaying(0, true);
          this.graphics.setColor(240, 0, 0);
          this.drawShape(2, 0, 0, this.screenWidth, this.screenHeight);
          this.drawImageAnchored(0, this.screenWidth, this.centerY, 8 | 2);
@@ -1731,7 +1731,7 @@ class GameCanvas extends Canvas {
             // The full wipe runs before leaving, and the offset is reset so later flips continue
             // the sideways wipe.
             this.transition(0);
-            this.timerValue = this.screenWidth;
+            this.wipeOffset = this.screenWidth;
          }
 
          this.resetClip();
@@ -1805,7 +1805,7 @@ class GameCanvas extends Canvas {
       }
    }
 
-   void drawCross(int x, int y, boolean left) {
+   void drawHorizontalArrow(int x, int y, boolean left) {
       if(this.drawEnabled) {
          if(left) {
             this.graphics.drawLine(x - 2, y, x - 2, y);
@@ -1824,7 +1824,7 @@ class GameCanvas extends Canvas {
       }
    }
 
-   void drawX(int xx, int xy, boolean dir) {
+   void drawVerticalArrow(int xx, int xy, boolean dir) {
       if(this.drawEnabled) {
          if(dir) {
             this.graphics.drawLine(xx, xy - 2, xx, xy - 2);

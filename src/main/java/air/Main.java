@@ -179,7 +179,7 @@ public class Main extends MIDlet implements Runnable {
         this.loadImages();
         // Draw all frames until Exit item is selected
         while (!quit) {
-            this.game.setMusicMuted(0, true);
+            this.game.setSoundPlaying(0, true);
             // Draw background of all screens
             this.drawBackdrop();
 
@@ -196,12 +196,12 @@ public class Main extends MIDlet implements Runnable {
 
             // Draw left navigation arrow
             if (selected > 1) {
-                this.game.drawCross(10, this.game.screenHeight - 22, true);
+                this.game.drawHorizontalArrow(10, this.game.screenHeight - 22, true);
             }
 
             // Draw right navigation arrow
             if (selected < itemCount) {
-                this.game.drawCross(this.game.screenWidth - 10, this.game.screenHeight - 22, false);
+                this.game.drawHorizontalArrow(this.game.screenWidth - 10, this.game.screenHeight - 22, false);
             }
 
             // Render
@@ -212,7 +212,7 @@ public class Main extends MIDlet implements Runnable {
                 this.game.clearActionKeys();
                 // Stop the music track
                 this.game.stopSound(0);
-                this.game.timerValue = this.game.screenWidth;
+                this.game.wipeOffset = this.game.screenWidth;
                 // Start game
                 if (selected == 1) {
                     this.showLevelSelect();
@@ -229,7 +229,7 @@ public class Main extends MIDlet implements Runnable {
                 else if (selected == 5) {
                     quit = true;
                 }
-                this.game.timerValue = this.game.screenWidth;
+                this.game.wipeOffset = this.game.screenWidth;
             }
 
             // When left navigation key pressed
@@ -261,7 +261,7 @@ public class Main extends MIDlet implements Runnable {
         int selectedItem = 1;
         // Draw all frames until Back item is selected
         while (!quit) {
-            this.game.setMusicMuted(0, true);
+            this.game.setSoundPlaying(0, true);
             // Draw background of all screens
             this.drawBackdrop();
 
@@ -283,12 +283,12 @@ public class Main extends MIDlet implements Runnable {
 
             // Draw left navigation arrow
             if (selectedItem > 1) {
-                this.game.drawCross(10, this.game.screenHeight - 22, true);
+                this.game.drawHorizontalArrow(10, this.game.screenHeight - 22, true);
             }
 
             // Draw right navigation arrow
             if (selectedItem < itemsCount) {
-                this.game.drawCross(this.game.screenWidth - 10, this.game.screenHeight - 22, false);
+                this.game.drawHorizontalArrow(this.game.screenWidth - 10, this.game.screenHeight - 22, false);
             }
 
             // Render
@@ -299,7 +299,7 @@ public class Main extends MIDlet implements Runnable {
                 this.game.clearActionKeys();
                 // Stop the music track
                 this.game.stopSound(0);
-                this.game.timerValue = this.game.screenWidth;
+                this.game.wipeOffset = this.game.screenWidth;
                 // Campaign
                 if (selectedItem == 1) {
                     quit = true;
@@ -308,7 +308,7 @@ public class Main extends MIDlet implements Runnable {
                 else if (selectedItem == 2) {
                     this.showText(this.game.strings[33], 0);
                     this.playLevel(0);
-                    this.game.timerValue = this.game.screenWidth;
+                    this.game.wipeOffset = this.game.screenWidth;
                 } // Back
                 else if (selectedItem == 3) {
                     quit = true;
@@ -634,7 +634,7 @@ public class Main extends MIDlet implements Runnable {
             this.buildGradient(this.game.packRgb(170, 170, 170), this.game.packRgb(80, 80, 80), this.game.packRgb(0, 0, 0), 10, 30);
         }
 
-        this.game.setMusicMuted(0, false);
+        this.game.setSoundPlaying(0, false);
 
         int track;
         // Random music theme for the single mission
@@ -651,7 +651,7 @@ public class Main extends MIDlet implements Runnable {
         // missionOver only becomes 1 through death, the end delay or a confirmed abort, so this loop
         // owns the whole mission.
         while (missionOver == 0) {
-            this.game.setMusicMuted(0, true);
+            this.game.setSoundPlaying(0, true);
             // Move the aim towards the current position
             if (this.viewMode == 0) {
                 // A shift binds looser than minus, so the whole gap is shifted. The aim closes a
@@ -762,7 +762,7 @@ public class Main extends MIDlet implements Runnable {
                         if (this.destroyed[robotIndex]) {
                             // Draw the blast at the point of destruction
                             this.game.drawScaledImage(22, this.enemyX[robotIndex], this.enemyY[robotIndex] + 30,
-                                    this.game.getImageSize(22) - (this.enemyLife[robotIndex] << 1));
+                                    this.game.getImageHeight(22) - (this.enemyLife[robotIndex] << 1));
                         } else {
                             this.drawEnemy(robotIndex, this.enemyX[robotIndex], this.enemyY[robotIndex], this.enemyDirX[robotIndex],
                                     this.enemyDirY[robotIndex], this.enemyLife[robotIndex] >> 1);
@@ -911,7 +911,7 @@ public class Main extends MIDlet implements Runnable {
                 // Draw the cockpit and bars
                 this.drawCockpit(this.viewMode, level, shakeX, shakeY);
             } else {
-                this.game.drawScaledImage(22, this.cursorX, this.cursorY, this.game.getImageSize(22) - this.explosionTimer);
+                this.game.drawScaledImage(22, this.cursorX, this.cursorY, this.game.getImageHeight(22) - this.explosionTimer);
             }
             // Recharge the bomb
             if (this.ammo[4] < 360) {
@@ -1068,7 +1068,7 @@ public class Main extends MIDlet implements Runnable {
         // Stop the level music and return to the menu theme
         this.game.stopSound(0);
         this.game.loadSound(0, "/dat/menu.mid", "audio/midi");
-        this.game.setMusicMuted(0, false);
+        this.game.setSoundPlaying(0, false);
 
         if (this.playerDead) {
             return -1;
@@ -1139,7 +1139,7 @@ public class Main extends MIDlet implements Runnable {
         int selectedItem = 1;
         // Draw all frames until Exit is selected
         while (!exit) {
-            this.game.setMusicMuted(0, true);
+            this.game.setSoundPlaying(0, true);
             // Draw background of all screens
             drawBackdrop();
 
@@ -1160,11 +1160,11 @@ public class Main extends MIDlet implements Runnable {
             }
             // Draw a left arrow
             if (selectedItem > 1) {
-                this.game.drawCross(10, this.game.screenHeight - 22, true);
+                this.game.drawHorizontalArrow(10, this.game.screenHeight - 22, true);
             }
             // Draw right arrow
             if (selectedItem < itemsCount) {
-                this.game.drawCross(this.game.screenWidth - 10, this.game.screenHeight - 22, false);
+                this.game.drawHorizontalArrow(this.game.screenWidth - 10, this.game.screenHeight - 22, false);
             }
             // Sound volume
             if (selectedItem == 1) {
@@ -1173,9 +1173,9 @@ public class Main extends MIDlet implements Runnable {
                 this.game.drawShape(2, this.game.centerX - 10, this.game.centerY >> 1, 20, this.game.centerY);
                 this.game.graphics.setColor(255, 255, 255);
                 // Upper arrow
-                this.game.drawX(this.game.centerX, (this.game.centerY >> 1) - 5, true);
+                this.game.drawVerticalArrow(this.game.centerX, (this.game.centerY >> 1) - 5, true);
                 // Lower arrow
-                this.game.drawX(this.game.centerX, (this.game.centerY >> 1) + this.game.centerY + 5, false);
+                this.game.drawVerticalArrow(this.game.centerX, (this.game.centerY >> 1) + this.game.centerY + 5, false);
                 // Dark red part of the band
                 this.game.graphics.setColor(140, 0, 0);
                 this.game.drawShape(2, this.game.centerX - 10, this.game.centerY >> 1, 20,
@@ -1198,9 +1198,9 @@ public class Main extends MIDlet implements Runnable {
                 this.game.drawShape(2, this.game.centerX - 10, this.game.centerY >> 1, 20, this.game.centerY);
                 this.game.graphics.setColor(255, 255, 255);
                 // Upper arrow
-                this.game.drawX(this.game.centerX, (this.game.centerY >> 1) - 5, true);
+                this.game.drawVerticalArrow(this.game.centerX, (this.game.centerY >> 1) - 5, true);
                 // Lower arrow
-                this.game.drawX(this.game.centerX, (this.game.centerY >> 1) + this.game.centerY + 5, false);
+                this.game.drawVerticalArrow(this.game.centerX, (this.game.centerY >> 1) + this.game.centerY + 5, false);
                 // Dark red part of the band
                 this.game.graphics.setColor(140, 0, 0);
                 this.game.drawShape(2, this.game.centerX - 10, this.game.centerY >> 1, 20,
@@ -1268,7 +1268,7 @@ public class Main extends MIDlet implements Runnable {
                     this.saveOptions();
                     // Stop music track
                     this.game.stopSound(0);
-                    this.game.timerValue = this.game.screenWidth;
+                    this.game.wipeOffset = this.game.screenWidth;
                     exit = true;
                 }
             }
@@ -1287,7 +1287,7 @@ public class Main extends MIDlet implements Runnable {
         this.showText(new StringBuffer().append(this.game.strings[21]).append(" ").append(this.game.strings[22]).append(" ")
                 .append(percentage1).append("%. ").append(this.game.strings[23]).toString(), 1);
         int levelResult = this.playLevel(1);
-        this.game.timerValue = this.game.screenWidth;
+        this.game.wipeOffset = this.game.screenWidth;
         if (levelResult < percentage1) {
             // Show failure of the mission
             this.showResult(false, levelResult);
@@ -1298,7 +1298,7 @@ public class Main extends MIDlet implements Runnable {
             this.showText(new StringBuffer().append(this.game.strings[21]).append(" ").append(this.game.strings[22]).append(" ")
                     .append(percentage2).append("%. ").append(this.game.strings[23]).toString(), 2);
             levelResult = this.playLevel(2);
-            this.game.timerValue = this.game.screenWidth;
+            this.game.wipeOffset = this.game.screenWidth;
             if (levelResult < percentage2) {
                 this.showResult(false, levelResult);
             } else {
@@ -1307,7 +1307,7 @@ public class Main extends MIDlet implements Runnable {
                 this.showText(new StringBuffer().append(this.game.strings[21]).append(" ").append(this.game.strings[22]).append(" ")
                         .append(percentage3).append("%. ").append(this.game.strings[23]).toString(), 3);
                 levelResult = this.playLevel(3);
-                this.game.timerValue = this.game.screenWidth;
+                this.game.wipeOffset = this.game.screenWidth;
                 if (levelResult < percentage3) {
                     this.showResult(false, levelResult);
                 } else {
@@ -1316,7 +1316,7 @@ public class Main extends MIDlet implements Runnable {
                     this.showText(new StringBuffer().append(this.game.strings[21]).append(" ").append(this.game.strings[22]).append(" ")
                             .append(percentage4).append("%. ").append(this.game.strings[23]).toString(), 4);
                     levelResult = this.playLevel(4);
-                    this.game.timerValue = this.game.screenWidth;
+                    this.game.wipeOffset = this.game.screenWidth;
                     if (levelResult < percentage4) {
                         this.showResult(false, levelResult);
                     } else {
@@ -1325,7 +1325,7 @@ public class Main extends MIDlet implements Runnable {
                         this.showText(new StringBuffer().append(this.game.strings[21]).append(" ").append(this.game.strings[22]).append(" ")
                                 .append(percentage5).append("%. ").append(this.game.strings[23]).toString(), 5);
                         levelResult = this.playLevel(5);
-                        this.game.timerValue = this.game.screenWidth;
+                        this.game.wipeOffset = this.game.screenWidth;
                         if (levelResult < percentage5) {
                             this.showResult(false, levelResult);
                         } else {
@@ -1334,7 +1334,7 @@ public class Main extends MIDlet implements Runnable {
                             this.showText(new StringBuffer().append(this.game.strings[21]).append(" ").append(this.game.strings[22]).append(" ")
                                     .append(percentage6).append("%. ").append(this.game.strings[23]).toString(), 6);
                             levelResult = this.playLevel(6);
-                            this.game.timerValue = this.game.screenWidth;
+                            this.game.wipeOffset = this.game.screenWidth;
                             if (levelResult < percentage6) {
                                 this.showResult(false, levelResult);
                             } else {
@@ -1366,7 +1366,7 @@ public class Main extends MIDlet implements Runnable {
         }
         this.game.clearActionKeys();
         this.game.stopSound(0);
-        this.game.timerValue = this.game.screenWidth;
+        this.game.wipeOffset = this.game.screenWidth;
     }
 
     // Spawn a new enemy if the delay since the last spawn has passed
@@ -1519,27 +1519,27 @@ public class Main extends MIDlet implements Runnable {
         if (robotIndex == -1) {
             if (zDelta == -2) {
                 if (dirY == 1) {
-                    this.game.drawFilledTiles(10, 9, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 9, xOffset, yOffset, 0, 0);
                 } else if (dirY == 0) {
-                    this.game.drawFilledTiles(10, 4, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 4, xOffset, yOffset, 0, 0);
                 } else if (dirY == -1) {
-                    this.game.drawFilledTiles(10, 1, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 1, xOffset, yOffset, 0, 0);
                 }
             } else if (zDelta == 0) {
                 if (dirY == 1) {
-                    this.game.drawFilledTiles(10, 8, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 8, xOffset, yOffset, 0, 0);
                 } else if (dirY == 0) {
-                    this.game.drawFilledTiles(10, 5, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 5, xOffset, yOffset, 0, 0);
                 } else if (dirY == -1) {
-                    this.game.drawFilledTiles(10, 2, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 2, xOffset, yOffset, 0, 0);
                 }
             } else if (zDelta == 2) {
                 if (dirY == 1) {
-                    this.game.drawFilledTiles(10, 7, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 7, xOffset, yOffset, 0, 0);
                 } else if (dirY == 0) {
-                    this.game.drawFilledTiles(10, 6, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 6, xOffset, yOffset, 0, 0);
                 } else if (dirY == -1) {
-                    this.game.drawFilledTiles(10, 3, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 3, xOffset, yOffset, 0, 0);
                 }
             }
         } else if (this.enemyType[robotIndex] == 1) {
@@ -1548,52 +1548,52 @@ public class Main extends MIDlet implements Runnable {
                 this.game.graphics.setColor(0);
                 this.game.graphics.drawLine(xOffset - 5, yOffset - 10 - zDelta, xOffset + 5, yOffset - 10 + zDelta);
             } else if (zDelta == -2) {
-                this.game.drawScaledImage(37, xOffset, yOffset, this.game.getImageSize(37) - distance);
+                this.game.drawScaledImage(37, xOffset, yOffset, this.game.getImageHeight(37) - distance);
             } else if (zDelta == 0) {
-                this.game.drawScaledImage(38, xOffset, yOffset, this.game.getImageSize(38) - distance);
+                this.game.drawScaledImage(38, xOffset, yOffset, this.game.getImageHeight(38) - distance);
             } else if (zDelta == 2) {
-                this.game.drawScaledImage(39, xOffset, yOffset, this.game.getImageSize(39) - distance);
+                this.game.drawScaledImage(39, xOffset, yOffset, this.game.getImageHeight(39) - distance);
             }
         } else if (this.enemyType[robotIndex] == 2) {
             if (distance > 20) {
                 this.game.graphics.setColor(0);
                 this.game.graphics.drawLine(xOffset - 5, yOffset - 10 - zDelta, xOffset + 5, yOffset - 10 + zDelta);
             } else if (zDelta == -2) {
-                this.game.drawScaledImage(19, xOffset, yOffset, this.game.getImageSize(19) - distance);
+                this.game.drawScaledImage(19, xOffset, yOffset, this.game.getImageHeight(19) - distance);
             } else if (zDelta == 0) {
-                this.game.drawScaledImage(20, xOffset, yOffset, this.game.getImageSize(20) - distance);
+                this.game.drawScaledImage(20, xOffset, yOffset, this.game.getImageHeight(20) - distance);
             } else if (zDelta == 2) {
-                this.game.drawScaledImage(21, xOffset, yOffset, this.game.getImageSize(21) - distance);
+                this.game.drawScaledImage(21, xOffset, yOffset, this.game.getImageHeight(21) - distance);
             }
         } else if (this.enemyType[robotIndex] == 3) {
             if (distance > 20) {
                 this.game.graphics.setColor(0);
                 this.game.graphics.drawLine(xOffset - 5, yOffset - 10 - zDelta, xOffset + 5, yOffset - 10 + zDelta);
             } else if (zDelta < 0) {
-                this.game.drawScaledImage(14, xOffset, yOffset, this.game.getImageSize(14) - distance);
+                this.game.drawScaledImage(14, xOffset, yOffset, this.game.getImageHeight(14) - distance);
             } else if (zDelta == 0) {
-                this.game.drawScaledImage(15, xOffset, yOffset, this.game.getImageSize(15) - distance);
+                this.game.drawScaledImage(15, xOffset, yOffset, this.game.getImageHeight(15) - distance);
             } else if (zDelta > 0) {
-                this.game.drawScaledImage(16, xOffset, yOffset, this.game.getImageSize(16) - distance);
+                this.game.drawScaledImage(16, xOffset, yOffset, this.game.getImageHeight(16) - distance);
             }
         } else if (this.enemyType[robotIndex] == 4) {
             if (this.animFrame[robotIndex] == 0) {
-                this.game.drawScaledImage(12, xOffset, yOffset, this.game.getImageSize(12) - distance);
+                this.game.drawScaledImage(12, xOffset, yOffset, this.game.getImageHeight(12) - distance);
             } else {
-                this.game.drawScaledImage(13, xOffset, yOffset, this.game.getImageSize(13) - distance);
+                this.game.drawScaledImage(13, xOffset, yOffset, this.game.getImageHeight(13) - distance);
             }
         } else if (this.enemyType[robotIndex] == 5) {
             if (zDelta == 0) {
-                this.game.drawScaledImage(17, xOffset, yOffset, this.game.getImageSize(17) - distance);
+                this.game.drawScaledImage(17, xOffset, yOffset, this.game.getImageHeight(17) - distance);
             } else {
-                this.game.drawScaledImage(18, xOffset, yOffset, this.game.getImageSize(18) - distance);
+                this.game.drawScaledImage(18, xOffset, yOffset, this.game.getImageHeight(18) - distance);
             }
         } else if (this.enemyType[robotIndex] == 6) {
-            this.game.drawScaledImage(40, xOffset, yOffset, this.game.getImageSize(40) - distance);
+            this.game.drawScaledImage(40, xOffset, yOffset, this.game.getImageHeight(40) - distance);
         } else if (this.enemyType[robotIndex] == 7) {
-            this.game.drawScaledImage(41, xOffset, yOffset, this.game.getImageSize(41) - distance);
+            this.game.drawScaledImage(41, xOffset, yOffset, this.game.getImageHeight(41) - distance);
         } else if (this.enemyType[robotIndex] == 8) {
-            this.game.drawScaledImage(42, xOffset, yOffset, this.game.getImageSize(42) - distance);
+            this.game.drawScaledImage(42, xOffset, yOffset, this.game.getImageHeight(42) - distance);
         }
     }
 
@@ -1861,7 +1861,7 @@ public class Main extends MIDlet implements Runnable {
 
     // Draw the ship transforming between manual and auto mode
     void drawTransform(int x, int y, int dx) {
-        this.game.drawFilledTiles(11, 9 + this.transformFrame, x, y, 0, 0);
+        this.game.drawSpriteFrame(11, 9 + this.transformFrame, x, y, 0, 0);
         if (!this.autoMode) {
             // Frame counts down 9→0 over 9 * timerRate (1080 ms) when leaving auto mode and counts
             // up when entering it. Tiles 9..18 of sprite 11 are used.
@@ -1967,7 +1967,7 @@ public class Main extends MIDlet implements Runnable {
             this.game.throttleFrame(this.game.menuFrameDelay);
         }
         this.game.stopSound(0);
-        this.game.timerValue = this.game.screenWidth;
+        this.game.wipeOffset = this.game.screenWidth;
         this.game.clearActionKeys();
     }
 
@@ -1998,7 +1998,7 @@ public class Main extends MIDlet implements Runnable {
         }
         this.game.clearActionKeys();
         this.game.stopSound(0);
-        this.game.timerValue = this.game.screenWidth;
+        this.game.wipeOffset = this.game.screenWidth;
     }
 
     // Enemy types that can appear in the mission

@@ -58,7 +58,7 @@ public class RulesTest {
         canvas.init(176, 220);
         canvas.resetTimer();
         canvas.loadSprites(11, "/pics/robot", 10);
-        canvas.drawFilledTiles(11, 10, 300, 50, 0, 0);
+        canvas.drawSpriteFrame(11, 10, 300, 50, 0, 0);
         assertEquals(176, canvas.graphics.getClipWidth());
         assertEquals(220, canvas.graphics.getClipHeight());
     }
