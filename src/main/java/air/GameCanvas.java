@@ -214,8 +214,8 @@ class GameCanvas extends Canvas {
       this.currentLoops = 1;
    }
 
-   int abs(int offset) {
-      return offset > 0?offset:-offset;
+   int abs(int value) {
+      return value > 0?value:-value;
    }
 
    /**
@@ -223,11 +223,11 @@ class GameCanvas extends Canvas {
     */
    void saveRecord(String name) {
       byte[] data = new byte[name.length()];
-      byte[] namebytes;
-      namebytes = name.getBytes();
+      byte[] bytes;
+      bytes = name.getBytes();
 
       try {
-         this.recordStore.addRecord(namebytes, 0, namebytes.length);
+         this.recordStore.addRecord(bytes, 0, bytes.length);
       } catch (Exception e) {
          ;
       }
@@ -596,9 +596,9 @@ class GameCanvas extends Canvas {
       this.interpolateTables(338, 360);
    }
 
-   // Reads a text file into strarray, wrapping lines to the given width; returns a '#' field of line findIndex.
-   String readWrappedText(String filePath, int findIndex, int entryNum, String[] strarray, int posx, int width) {
-      int line = posx;
+   // Reads a text file into lines, wrapping lines to the given width; returns a '#' field of line findIndex.
+   String readWrappedText(String filePath, int findIndex, int entryNum, String[] lines, int firstLine, int width) {
+      int line = firstLine;
       String unusedText = "";
       this.openFile(filePath);
 
@@ -608,16 +608,16 @@ class GameCanvas extends Canvas {
             String inline = readLine;
 
             while(this.stringWidth(inline) > width) {
-               strarray[line] = this.wrapLine(inline, width);
-               inline = inline.substring(strarray[line].length(), inline.length());
+               lines[line] = this.wrapLine(inline, width);
+               inline = inline.substring(lines[line].length(), inline.length());
                ++line;
             }
 
-            strarray[line] = inline;
+            lines[line] = inline;
             if(findIndex == line) {
                this.closeFile();
                this.lineCount = line;
-               return this.getField(strarray[line], entryNum, '#');
+               return this.getField(lines[line], entryNum, '#');
             }
 
             ++line;
@@ -640,7 +640,7 @@ class GameCanvas extends Canvas {
     * = height * pr / 1024. For example, a height of 64 at 512 ms opens 32 rows above centre. The
     * loop then mirrors every second row below, shifted by a cosine wave that moves over time.
     */
-   void showSplash(String prefix, int speed) {
+   void showSplash(String prefix, int duration) {
       Image image = null;
 
       try {
@@ -678,7 +678,7 @@ class GameCanvas extends Canvas {
 
          this.resetClip();
          this.flushFrame();
-      } while(System.currentTimeMillis() - nt < (long)speed);
+      } while(System.currentTimeMillis() - nt < (long)duration);
 
       image = null;
       System.gc();
@@ -869,11 +869,11 @@ class GameCanvas extends Canvas {
 
    boolean setRecord(String record, int index) {
       byte[] b = new byte[record.length()];
-      byte[] bb;
-      bb = record.getBytes();
+      byte[] bytes;
+      bytes = record.getBytes();
 
       try {
-         this.recordStore.setRecord(index, bb, 0, bb.length);
+         this.recordStore.setRecord(index, bytes, 0, bytes.length);
          return true;
       } catch (Exception e) {
          return false;
@@ -925,22 +925,22 @@ class GameCanvas extends Canvas {
     * Starts a stopped sound at the global volume, playing it once, or stops it. Empty slots are
     * ignored.
     */
-   void setSoundPlaying(int buff_num, boolean is_on) {
-      if(this.players[buff_num] != null) {
-         if(is_on) {
-            if(!this.isPlaying(buff_num)) {
-               this.playSound(buff_num, this.volume, 1);
+   void setSoundPlaying(int slot, boolean playing) {
+      if(this.players[slot] != null) {
+         if(playing) {
+            if(!this.isPlaying(slot)) {
+               this.playSound(slot, this.volume, 1);
             }
-         } else if(this.isPlaying(buff_num)) {
-            this.stopSound(buff_num);
+         } else if(this.isPlaying(slot)) {
+            this.stopSound(slot);
          }
 
       }
    }
 
    // A sound only interrupts the current one if its priority is not lower.
-   boolean playSound(int tn, int volu, int rep) {
-      if(this.players[tn] == null) {
+   boolean playSound(int slot, int level, int loops) {
+      if(this.players[slot] == null) {
          return false;
       }
 
@@ -949,14 +949,14 @@ class GameCanvas extends Canvas {
             this.stopSound(this.currentSound);
          }
 
-         this.stopSound(tn);
+         this.stopSound(slot);
          this.currentSound = 0;
          this.currentLoops = 1;
          return false;
       }
 
-      if(this.currentSound > 0 && this.currentSound != tn && this.players[this.currentSound] != null && this.isPlaying(this.currentSound)) {
-         if(this.soundPriority[this.currentSound] > this.soundPriority[tn]) {
+      if(this.currentSound > 0 && this.currentSound != slot && this.players[this.currentSound] != null && this.isPlaying(this.currentSound)) {
+         if(this.soundPriority[this.currentSound] > this.soundPriority[slot]) {
             return false;
          }
 
@@ -967,15 +967,15 @@ class GameCanvas extends Canvas {
       try {
          // Restarting the sound already playing stops it first, so start begins again rather than
          // continuing.
-         if(tn == this.currentSound && this.players[tn] != null) {
-            this.stopSound(tn);
+         if(slot == this.currentSound && this.players[slot] != null) {
+            this.stopSound(slot);
          }
 
-         this.setVolume(tn, volu);
-         this.players[tn].setLoopCount(rep);
-         this.players[tn].start();
-         this.currentLoops = rep;
-         this.currentSound = tn;
+         this.setVolume(slot, level);
+         this.players[slot].setLoopCount(loops);
+         this.players[slot].start();
+         this.currentLoops = loops;
+         this.currentSound = slot;
          return true;
       } catch (Exception e) {
          this.currentSound = 0;
@@ -987,9 +987,9 @@ class GameCanvas extends Canvas {
     * True only for the sound recorded as current. Another player left running reports false. The
     * slot's player must not be null.
     */
-   boolean isPlaying(int br) {
-      int sp = this.players[br].getState();
-      return sp == Player.STARTED & br == this.currentSound;
+   boolean isPlaying(int slot) {
+      int state = this.players[slot].getState();
+      return state == Player.STARTED & slot == this.currentSound;
    }
 
    void drawImageAnchored(int imgID, int xPos, int yPos, int flag) {
@@ -1319,17 +1319,17 @@ class GameCanvas extends Canvas {
     * highest code scanned wins. Code 0 can never be returned.
     */
    int waitForKey() {
-      int nth = 0;
+      int key = 0;
 
-      while(nth == 0) {
+      while(key == 0) {
          for(int i = -this.negativeKeys.length + 1; i < this.positiveKeys.length; ++i) {
             if(this.isKeyHeld(i)) {
-               nth = i;
+               key = i;
             }
          }
       }
 
-      return nth;
+      return key;
    }
 
    /**
@@ -1339,13 +1339,13 @@ class GameCanvas extends Canvas {
    String readRecord(int recnum) {
       String s = "";
       byte[] namebyte = new byte[150];
-      byte[] namebytes;
+      byte[] bytes;
 
       try {
-         namebytes = this.recordStore.getRecord(recnum);
+         bytes = this.recordStore.getRecord(recnum);
 
-         for(int i = 0; i < namebytes.length; ++i) {
-            s = s + (char)namebytes[i];
+         for(int i = 0; i < bytes.length; ++i) {
+            s = s + (char)bytes[i];
          }
 
          return s;
@@ -1501,11 +1501,11 @@ class GameCanvas extends Canvas {
       }
    }
 
-   void setVolume(int buf, int volu) {
+   void setVolume(int slot, int level) {
       try {
-         this.volumeControls[buf].setLevel(volu);
+         this.volumeControls[slot].setLevel(level);
       } catch (Exception e) {
-         System.out.println("NoVolume " + buf);
+         System.out.println("NoVolume " + slot);
       }
 
    }
@@ -1522,30 +1522,30 @@ class GameCanvas extends Canvas {
     * Sine in degrees, scaled by 128, with the same angle reduction as cos. For example, sin(90) is
     * 128 and sin(-90) is -128.
     */
-   int sin(int dd) {
-      if(dd > 360) {
-         dd %= 360;
-      } else if(dd < 0) {
-         dd = this.mod(dd, 360);
+   int sin(int angle) {
+      if(angle > 360) {
+         angle %= 360;
+      } else if(angle < 0) {
+         angle = this.mod(angle, 360);
       }
 
-      return this.sinTable[dd];
+      return this.sinTable[angle];
    }
 
    /**
     * Clears currentSound when the current sound is stopped, so the next playSound is not checked
     * against its priority. Only MediaException is caught.
     */
-   void stopSound(int bk) {
-      if(this.players[bk] != null) {
-         if(this.currentSound == bk) {
+   void stopSound(int slot) {
+      if(this.players[slot] != null) {
+         if(this.currentSound == slot) {
             this.currentSound = 0;
             this.currentLoops = 1;
          }
 
          try {
-            this.players[bk].stop();
-            this.players[bk].realize();
+            this.players[slot].stop();
+            this.players[slot].realize();
          } catch (MediaException e) {
             ;
          }
@@ -1553,28 +1553,28 @@ class GameCanvas extends Canvas {
       }
    }
 
-   // Returns the longest leading part that fits in xdim, broken at a space or a period.
-   String wrapLine(String mystring, int xdim) {
+   // Returns the longest leading part that fits in width, broken at a space or a period.
+   String wrapLine(String text, int width) {
       int k = 0;
 
-      for(int i = 0; i < mystring.length(); ++i) {
-         if(mystring.charAt(i) == ' ' | mystring.charAt(i) == '.' | i == mystring.length() - 1) {
-            if(this.stringWidth(mystring.substring(0, i)) > xdim) {
-               return mystring.substring(0, k + 1);
+      for(int i = 0; i < text.length(); ++i) {
+         if(text.charAt(i) == ' ' | text.charAt(i) == '.' | i == text.length() - 1) {
+            if(this.stringWidth(text.substring(0, i)) > width) {
+               return text.substring(0, k + 1);
             }
 
             k = i;
          }
       }
 
-      return mystring;
+      return text;
    }
 
    // Keeps a steady frame time; when far behind, drawing is skipped for a frame.
-   void throttleFrame(int tempo) {
+   void throttleFrame(int frameTime) {
       long now = System.currentTimeMillis();
       long elapsed = now - this.lastFrameTime;
-      this.timeBalance += (long)tempo - elapsed;
+      this.timeBalance += (long)frameTime - elapsed;
       if(this.timeBalance > 0L) {
          if(this.drawEnabled) {
             long waited;
@@ -1591,7 +1591,7 @@ class GameCanvas extends Canvas {
          this.drawEnabled = true;
       } else {
          this.drawEnabled = false;
-         if(this.timeBalance < (long)(-(tempo << 3))) {
+         if(this.timeBalance < (long)(-(frameTime << 3))) {
             this.drawEnabled = true;
             this.timeBalance = 0L;
          }
@@ -1744,17 +1744,17 @@ class GameCanvas extends Canvas {
       this.setFont(0, 1, 8);
    }
 
-   void drawSlopeLine(int tnx, int tny, int tnx2, int tny2) {
+   void drawSlopeLine(int x1, int y1, int x2, int y2) {
       if(!this.drawEnabled) {
          ;
       } else {
-         this.deltaX = this.abs(tnx2 - tnx);
-         this.deltaY = this.abs(tny2 - tny);
-         // tny2 must differ from tny, and tnx2 from tnx, or the division throws.
+         this.deltaX = this.abs(x2 - x1);
+         this.deltaY = this.abs(y2 - y1);
+         // y2 must differ from y1, and x2 from x1, or the division throws.
          this.slope = (this.deltaX << 7) / this.deltaY;
 
          for(int i = 0; i < this.deltaX; ++i) {
-            this.graphics.drawLine(tnx + i, tny + (i << 7) / this.slope, tnx + i, tny + (i << 7) / this.slope);
+            this.graphics.drawLine(x1 + i, y1 + (i << 7) / this.slope, x1 + i, y1 + (i << 7) / this.slope);
          }
 
       }
@@ -1765,27 +1765,27 @@ class GameCanvas extends Canvas {
     * magnitude 100 or more are ignored. A key stays down until it is released or consumed with
     * clearKey.
     */
-   protected void keyPressed(int dd) {
-      if(dd >= this.positiveKeys.length || -dd >= this.negativeKeys.length) {
+   protected void keyPressed(int keyCode) {
+      if(keyCode >= this.positiveKeys.length || -keyCode >= this.negativeKeys.length) {
          return;
       }
 
-      if(dd >= 0) {
-         this.positiveKeys[dd] = true;
+      if(keyCode >= 0) {
+         this.positiveKeys[keyCode] = true;
       } else {
-         this.negativeKeys[-dd] = true;
+         this.negativeKeys[-keyCode] = true;
       }
    }
 
-   protected void keyReleased(int dd) {
-      if(dd >= this.positiveKeys.length || -dd >= this.negativeKeys.length) {
+   protected void keyReleased(int keyCode) {
+      if(keyCode >= this.positiveKeys.length || -keyCode >= this.negativeKeys.length) {
          return;
       }
 
-      if(dd >= 0) {
-         this.positiveKeys[dd] = false;
+      if(keyCode >= 0) {
+         this.positiveKeys[keyCode] = false;
       } else {
-         this.negativeKeys[-dd] = false;
+         this.negativeKeys[-keyCode] = false;
       }
    }
 
@@ -1824,49 +1824,49 @@ class GameCanvas extends Canvas {
       }
    }
 
-   void drawVerticalArrow(int xx, int xy, boolean dir) {
+   void drawVerticalArrow(int x, int y, boolean up) {
       if(this.drawEnabled) {
-         if(dir) {
-            this.graphics.drawLine(xx, xy - 2, xx, xy - 2);
-            this.graphics.drawLine(xx - 1, xy - 1, xx + 1, xy - 1);
-            this.graphics.drawLine(xx - 2, xy, xx + 2, xy);
-            this.graphics.drawLine(xx - 3, xy + 1, xx + 3, xy + 1);
-            this.graphics.drawLine(xx - 4, xy + 2, xx + 4, xy + 2);
+         if(up) {
+            this.graphics.drawLine(x, y - 2, x, y - 2);
+            this.graphics.drawLine(x - 1, y - 1, x + 1, y - 1);
+            this.graphics.drawLine(x - 2, y, x + 2, y);
+            this.graphics.drawLine(x - 3, y + 1, x + 3, y + 1);
+            this.graphics.drawLine(x - 4, y + 2, x + 4, y + 2);
          } else {
-            this.graphics.drawLine(xx, xy + 2, xx, xy + 2);
-            this.graphics.drawLine(xx - 1, xy + 1, xx + 1, xy + 1);
-            this.graphics.drawLine(xx - 2, xy, xx + 2, xy);
-            this.graphics.drawLine(xx - 3, xy - 1, xx + 3, xy - 1);
-            this.graphics.drawLine(xx - 4, xy - 2, xx + 4, xy - 2);
+            this.graphics.drawLine(x, y + 2, x, y + 2);
+            this.graphics.drawLine(x - 1, y + 1, x + 1, y + 1);
+            this.graphics.drawLine(x - 2, y, x + 2, y);
+            this.graphics.drawLine(x - 3, y - 1, x + 3, y - 1);
+            this.graphics.drawLine(x - 4, y - 2, x + 4, y - 2);
          }
 
       }
    }
 
-   void drawArc(boolean fill, int cx, int cy, int wi, int hi, int antia, int roundi) {
+   void drawArc(boolean fill, int cx, int cy, int width, int height, int startAngle, int arcAngle) {
       if(this.drawEnabled) {
          if(fill) {
-            this.graphics.fillArc(cx - (wi >> 1), cy - (hi >> 1), wi, hi, antia, roundi);
+            this.graphics.fillArc(cx - (width >> 1), cy - (height >> 1), width, height, startAngle, arcAngle);
          } else {
-            this.graphics.drawArc(cx - (wi >> 1), cy - (hi >> 1), wi, hi, antia, roundi);
+            this.graphics.drawArc(cx - (width >> 1), cy - (height >> 1), width, height, startAngle, arcAngle);
          }
 
       }
    }
 
-   // Dotted line from (tx2, ty2) towards (tx, ty) whose start moves with time.
-   public void drawDottedLine(int tx, int ty, int tx2, int ty2, int q) {
+   // Dotted line from (fromX, fromY) towards (toX, toY) whose start moves with time.
+   public void drawDottedLine(int toX, int toY, int fromX, int fromY, int dots) {
       if(this.drawEnabled) {
-         this.trailDx = (tx << 7) - (tx2 << 7);
-         this.trailDy = (ty << 7) - (ty2 << 7);
+         this.trailDx = (toX << 7) - (fromX << 7);
+         this.trailDy = (toY << 7) - (fromY << 7);
          this.trailPhase = (int)((System.currentTimeMillis() >> 5) % 10);
-         this.trailX = (tx2 << 7) + (this.trailDx / (this.trailPhase + 1) >> 2);
-         this.trailY = (ty2 << 7) + (this.trailDy / (this.trailPhase + 1) >> 2);
+         this.trailX = (fromX << 7) + (this.trailDx / (this.trailPhase + 1) >> 2);
+         this.trailY = (fromY << 7) + (this.trailDy / (this.trailPhase + 1) >> 2);
 
-         for(int i = 0; i < q; ++i) {
+         for(int i = 0; i < dots; ++i) {
             this.graphics.drawRect(this.trailX >> 7, this.trailY >> 7, 1, 1);
-            this.trailX += this.trailDx / q;
-            this.trailY += this.trailDy / q;
+            this.trailX += this.trailDx / dots;
+            this.trailY += this.trailDy / dots;
          }
 
       }
@@ -1880,10 +1880,10 @@ class GameCanvas extends Canvas {
    /**
     * Busy-waits, ignoring drawEnabled and the frame balance.
     */
-   void delay(int dd) {
+   void delay(int millis) {
       long start = System.currentTimeMillis();
 
-      while(System.currentTimeMillis() - start < (long)dd) {
+      while(System.currentTimeMillis() - start < (long)millis) {
          ;
       }
 
