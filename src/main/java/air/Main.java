@@ -1511,94 +1511,94 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    void drawEnemy(int robotIndex, int xOffset, int yOffset, int zDelta, int dirY, int distance) {
+    void drawEnemy(int robotIndex, int x, int y, int dirX, int dirY, int distance) {
         if (!this.game.drawEnabled) {
             return;
         }
         // Player's ship
         if (robotIndex == -1) {
-            if (zDelta == -2) {
+            if (dirX == -2) {
                 if (dirY == 1) {
-                    this.game.drawSpriteFrame(10, 9, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 9, x, y, 0, 0);
                 } else if (dirY == 0) {
-                    this.game.drawSpriteFrame(10, 4, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 4, x, y, 0, 0);
                 } else if (dirY == -1) {
-                    this.game.drawSpriteFrame(10, 1, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 1, x, y, 0, 0);
                 }
-            } else if (zDelta == 0) {
+            } else if (dirX == 0) {
                 if (dirY == 1) {
-                    this.game.drawSpriteFrame(10, 8, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 8, x, y, 0, 0);
                 } else if (dirY == 0) {
-                    this.game.drawSpriteFrame(10, 5, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 5, x, y, 0, 0);
                 } else if (dirY == -1) {
-                    this.game.drawSpriteFrame(10, 2, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 2, x, y, 0, 0);
                 }
-            } else if (zDelta == 2) {
+            } else if (dirX == 2) {
                 if (dirY == 1) {
-                    this.game.drawSpriteFrame(10, 7, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 7, x, y, 0, 0);
                 } else if (dirY == 0) {
-                    this.game.drawSpriteFrame(10, 6, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 6, x, y, 0, 0);
                 } else if (dirY == -1) {
-                    this.game.drawSpriteFrame(10, 3, xOffset, yOffset, 0, 0);
+                    this.game.drawSpriteFrame(10, 3, x, y, 0, 0);
                 }
             }
         } else if (this.enemyType[robotIndex] == 1) {
             // Far enemies are drawn as a line
             if (distance > 20) {
                 this.game.graphics.setColor(0);
-                this.game.graphics.drawLine(xOffset - 5, yOffset - 10 - zDelta, xOffset + 5, yOffset - 10 + zDelta);
-            } else if (zDelta == -2) {
-                this.game.drawScaledImage(37, xOffset, yOffset, this.game.getImageHeight(37) - distance);
-            } else if (zDelta == 0) {
-                this.game.drawScaledImage(38, xOffset, yOffset, this.game.getImageHeight(38) - distance);
-            } else if (zDelta == 2) {
-                this.game.drawScaledImage(39, xOffset, yOffset, this.game.getImageHeight(39) - distance);
+                this.game.graphics.drawLine(x - 5, y - 10 - dirX, x + 5, y - 10 + dirX);
+            } else if (dirX == -2) {
+                this.game.drawScaledImage(37, x, y, this.game.getImageHeight(37) - distance);
+            } else if (dirX == 0) {
+                this.game.drawScaledImage(38, x, y, this.game.getImageHeight(38) - distance);
+            } else if (dirX == 2) {
+                this.game.drawScaledImage(39, x, y, this.game.getImageHeight(39) - distance);
             }
         } else if (this.enemyType[robotIndex] == 2) {
             if (distance > 20) {
                 this.game.graphics.setColor(0);
-                this.game.graphics.drawLine(xOffset - 5, yOffset - 10 - zDelta, xOffset + 5, yOffset - 10 + zDelta);
-            } else if (zDelta == -2) {
-                this.game.drawScaledImage(19, xOffset, yOffset, this.game.getImageHeight(19) - distance);
-            } else if (zDelta == 0) {
-                this.game.drawScaledImage(20, xOffset, yOffset, this.game.getImageHeight(20) - distance);
-            } else if (zDelta == 2) {
-                this.game.drawScaledImage(21, xOffset, yOffset, this.game.getImageHeight(21) - distance);
+                this.game.graphics.drawLine(x - 5, y - 10 - dirX, x + 5, y - 10 + dirX);
+            } else if (dirX == -2) {
+                this.game.drawScaledImage(19, x, y, this.game.getImageHeight(19) - distance);
+            } else if (dirX == 0) {
+                this.game.drawScaledImage(20, x, y, this.game.getImageHeight(20) - distance);
+            } else if (dirX == 2) {
+                this.game.drawScaledImage(21, x, y, this.game.getImageHeight(21) - distance);
             }
         } else if (this.enemyType[robotIndex] == 3) {
             if (distance > 20) {
                 this.game.graphics.setColor(0);
-                this.game.graphics.drawLine(xOffset - 5, yOffset - 10 - zDelta, xOffset + 5, yOffset - 10 + zDelta);
-            } else if (zDelta < 0) {
-                this.game.drawScaledImage(14, xOffset, yOffset, this.game.getImageHeight(14) - distance);
-            } else if (zDelta == 0) {
-                this.game.drawScaledImage(15, xOffset, yOffset, this.game.getImageHeight(15) - distance);
-            } else if (zDelta > 0) {
-                this.game.drawScaledImage(16, xOffset, yOffset, this.game.getImageHeight(16) - distance);
+                this.game.graphics.drawLine(x - 5, y - 10 - dirX, x + 5, y - 10 + dirX);
+            } else if (dirX < 0) {
+                this.game.drawScaledImage(14, x, y, this.game.getImageHeight(14) - distance);
+            } else if (dirX == 0) {
+                this.game.drawScaledImage(15, x, y, this.game.getImageHeight(15) - distance);
+            } else if (dirX > 0) {
+                this.game.drawScaledImage(16, x, y, this.game.getImageHeight(16) - distance);
             }
         } else if (this.enemyType[robotIndex] == 4) {
             if (this.animFrame[robotIndex] == 0) {
-                this.game.drawScaledImage(12, xOffset, yOffset, this.game.getImageHeight(12) - distance);
+                this.game.drawScaledImage(12, x, y, this.game.getImageHeight(12) - distance);
             } else {
-                this.game.drawScaledImage(13, xOffset, yOffset, this.game.getImageHeight(13) - distance);
+                this.game.drawScaledImage(13, x, y, this.game.getImageHeight(13) - distance);
             }
         } else if (this.enemyType[robotIndex] == 5) {
-            if (zDelta == 0) {
-                this.game.drawScaledImage(17, xOffset, yOffset, this.game.getImageHeight(17) - distance);
+            if (dirX == 0) {
+                this.game.drawScaledImage(17, x, y, this.game.getImageHeight(17) - distance);
             } else {
-                this.game.drawScaledImage(18, xOffset, yOffset, this.game.getImageHeight(18) - distance);
+                this.game.drawScaledImage(18, x, y, this.game.getImageHeight(18) - distance);
             }
         } else if (this.enemyType[robotIndex] == 6) {
-            this.game.drawScaledImage(40, xOffset, yOffset, this.game.getImageHeight(40) - distance);
+            this.game.drawScaledImage(40, x, y, this.game.getImageHeight(40) - distance);
         } else if (this.enemyType[robotIndex] == 7) {
-            this.game.drawScaledImage(41, xOffset, yOffset, this.game.getImageHeight(41) - distance);
+            this.game.drawScaledImage(41, x, y, this.game.getImageHeight(41) - distance);
         } else if (this.enemyType[robotIndex] == 8) {
-            this.game.drawScaledImage(42, xOffset, yOffset, this.game.getImageHeight(42) - distance);
+            this.game.drawScaledImage(42, x, y, this.game.getImageHeight(42) - distance);
         }
     }
 
     // Move an enemy shot towards the target and draw its trail
-    void updateTrail(int enemyIndex, int i1, int i2) {
+    void updateTrail(int enemyIndex, int targetX, int targetY) {
         if (!this.game.drawEnabled) {
             return;
         }
@@ -1610,10 +1610,10 @@ public class Main extends MIDlet implements Runnable {
         }
         this.shotX[enemyIndex] -= this.steerX >> 1;
         this.shotY[enemyIndex] += this.steerY >> 1;
-        this.shotX[enemyIndex] -= (1 + (this.shotX[enemyIndex] - i1)) >> 3;
+        this.shotX[enemyIndex] -= (1 + (this.shotX[enemyIndex] - targetX)) >> 3;
         // Adding 1 before the shift and the 1/8 step make the shot ease toward the target. It
         // follows screen motion at half the steering offset.
-        this.shotY[enemyIndex] -= (1 + (this.shotY[enemyIndex] - i2)) >> 3;
+        this.shotY[enemyIndex] -= (1 + (this.shotY[enemyIndex] - targetY)) >> 3;
         // Shifts the trail one slot toward the tail. The newest point is written last, after
         // drawing.
         for (int point = 0; point < (this.trailLength - 1); point++) {
@@ -1931,7 +1931,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    void showText(String text, int bonus) {
+    void showText(String text, int mission) {
         int numberRows = 0;
         // Holds at most 10 lines, so the text must wrap into 10 rows or fewer.
         String[] linesRow = new String[10];
@@ -1948,9 +1948,9 @@ public class Main extends MIDlet implements Runnable {
             this.game.graphics.setColor(255, 255, 255);
             this.game.drawImageAnchored(1, this.game.centerX, 0, 17);
             this.game.drawImageAnchored(1, this.game.centerX, this.game.screenHeight, 33);
-            if (bonus > 0) {
+            if (mission > 0) {
                 this.game.queueDrawString(1, this.game.centerX, 8 + (this.game.font.getHeight() >> 1),
-                        this.game.strings[20] + " " + bonus, 32 | 1);
+                        this.game.strings[20] + " " + mission, 32 | 1);
             } else {
                 this.game.queueDrawString(1, this.game.centerX, 8 + (this.game.font.getHeight() >> 1),
                         this.game.strings[8], 32 | 1);
