@@ -222,9 +222,7 @@ class GameCanvas extends Canvas {
     * Failures are ignored, so a write that does not happen goes unreported.
     */
    void saveRecord(String name) {
-      byte[] data = new byte[name.length()];
-      byte[] bytes;
-      bytes = name.getBytes();
+      byte[] bytes = name.getBytes();
 
       try {
          this.recordStore.addRecord(bytes, 0, bytes.length);
@@ -523,7 +521,6 @@ class GameCanvas extends Canvas {
          this.deferText = true;
       }
 
-      this.backBuffer = null;
       this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
       this.graphics = this.backBuffer.getGraphics();
       this.setFont(32, 0, 8);
@@ -599,14 +596,11 @@ class GameCanvas extends Canvas {
    // Reads a text file into lines, wrapping lines to the given width; returns a '#' field of line findIndex.
    String readWrappedText(String filePath, int findIndex, int entryNum, String[] lines, int firstLine, int width) {
       int line = firstLine;
-      String unusedText = "";
       this.openFile(filePath);
 
       while(!this.endOfFile) {
-         String readLine = this.readLine();
+         String inline = this.readLine();
          if(!this.endOfFile) {
-            String inline = readLine;
-
             while(this.stringWidth(inline) > width) {
                lines[line] = this.wrapLine(inline, width);
                inline = inline.substring(lines[line].length(), inline.length());
@@ -650,7 +644,6 @@ class GameCanvas extends Canvas {
       }
 
       long nt = System.currentTimeMillis();
-      image.getHeight();
       int sx = this.centerX - image.getWidth() / 2;
       int sy = this.centerY;
       this.graphics.setColor(0, 0, 0);
@@ -678,7 +671,7 @@ class GameCanvas extends Canvas {
 
          this.resetClip();
          this.flushFrame();
-      } while(System.currentTimeMillis() - nt < (long)duration);
+      } while(System.currentTimeMillis() - nt < duration);
 
       image = null;
       System.gc();
@@ -729,7 +722,7 @@ class GameCanvas extends Canvas {
             this.endOfFile = true;
          }
 
-         c = (char)((byte)inb);
+         c = (char)inb;
          if(c != '\n' && c != '\r' && inb != -1 && inb != 0) {
             acc[length] = (byte)inb;
             ++length;
@@ -868,9 +861,7 @@ class GameCanvas extends Canvas {
    }
 
    boolean setRecord(String record, int index) {
-      byte[] b = new byte[record.length()];
-      byte[] bytes;
-      bytes = record.getBytes();
+      byte[] bytes = record.getBytes();
 
       try {
          this.recordStore.setRecord(index, bytes, 0, bytes.length);
@@ -910,7 +901,6 @@ class GameCanvas extends Canvas {
          if(this.inputStream == null) {
             return false;
          } else {
-            this.readBuffer = null;
             this.readBuffer = new byte[this.bufferSize];
             if(this.inputStream == null) {
                return false;
@@ -1277,13 +1267,12 @@ class GameCanvas extends Canvas {
 
    // Random value from 0 to max.
    int randomScale(int max) {
-      long nn = 2147483647L;
-      long value = (long)this.random.nextInt();
+      long value = this.random.nextInt();
       if(value < 0L) {
          value = -value;
       }
 
-      return (int)((long)max * value / nn);
+      return (int)((long)max * value / Integer.MAX_VALUE);
    }
 
    /**
@@ -1338,7 +1327,6 @@ class GameCanvas extends Canvas {
     */
    String readRecord(int recnum) {
       String s = "";
-      byte[] namebyte = new byte[150];
       byte[] bytes;
 
       try {
@@ -1574,7 +1562,7 @@ class GameCanvas extends Canvas {
    void throttleFrame(int frameTime) {
       long now = System.currentTimeMillis();
       long elapsed = now - this.lastFrameTime;
-      this.timeBalance += (long)frameTime - elapsed;
+      this.timeBalance += frameTime - elapsed;
       if(this.timeBalance > 0L) {
          if(this.drawEnabled) {
             long waited;
@@ -1591,7 +1579,7 @@ class GameCanvas extends Canvas {
          this.drawEnabled = true;
       } else {
          this.drawEnabled = false;
-         if(this.timeBalance < (long)(-(frameTime << 3))) {
+         if(this.timeBalance < -(frameTime << 3)) {
             this.drawEnabled = true;
             this.timeBalance = 0L;
          }
@@ -1652,7 +1640,6 @@ class GameCanvas extends Canvas {
 
    // Scrolls the wrapped message upward; align 1 left-aligns the lines, otherwise they are centred.
    void showMessage(String message, int align) {
-      int unusedFlag = 1;
       int done = 0;
       String[] lines = new String[100];
       this.resetTimer();
@@ -1883,7 +1870,7 @@ class GameCanvas extends Canvas {
    void delay(int millis) {
       long start = System.currentTimeMillis();
 
-      while(System.currentTimeMillis() - start < (long)millis) {
+      while(System.currentTimeMillis() - start < millis) {
          ;
       }
 

@@ -682,9 +682,9 @@ public class Main extends MIDlet implements Runnable {
                 if (counter < destroyLimit) {
                     if (level < 5) {
                         // The spawn delay is 2000, 1500 or 1000 ms for difficulty 1..3.
-                        spawned = this.trySpawn((long) (2000 - (this.game.difficulty - 1) * 500), level);
+                        spawned = this.trySpawn(2000 - (this.game.difficulty - 1) * 500, level);
                     } else if (level >= 5) {
-                        spawned = this.trySpawn((long) (2000 - (this.game.difficulty - 1) * 500), level);
+                        spawned = this.trySpawn(2000 - (this.game.difficulty - 1) * 500, level);
                     }
                     if (spawned) {
                         ++counter;
