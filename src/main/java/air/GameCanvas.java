@@ -157,8 +157,7 @@ class GameCanvas extends Canvas {
       this.keyLeft = this.getKeyCode(LEFT);
       this.keyRight = this.getKeyCode(RIGHT);
       this.keyFire = this.getKeyCode(FIRE);
-      // 42 and 53 are the MIDP codes for the '*' key and the '5' key.
-      this.keyAltFire = 42;
+      this.keyAltFire = KEY_STAR;
       this.difficulty = 2;
       this.frameDelay = 50;
       this.menuFrameDelay = 50;
@@ -523,7 +522,7 @@ class GameCanvas extends Canvas {
 
       this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
       this.graphics = this.backBuffer.getGraphics();
-      this.setFont(32, 0, 8);
+      this.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       this.random.setSeed(System.currentTimeMillis());
       this.centerX = this.screenWidth >> 1;
       this.centerY = this.screenHeight >> 1;
@@ -531,10 +530,10 @@ class GameCanvas extends Canvas {
       this.buildTrigTables();
       this.projectionCenterX = -1 + this.centerX;
       this.projectionCenterY = -5 + this.centerY;
-      // If the device reports the same code for FIRE and key 42, the alternative fire key moves to
-      // 53, so the two stay distinct.
+      // If the device reports the same code for FIRE and KEY_STAR, the alternative fire key moves to
+      // KEY_NUM5, so the two stay distinct.
       if(this.keyAltFire == this.keyFire) {
-         this.keyAltFire = 53;
+         this.keyAltFire = KEY_NUM5;
       }
 
    }
@@ -1405,7 +1404,7 @@ class GameCanvas extends Canvas {
                }
 
                ++this.frameCounter;
-               if(this.frameCounter > 10) {
+               if(this.frameCounter > FRAME_LIMIT) {
                   this.frameCounter = 0;
                }
 
@@ -1443,7 +1442,7 @@ class GameCanvas extends Canvas {
                }
 
                this.graphics.setColor(250, 250, 250);
-               this.setFont(0, 1, 8);
+               this.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                this.drawImageAnchored(1, this.centerX, this.centerY, 1 | 2);
                this.queueDrawString(1, this.centerX, this.centerY + (this.font.getHeight() >> 1), names[this.selectedLanguage], 32 | 1);
                if(this.isKeyHeld(this.keyUp) | this.isKeyHeld(this.keyRight)) {
@@ -1669,7 +1668,7 @@ class GameCanvas extends Canvas {
          this.queueDrawString(1, this.centerX, this.screenHeight - 1, this.strings[13], 32 | 1);
          this.graphics.setClip(0, 16, this.screenWidth, this.screenHeight - 32);
          int row = 0;
-         this.setFont(0, 0, 8);
+         this.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
          for(int i = first; i < first + linesPerPage + 2; ++i) {
             ++row;
@@ -1728,7 +1727,7 @@ class GameCanvas extends Canvas {
       }
 
       this.resetClip();
-      this.setFont(0, 1, 8);
+      this.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    }
 
    void drawSlopeLine(int x1, int y1, int x2, int y2) {
