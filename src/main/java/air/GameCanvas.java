@@ -629,9 +629,10 @@ class GameCanvas extends Canvas {
    }
 
    /**
-    * The image opens from its centre line. pr tracks elapsed milliseconds, capped at 1000, and prh
-    * = height * pr / 1024. For example, a height of 64 at 512 ms opens 32 rows above centre. The
-    * loop then mirrors every second row below, shifted by a cosine wave that moves over time.
+    * The image opens from its centre line. progress tracks elapsed milliseconds, capped at 1000,
+    * and openRows = height * progress / 1024. For example, a height of 64 at 512 ms opens 32 rows
+    * above centre. The loop then mirrors every second row below, shifted by a cosine wave that
+    * moves over time.
     */
    void showSplash(String prefix, int duration) {
       Image image = null;
@@ -642,35 +643,35 @@ class GameCanvas extends Canvas {
          ;
       }
 
-      long nt = System.currentTimeMillis();
+      long startTime = System.currentTimeMillis();
       int sx = this.centerX - image.getWidth() / 2;
       int sy = this.centerY;
       this.graphics.setColor(0, 0, 0);
       this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
       do {
-         int et = (int)(System.currentTimeMillis() - nt);
-         int pr = et << 10 >> 10;
-         if(pr > 1000) {
-            pr = 1000;
+         int elapsed = (int)(System.currentTimeMillis() - startTime);
+         int progress = elapsed << 10 >> 10;
+         if(progress > 1000) {
+            progress = 1000;
          }
 
-         int prh = image.getHeight() * pr >> 10;
-         this.graphics.fillRect(0, sy - prh, this.screenWidth, (prh << 1) + 2);
-         this.graphics.setClip(0, sy - prh, this.screenWidth, prh);
-         this.graphics.drawImage(image, sx, sy - prh, 20);
+         int openRows = image.getHeight() * progress >> 10;
+         this.graphics.fillRect(0, sy - openRows, this.screenWidth, (openRows << 1) + 2);
+         this.graphics.setClip(0, sy - openRows, this.screenWidth, openRows);
+         this.graphics.drawImage(image, sx, sy - openRows, 20);
 
          // Wavy mirrored reflection below the image.
-         for(int i = 0; i < prh; i += 2) {
+         for(int i = 0; i < openRows; i += 2) {
             this.graphics.setClip(0, sy + i, this.screenWidth, 1);
             // The divisor runs from 20 down to 4 across the reflection, so rows further from the
             // centre wave more.
-            this.graphics.drawImage(image, sx + this.cos(((et >> 2) + (i << 7)) % 360) / (20 - (i << 4) / prh), sy - prh + (i << 1) + 1, 20);
+            this.graphics.drawImage(image, sx + this.cos(((elapsed >> 2) + (i << 7)) % 360) / (20 - (i << 4) / openRows), sy - openRows + (i << 1) + 1, 20);
          }
 
          this.resetClip();
          this.flushFrame();
-      } while(System.currentTimeMillis() - nt < duration);
+      } while(System.currentTimeMillis() - startTime < duration);
 
       image = null;
       System.gc();
@@ -1271,7 +1272,7 @@ class GameCanvas extends Canvas {
          value = -value;
       }
 
-      return (int)((long)max * value / Integer.MAX_VALUE);
+      return (int)(max * value / Integer.MAX_VALUE);
    }
 
    /**
@@ -1426,8 +1427,8 @@ class GameCanvas extends Canvas {
                wobble = this.mod(wobble, 360);
                // cos and sin divided by 64 give a wobble between -2 and 2 pixels for the selected
                // flag.
-               int ko = this.cos(wobble) >> 6;
-               int ku = this.sin(wobble) >> 6;
+               int wobbleX = this.cos(wobble) >> 6;
+               int wobbleY = this.sin(wobble) >> 6;
 
                for(int language = 1; language <= this.languageCount; ++language) {
                   int angle = this.mod(-rotation + 360 * (language - 1) / this.languageCount, 360);
@@ -1435,7 +1436,7 @@ class GameCanvas extends Canvas {
                   if(language == this.selectedLanguage) {
                      // cos * radius / 300 places flags at up to 128/300, about 0.43, of the
                      // shorter screen side from the centre.
-                     this.drawFlag(flags[language], this.centerX + this.cos(angle) * radius / 300 - 7 + ko, this.centerY + this.sin(angle) * radius / 300 + ku - 3, 3 + (ko >> 1));
+                     this.drawFlag(flags[language], this.centerX + this.cos(angle) * radius / 300 - 7 + wobbleX, this.centerY + this.sin(angle) * radius / 300 + wobbleY - 3, 3 + (wobbleX >> 1));
                   } else {
                      this.drawFlag(flags[language], this.centerX + this.cos(angle) * radius / 300 - 7, this.centerY + this.sin(angle) * radius / 300 - 3, 3);
                   }

@@ -1875,10 +1875,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // With a negative index update the player's heading, otherwise turn the enemy against it
-    void aimAt(int robotIndex, int pcX, int pcY) {
+    void aimAt(int robotIndex, int x, int y) {
         if (robotIndex < 0) {
-            this.aimDeltaX = pcX - this.game.centerX;
-            this.aimDeltaY = pcY - this.game.centerY;
+            this.aimDeltaX = x - this.game.centerX;
+            this.aimDeltaY = y - this.game.centerY;
             // Steering within ±centerY/4 gives a level heading. A key pressed this frame overrides
             // it through vDir.
             if (this.aimDeltaY >= (this.game.centerY >> 2)) {
