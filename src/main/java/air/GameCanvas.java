@@ -522,7 +522,7 @@ class GameCanvas extends Canvas {
 
       this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
       this.graphics = this.backBuffer.getGraphics();
-      this.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      this.setFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.random.setSeed(System.currentTimeMillis());
       this.centerX = this.screenWidth >> 1;
       this.centerY = this.screenHeight >> 1;
@@ -1443,7 +1443,7 @@ class GameCanvas extends Canvas {
                }
 
                this.graphics.setColor(250, 250, 250);
-               this.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+               this.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                this.drawImageAnchored(1, this.centerX, this.centerY, 1 | 2);
                this.queueDrawString(1, this.centerX, this.centerY + (this.font.getHeight() >> 1), names[this.selectedLanguage], 32 | 1);
                if(this.isKeyHeld(this.keyUp) | this.isKeyHeld(this.keyRight)) {
@@ -1669,7 +1669,7 @@ class GameCanvas extends Canvas {
          this.queueDrawString(1, this.centerX, this.screenHeight - 1, this.strings[13], 32 | 1);
          this.graphics.setClip(0, 16, this.screenWidth, this.screenHeight - 32);
          int row = 0;
-         this.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+         this.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
          for(int i = first; i < first + linesPerPage + 2; ++i) {
             ++row;
@@ -1728,7 +1728,7 @@ class GameCanvas extends Canvas {
       }
 
       this.resetClip();
-      this.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      this.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
    }
 
    void drawSlopeLine(int x1, int y1, int x2, int y2) {
